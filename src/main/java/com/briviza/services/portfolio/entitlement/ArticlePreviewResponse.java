@@ -1,0 +1,17 @@
+package com.briviza.services.portfolio.entitlement;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class ArticlePreviewResponse extends EntitlementResponse {
+
+	public boolean enabled = false;
+	public String period = null;
+	public int threshold = 0;
+	public long nextPeriodStart = 0;
+	public int remainingPreviews = 0;
+	/**
+	 * Starts as an empty set, so callers can iterate it without a null check.
+	 */
+	public Set<String> consumedPreviews = new HashSet<>();
+}

@@ -1,0 +1,23 @@
+package com.briviza.services.portfolio.placeholder;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Item click listener holding the fragment it was created for.
+ */
+class TestSettingsFragment$1 implements AdapterView.OnItemClickListener {
+	final TestSettingsFragment fragment;
+
+	TestSettingsFragment$1(TestSettingsFragment fragment)
+	{
+		this.fragment = fragment;
+	}
+	
+	/**
+	 * The body is empty, so selecting an item has no effect.
+	 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	}
+}
