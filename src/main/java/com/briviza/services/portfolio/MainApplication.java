@@ -117,7 +117,7 @@ public class MainApplication extends Application implements IAdobeAuthClientCred
                 .build());
 
         /* Init NewRelic */
-        if (getNewRelicToken() != null) {
+        if (!getNewRelicToken().isEmpty()) {
             DpsLog.i(DpsLogCategory.SETTINGS, "Starting NewRelic");
 
             // Start and end timestamps share the "NEW_RELIC" key and are both guarded by

@@ -240,8 +240,9 @@ public class ChromeParser
 	private Integer parseColor(JsonNode colorNode)
 	{
 		final String colorStr = colorNode.textValue();
-		// Produces a packed ARGB int.
-		return ((colorStr != null) && _colorPattern.matcher(colorStr).matches()) ? Color.parseColor(colorStr) : null;
+		// Produces a packed ARGB int. Color.parseColor takes no #RGB, so that form is widened to #RRGGBB.
+		return ((colorStr != null) && _colorPattern.matcher(colorStr).matches())
+				? Color.parseColor(colorStr.replaceFirst("^#(.)(.)(.)$", "#$1$1$2$2$3$3")) : null;
 	}
 
 	private Float parseFloat(JsonNode floatNode)

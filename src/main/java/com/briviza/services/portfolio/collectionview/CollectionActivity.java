@@ -1190,6 +1190,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
                 // the removed fragment.
                 _fragment = null;
 
+                _shouldRecreate = true;
                 recreate();
 
             }
@@ -1221,7 +1222,9 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
             _fragment.getTransitionView().setVisibility(View.VISIBLE);
         }
 
-        _drawerLayout.closeDrawers();
+        if (_drawerLayout != null) {
+            _drawerLayout.closeDrawers();
+        }
 
         // Back at the root of a preflight session returns to the project list instead of closing,
         // after clearing the stored orientation and publication.
@@ -1235,13 +1238,13 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         } else {
             super.onBackPressed();
 
-            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) has _fragment %x", hashCode(), _fragment.hashCode());
+            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) has _fragment %x", hashCode(), (_fragment != null ? _fragment.hashCode() : 0));
 
             // super.onBackPressed pops the back stack immediately, so this lookup finds the
             // fragment now shown. Its context is then bound to the drawer and toggle.
             _fragment = (CollectionFragment)getSupportFragmentManager().findFragmentByTag("fragment_tag");
 
-            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) update _fragment to %x", hashCode(), _fragment.hashCode());
+            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) update _fragment to %x", hashCode(), (_fragment != null ? _fragment.hashCode() : 0));
 
             if (_fragment != null && _fragment.getCollectionContext() != null) {
                 setCollectionContext(_fragment.getCollectionContext());
@@ -1257,7 +1260,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            final CollectionContext ctxt = _fragment.getCollectionContext();
+            final CollectionContext ctxt = (_fragment != null) ? _fragment.getCollectionContext() : null;
             if (ctxt != null) {
                 // The BACK referral is recorded before the controller decides, so it is set
                 // whether or not the key is consumed.

@@ -43,7 +43,7 @@ class DirectEntitlementParser extends BaseXmlParser {
             try {
                 XmlPullParser parser = createParser(in);
 
-                while (parser.next() != XmlPullParser.END_TAG) {
+                while ((parser.next() != XmlPullParser.END_TAG) && (parser.getEventType() != XmlPullParser.END_DOCUMENT)) {
                     if (parser.getEventType() == XmlPullParser.START_TAG) {
                         String name = parser.getName();
 

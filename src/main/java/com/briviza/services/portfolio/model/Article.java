@@ -153,7 +153,7 @@ public class Article extends DynamicContent<Article>
       {
          // Registers this instance in the DAO's object cache so lookups by id return this same
          // object. A failure is only logged, and setup goes on.
-         ModelObjectCache<String, Article> cache = (ModelObjectCache<String, Article>) this.getInternalDao().getObjectCache();
+         ModelObjectCache cache = (ModelObjectCache) this.getInternalDao().getObjectCache();
          cache.silentPut(Article.class, getId(), this);
       }
       catch(SQLException e)

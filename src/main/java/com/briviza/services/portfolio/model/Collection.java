@@ -167,10 +167,14 @@ public class Collection extends ContentElement<Collection>
             if (_layoutDescriptor != null && !_layoutDescriptor.isShell) // A valid, unpersisted layout
             {
                 _layout = _entityFactory.getOrCreateLayout(_layoutDescriptor);
+                _layout.getChangedSignal().add(_layoutChangeHandler);
+                _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
             }
             else if (_layoutLink != null) // A layout link (like on the platform)
             {
                 _layout = _entityFactory.getOrCreateLayout(_entityParser.linkToLayoutDescriptor(_layoutLink));
+                _layout.getChangedSignal().add(_layoutChangeHandler);
+                _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
             }
         }
 
@@ -259,7 +263,7 @@ public class Collection extends ContentElement<Collection>
         // half-applied update.
         _writeLock.lock();
         // The list from the superclass is appended to below, so it must be mutable.
-        changes = super.updateWith(key, caller, desc, suppressChangeSignal);
+        changes = super.updateWith(key, caller, desc, true);
         try
         {
             // openTo
@@ -321,6 +325,8 @@ public class Collection extends ContentElement<Collection>
                 {
                     changes.add(new PropertyChange<Collection>(this, "layoutId", _layout, newLayout, caller));
                     _layout = newLayout;
+                    _layout.getChangedSignal().add(_layoutChangeHandler);
+                    _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
                 }
             }
 
@@ -330,6 +336,7 @@ public class Collection extends ContentElement<Collection>
                 // Each incoming elements page is added as a new paged chunk. It does not replace
                 // the existing chunks.
                 _chunks.createPagedChunk(collectionDescriptor.elements);
+                changes.add(new PropertyChange<Collection>(this, "chunks", null, _chunks, caller));
             }
 
             // links
@@ -385,6 +392,8 @@ public class Collection extends ContentElement<Collection>
                 {
                     changes.add(new PropertyChange<Collection>(this, "layoutId", _layout, newLayout, caller));
                     _layout = newLayout;
+                    _layout.getChangedSignal().add(_layoutChangeHandler);
+                    _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
                 }
             }
 

@@ -168,7 +168,7 @@ public class DynamicSizedImageHref implements Serializable {
 				downSampledHeight = (int) (entry.getKey() / getImageRatio());
 			}
 			else {
-				downSampledWidth = (int) (entry.getKey() / getImageRatio());
+				downSampledWidth = (int) (entry.getKey() * getImageRatio());
 				downSampledHeight = entry.getKey();
 			}
 

@@ -134,7 +134,10 @@ public class FilteredCollectionChunks implements IChunkList
 	public List<ISignalingPagedChunk> getChunks()
 	{
 		// Returns a copy, so callers can iterate or modify it without touching the internal list.
-		return new ArrayList<ISignalingPagedChunk>(_filteredChunks);
+		synchronized (_filteredChunks)
+		{
+			return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+		}
 	}
 
 	/**

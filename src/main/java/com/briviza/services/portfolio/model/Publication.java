@@ -143,9 +143,9 @@ public class Publication extends Entity<Publication> {
             }
         }
         else {
-            // Stamps this publication's id onto the descriptor before postConstruct builds the
-            // collection from it.
-            _topLevelContentDescriptor.publicationId = this.getId();
+            // Stamps this publication's entity id ("urn:<project>") onto the descriptor before
+            // postConstruct builds the collection from it.
+            _topLevelContentDescriptor.publicationId = this.getEntityId();
         }
     }
 
@@ -292,6 +292,7 @@ public class Publication extends Entity<Publication> {
             }
         } finally {
             _writeLock.unlock();
+            if (!changes.isEmpty() && !suppressChangeSignal) _changedSignal.dispatch(changes);
         }
 
         return changes;

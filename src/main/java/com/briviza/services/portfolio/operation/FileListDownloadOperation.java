@@ -117,8 +117,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 				// With no pending downloads the latch starts at zero and this returns at once.
 				_downloadLatch.await();
 			} catch (InterruptedException e) {
-				//-- interrupted by a cancel or a failed download: only the finally block runs
-				return;
+				//-- interrupted by a cancel or a failed download: the state switch below tells them apart
 			}			
 			
 		} catch (Throwable th) {

@@ -39,7 +39,7 @@ public class RefreshEntitlementsOperation extends Operation<OperationProgress>
         }
         catch(final Exception ex)
         {
-            _loggingService.createLogBuilder().setEntityId(_element.getId()).setClientEvent(LoggingService.ClientEvent.EntitlementUpdateError).setMessage("Error updating entitlements");
+            _loggingService.createLogBuilder().setEntityId(_element.getId()).setClientEvent(LoggingService.ClientEvent.EntitlementUpdateError).setMessage("Error updating entitlements").send();
             // Rethrown after recording so the operation fails with the original exception.
             throw ex;
         }

@@ -15,9 +15,10 @@ class TestSettingsFragment$1 implements AdapterView.OnItemClickListener {
 	}
 	
 	/**
-	 * The body is empty, so selecting an item has no effect.
+	 * Selecting an item flips the test setting shown in that row.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		fragment.toggle(position);
 	}
 }

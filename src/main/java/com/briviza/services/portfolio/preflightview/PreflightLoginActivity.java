@@ -16,6 +16,7 @@ import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.collectionview.pinning.PinManager;
 import com.briviza.services.portfolio.debug.log.DpsLog;
 import com.briviza.services.portfolio.debug.log.DpsLogCategory;
+import com.briviza.services.portfolio.proofing.ProofingService;
 import com.briviza.services.portfolio.utils.DpsActivity;
 import com.briviza.services.portfolio.utils.ExternalIntentHandler;
 import com.briviza.services.portfolio.utils.PreferencesService;
@@ -212,6 +213,9 @@ public class PreflightLoginActivity extends DpsActivity
                     _pinManager.unpinAllCollections();
                 }
 
+                // The device is advertised for proofing while a session is signed in.
+                ProofingService.enableProofing(_uxAuthManager);
+
                 /* Launch project list activity, go to drawer
                  */
                 PreflightNavigator.goToDrawerActivity(PreflightLoginActivity.this);
@@ -221,6 +225,7 @@ public class PreflightLoginActivity extends DpsActivity
             {
                 DpsLog.d(DpsLogCategory.PREFLIGHT, "SUSI: AdobeAuthLoggedOut");
                 _preflightModel.clearAccounts();
+                ProofingService.disableProofing(_uxAuthManager);
                 // Clearing the publication stops the drawer's onStart from reopening an old deep
                 // link after the next sign-in.
                 _preferenceService.setString("PreflightPublication", null); //  we don't pass the deeplink if we just logged out

@@ -86,11 +86,10 @@ public class MDnsSocketListenerRunnable implements Runnable {
                                 break;
                         }
                     } catch (IOException exception) {
+                        // The client stays connected for further commands until it hangs up or
+                        // an error occurs.
                         DpsLog.e(DpsLogCategory.PROOFING, exception);
-                    } finally {
-                        if (!socket.isClosed()) {
-                            socket.close();
-                        }
+                        socket.close();
                     }
                 }
             } catch (IOException exception) {

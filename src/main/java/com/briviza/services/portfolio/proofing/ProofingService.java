@@ -65,10 +65,45 @@ public class ProofingService extends Service {
      * The name of this device.
      */
     private final String _deviceName;
+    /**
+     * The socket the mDNS listener accepts commands on; closed when the service stops advertising.
+     */
+    private ServerSocket _serverSocket = null;
 
     public ProofingService() {
         MainApplication.getApplication().getApplicationGraph().inject(this);
         _deviceName = _deviceUtils.getDeviceReadableName();
+    }
+
+    /**
+     * Asks for proofing on behalf of caller. The service starts advertising when the first caller
+     * asks.
+     */
+    public static void enableProofing(Object caller) {
+        synchronized (_enableProofingCallers) {
+            boolean wasEmpty = _enableProofingCallers.isEmpty();
+            if (_enableProofingCallers.add(caller) && wasEmpty) {
+                sendServiceAction("dps.action.ENABLE_PROOFING");
+            }
+        }
+    }
+
+    /**
+     * Withdraws caller's request. The service stops when no caller is left.
+     */
+    public static void disableProofing(Object caller) {
+        synchronized (_enableProofingCallers) {
+            if (_enableProofingCallers.remove(caller) && _enableProofingCallers.isEmpty()) {
+                sendServiceAction("dps.action.DISABLE_PROOFING");
+            }
+        }
+    }
+
+    private static void sendServiceAction(String action) {
+        DpsLog.d(DpsLogCategory.PROOFING, "Sending intent with action %s", action);
+        Intent intent = new Intent(action);
+        intent.setClassName(PACKAGE_NAME, CANONICAL_CLASS_NAME);
+        MainApplication.getAppContext().startService(intent);
     }
 
     @Override
@@ -99,12 +134,11 @@ public class ProofingService extends Service {
             return;
         }
 
-        ServerSocket socket;
         try {
-            socket = new ServerSocket(0);
+            _serverSocket = new ServerSocket(0);
 
-            int port = socket.getLocalPort();
-            Runnable runnable = _proofingUtils.createMDnsSocketListenerRunnable(socket, _deviceName);
+            int port = _serverSocket.getLocalPort();
+            Runnable runnable = _proofingUtils.createMDnsSocketListenerRunnable(_serverSocket, _deviceName);
             _executor.execute(runnable);
             _registrationListener = startMDnsService(port);
         } catch (IOException exception) {
@@ -166,6 +200,22 @@ public class ProofingService extends Service {
         NsdManager mNsdManager = _proofingUtils.getNsdManager(this);
         mNsdManager.unregisterService(_registrationListener);
         _registrationListener = null;
+
+        // Closing the socket ends the listener's accept() and frees its thread and port.
+        try {
+            _serverSocket.close();
+        } catch (IOException exception) {
+            DpsLog.e(DpsLogCategory.PROOFING, exception, "Failed to close the proofing socket");
+        }
+        _serverSocket = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (_registrationListener != null) {
+            stopMDnsService();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -265,7 +265,7 @@ public class GooglePurchasingService extends PurchasingService
                 buyIntent = result.getParcelable("BUY_INTENT");
             }
 
-            _pendingRequestCode = _random.nextInt(Integer.MAX_VALUE);
+            _pendingRequestCode = _random.nextInt(0xFFFF);
 
             // Start intent and wait for it to complete
             synchronized (_purchaseLock)

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.briviza.services.portfolio.MainApplication;
@@ -339,8 +340,14 @@ public class PushService {
   private String getScreenDimension() {
     Point point = new Point();
     Activity activity = MainApplication.getCurrentActivity();
-    Display display = activity.getWindowManager().getDefaultDisplay();
-    display.getSize(point);
+    if (activity != null) {
+      Display display = activity.getWindowManager().getDefaultDisplay();
+      display.getSize(point);
+    } else {
+      // Registration may run in the background with no activity
+      DisplayMetrics metrics = MainApplication.getAppContext().getResources().getDisplayMetrics();
+      point.set(metrics.widthPixels, metrics.heightPixels);
+    }
     String dimension;
 
     if (point.x > point.y) {

@@ -119,7 +119,7 @@ public class SocialShareService {
         // plus "…", 116 in all. A non-empty short title replaces the title, and is cut the same
         // way if it is also over 116.
         if (title.length() > 140 - 23 -1) {
-            if (shortTitle.isEmpty()) {
+            if (shortTitle == null || shortTitle.isEmpty()) {
                 title = title.substring(0,140-23-1-1) + "\u2026";
             } else {
                 if (shortTitle.length() > 140 - 23 - 1) {
@@ -310,7 +310,7 @@ public class SocialShareService {
 
                 } else if (targetedShareIntent.getPackage().equals("com.google.android.gm")) {
 
-                    mainIntent.setType("text/html");
+                    targetedShareIntent.setType("text/html");
 
                     String emailSubject = getEmailSubject(article);
                     Spanned emailText = getEmailText(article, collectionElement, resources);

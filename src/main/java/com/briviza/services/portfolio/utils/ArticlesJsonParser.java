@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -92,7 +93,7 @@ public class ArticlesJsonParser
                         }
                         else if ("modified".equals(fieldName))
                         {
-                           articleDescriptor.modified = new Date(value);
+                           articleDescriptor.modified = _parseDate(value);
                         }
                         else if ("accessState".equals(fieldName))
                         {
@@ -108,7 +109,7 @@ public class ArticlesJsonParser
                         }
                         else if ("availabilityDate".equals(fieldName))
                         {
-                           articleDescriptor.availabilityDate = new Date(value);
+                           articleDescriptor.availabilityDate = _parseDate(value);
                         }
                         else if ("isAd".equals(fieldName))
                         {
@@ -160,7 +161,7 @@ public class ArticlesJsonParser
                         }
                         else if ("published".equals(fieldName))
                         {
-                           articleDescriptor.published = new Date(value);
+                           articleDescriptor.published = _parseDate(value);
                         }
                         else if ("author".equals(fieldName))
                         {
@@ -168,7 +169,7 @@ public class ArticlesJsonParser
                         }
                         else if ("created".equals(fieldName))
                         {
-                           articleDescriptor.created = new Date(value);
+                           articleDescriptor.created = _parseDate(value);
                         }
                         else if ("keywords".equals(fieldName))
                         {
@@ -183,6 +184,11 @@ public class ArticlesJsonParser
 
                   }
                }
+               else
+               {
+                  // Unknown fields are skipped whole, objects and arrays included
+                  jp.skipChildren();
+               }
             }
          }
       }
@@ -191,6 +197,22 @@ public class ArticlesJsonParser
         DpsLog.e(DpsLogCategory.PARSING, e, "ArticleJsonParser.parseArticle failed");
       }
       return articleDescriptor;
+   }
+
+   /**
+    * ISO-8601, as the other parsers read dates. An unreadable date is logged and left unset.
+    */
+   private static Date _parseDate(String value)
+   {
+      try
+      {
+         return BaseXmlParser.parseDateString(value);
+      }
+      catch (ParseException e)
+      {
+         DpsLog.w(DpsLogCategory.PARSING, "Unreadable date '%s'", value);
+         return null;
+      }
    }
 
    private static ArrayList<String> _parseStringArray(JsonParser jp) throws IOException

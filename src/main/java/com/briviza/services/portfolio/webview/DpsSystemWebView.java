@@ -106,7 +106,7 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
 
 	public void initEngine(DpsSystemWebViewEngine engine) {
 		_engine = engine;
-		_webViewClient = new DpsSystemWebViewClient(engine, _collectionContext, _contentContext, false);
+		_webViewClient = new DpsSystemWebViewClient(engine, _collectionContext, _contentContext, _isMigrated);
 		initViews(_id);
 
 		if (_isMigrated) {

@@ -70,8 +70,7 @@ public class DpsSystemWebViewEngine extends SystemWebViewEngine implements DpsCo
     
     @Override
     public DpsSystemWebViewClient getWebViewClient() {
-        // DpsSystemWebView hands out its DpsSystemWebViewClient through getWebViewClient_2
-        return _dpsSystemWebView.getWebViewClient_2();
+        return _dpsSystemWebView.getWebViewClient();
     }
 
     public DpsSystemWebView getWebView() {

@@ -176,6 +176,10 @@ public class BrowseView extends DpsRecyclerView {
         return getGutterPx(getMeasuredWidth());
     }
 
+    public int getLateralErrorPx() {
+        return _lateralErrorPx;
+    }
+
     private int getLateralMarginPx(int viewWidth) {
         // The first call caches the result for whatever width it receives. Later calls ignore
         // viewWidth until resetView(). The result is -1 while no collection is set.
@@ -291,7 +295,7 @@ public class BrowseView extends DpsRecyclerView {
             /* once we know the horizontal "dead space"s, we can calculate the width we should
              * use to measure our cells. */
             int deadSpace = calculateDeadSpace(widthSize);
-            if(deadSpace >= widthSize + _matrix.getWidth()) {
+            if(deadSpace + _matrix.getWidth() > widthSize) {
                 /* Margins and gutters leave no room for the cells: drop both of them */
                 _lateralMarginPx = 0;
                 _gutterPx = 0;

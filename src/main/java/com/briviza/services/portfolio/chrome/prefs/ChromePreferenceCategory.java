@@ -52,7 +52,7 @@ public class ChromePreferenceCategory extends PreferenceCategory implements Chro
             if (_ccsd.fontColorHighlighted != null) {
                 titleView.setTextColor(_ccsd.fontColorHighlighted);
             }
-            if (_ccsd.fontFace != null) {
+            if (_ccsd.fontFaceHighlighted != null) {
                 titleView.setTypeface(_fontUtils.getFontFace(_ccsd.fontFaceHighlighted));
             }
             if (_ccsd.fontSize != null) {

@@ -104,7 +104,7 @@ public class CollectionScrollPositionManager {
             // Store a reference to the old scroll position.
             CollectionScrollPosition oldPos = null;
 
-            synchronized (CollectionScrollPositionManager.class) {
+            synchronized (CollectionScrollPositionManager.this) {
                 // Obtain a reference to the old scroll position.
                 oldPos = _scrollPosition;
 

@@ -247,7 +247,7 @@ public class PinNotificationService extends Service
                   String oldTitle = _pendingCollections.get (ii);
                   String newTitle = collectionsToPin.get (ii).collection.getTitle ();
 
-                  if (!oldTitle.equals (newTitle))
+                  if (!java.util.Objects.equals (oldTitle, newTitle))
                   {
                      listChanged = true;
                   }

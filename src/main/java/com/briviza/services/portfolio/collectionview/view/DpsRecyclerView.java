@@ -115,7 +115,7 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
 						{
 							// scrolling down, check how much can scroll before reach the end
 							// if allowed scrolling down < desire scrolling down, allow as much as possible
-							sd.delta.y = Math.min (scrollDelta.y, maxPosition - currentPosition);
+							sd.delta.y = Math.min (scrollDelta.y, maxPosition - computeVerticalScrollExtent () - currentPosition);
 						}
 						else
 						{

@@ -185,6 +185,7 @@ public class ScrollableFrameOverlayView implements OnImmediateScreenChangeListen
 
 		_scrollView.setScalingEnabled(false);
 		_scrollView.setDoubletapEnabled(false);
+		_scrollView.setScrollingEnabled(_overlay.allowHorizontalScroll, _overlay.allowVerticalScroll);
 		_scrollView.addScrollListener(this);
 
 		final int frameWidth = _overlay.bounds.width();

@@ -405,8 +405,7 @@ public class CQMContext extends CQMCordovaPlugin {
                         ContentElement<?> contentElement = getEntity(id);
                         if (!(contentElement instanceof Collection)) {
                             callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
-                        }
-                        if (contentElement != null) {
+                        } else if (contentElement != null) {
                             File file = getImage(
                                     contentElement.getDynamicSocialSharingImageHref(),
                                     contentElement,
@@ -435,9 +434,9 @@ public class CQMContext extends CQMCordovaPlugin {
                 public void run() {
                     try {
                         final String entityName = args.getString(0);
-                        // The type string is lowercased before parsing. Collections are requested
-                        // with the VIEW type; any other type gets error 71.
-                        final EntityType entityType = EntityType.parse(args.getString(1).toLowerCase());
+                        // The type string is parsed as given ("article", "banner", "dynamicBanner",
+                        // "collection"); any other type gets error 71.
+                        final EntityType entityType = EntityType.parse(args.getString(1));
                         final boolean forceUpdate = args.getBoolean(2);
 
                         if (entityType != EntityType.ARTICLE
@@ -1072,7 +1071,7 @@ public class CQMContext extends CQMCordovaPlugin {
                     contentElement = article;
                 }
                 if (forceUpdate) {
-                    UnversionedReference<Article> unversionedReference = _entityFactory.getOrCreateUnversionedReference(entityId, contentElement);
+                    UnversionedReference<Article> unversionedReference = _entityFactory.getOrCreateUnversionedReference(entityId, article);
                     // The update check is awaited, and the latest version is read from the
                     // reference before update(false) is called.
                     unversionedReference.checkForUpdate().waitForCompletion();
@@ -1131,7 +1130,7 @@ public class CQMContext extends CQMCordovaPlugin {
                 }
                 if (dynamicBanner.isShell())
                 {
-                    dynamicBanner.refresh();
+                    dynamicBanner.refresh().waitForCompletion();
                 }
 
                 return dynamicBanner.isShell() ? null : dynamicBanner;

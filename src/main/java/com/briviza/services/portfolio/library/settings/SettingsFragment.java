@@ -128,6 +128,8 @@ public class SettingsFragment extends PreferenceFragment {
 
 		_backdoorUtils.loadBackdoorFile();
 
+		_storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+
 		// Map the preferences
 		_mainPreferenceScreen = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_screen_main));
 		_generalPreferenceGroup = (ChromePreferenceCategory) findPreference(getResources().getString(R.string.pref_category_general));
@@ -283,6 +285,12 @@ public class SettingsFragment extends PreferenceFragment {
 			_alreadyCustomized = true;
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		_storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+		super.onDestroy();
 	}
 
 	@Override

@@ -566,7 +566,7 @@ public class EntityFactory
       // A null name skips the lookup and always builds a new shell Banner.
       if (entityName != null)
       {
-        synchronized(Article.DATABASE_LOCK)
+        synchronized(Banner.DATABASE_LOCK)
         {
           try
           {      

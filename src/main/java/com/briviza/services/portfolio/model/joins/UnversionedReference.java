@@ -376,10 +376,10 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 
 	@SuppressWarnings("unchecked")
 	public void update(boolean userAcknowledged) {
-		// A user acknowledgement or non-Collection content always proceeds. A Collection proceeds
-		// on its own only when its pin state is NONE.
+		// A user acknowledgement or content other than a FilteredCollection always proceeds. A
+		// FilteredCollection proceeds on its own only when its pin state is NONE.
 		if ((userAcknowledged)
-			|| !(_currentVersion instanceof Collection)
+			|| !(_currentVersion instanceof FilteredCollection)
 			|| ((FilteredCollection)_currentVersion).isPinStateSet(FilteredCollection.PinState.NONE)){
 			_writeLock.lock();
 			try {
@@ -410,7 +410,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 		_writeLock.lock();
 		try {
 			if (!version.equals(getLatest())
-				|| version.getSelfHref() != getLatest().getSelfHref()) {
+				|| !java.util.Objects.equals(version.getSelfHref(), getLatest().getSelfHref())) {
 				T oldValue = getLatest();
 				_latestVersion = version;
 

@@ -91,15 +91,15 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress> {
                                 final String otherBasePath;
                                 DynamicContentManifestDescriptor priorDescriptor = otherDynamicContent.getManifest();
                                 // With no parsed manifest in memory, the other version's
-                                // descriptor is read from manifest.json in its root folder.
+                                // descriptor is read from manifest.xml in its root folder.
                                 if (priorDescriptor == null) {
                                     otherBasePath = otherDynamicContent.getRoot().getAbsolutePath();
                                     DpsLog.d(DpsLogCategory.CONTENT_PROCESSING,
-                                            "Beginning manifest json parse of old other version dynamicContent \"%s\" at path \"%s\"",
+                                            "Beginning manifest xml parse of old other version dynamicContent \"%s\" at path \"%s\"",
                                             otherDynamicContent.getId(),
                                             otherBasePath);
 
-                                    File manifestJsonFile = _fileUtils.createFile(otherBasePath + File.separatorChar + "manifest.json");
+                                    File manifestJsonFile = _fileUtils.createFile(otherBasePath + File.separatorChar + "manifest.xml");
                                     InputStream isManifestJson =  _streamFactory.createFileInputStream(manifestJsonFile);
                                     priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isManifestJson);
                                 }

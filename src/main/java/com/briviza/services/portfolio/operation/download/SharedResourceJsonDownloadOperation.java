@@ -99,7 +99,7 @@ public class SharedResourceJsonDownloadOperation extends FileListDownloadOperati
 		DpsLog.d(DpsLogCategory.SHARED_RESOURCE,"Beginning json download for shared resource: %s",_sharedResourceId);
 		// Saved as manifest.json, the exact name the parse steps open. A null md5 means the file
 		// is not checked against a hash.
-		prepareAndStartDownload(_sharedResourceJsonUrl, _sharedResource.getTempRoot(), _sharedResource.getRoot(), "manifest.json", null, true, _dynamicContent, null,false);
+		prepareAndStartDownload(_sharedResourceJsonUrl, _sharedResource.getTempRoot(), _sharedResource.getRoot(), "manifest.json", null, true, _dynamicContent, _collection,false);
 	}
 
 	@Override

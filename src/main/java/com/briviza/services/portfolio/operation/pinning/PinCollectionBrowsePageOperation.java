@@ -144,7 +144,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation
 		final Layout layout = _collection.getLayout();
 		if (layout.useBackgroundImage() && _collection.getBackgroundHref() != null)
 		{
-			String url = _settingsService.createDeliveryUrl(_collection.getId(), _collection.getDynamicThumbnailHref().getDefaultHref());
+			String url = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getDynamicThumbnailHref().getDefaultHref());
 			DpsGlideUrl glideUrl = new DpsGlideUrl(_collection, null, url, null);
 			DpsOriginalKey glideKey = new DpsOriginalKey(glideUrl.getCacheKey(), EmptySignature.obtain());
 			String safeKey = _safeKeyGenerator.getSafeKey(glideKey);
@@ -192,7 +192,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation
 				{
 					contentHref = contentElement.getDynamicThumbnailHref().getHrefForSize(distilledCardTemplate.image.width, distilledCardTemplate.image.height,
 							_deviceUtils.getImageSizePercent());
-					String url = _settingsService.createDeliveryUrl(contentElement.getId(), contentHref);
+					String url = _settingsService.createDeliveryUrl(contentElement.getSelfHref(), contentHref);
 					DpsGlideUrl glideUrl = new DpsGlideUrl(contentElement, _collection, url, null);
 					DpsOriginalKey glideKey = new DpsOriginalKey(glideUrl.getCacheKey(), EmptySignature.obtain());
 					String safeKey = _safeKeyGenerator.getSafeKey(glideKey);
@@ -209,7 +209,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation
 				}
 				else
 				{
-					String url = _settingsService.createDeliveryUrl(contentElement.getId(), contentElement.getDynamicThumbnailHref().getDefaultHref());
+					String url = _settingsService.createDeliveryUrl(contentElement.getSelfHref(), contentElement.getDynamicThumbnailHref().getDefaultHref());
 					DpsGlideUrl glideUrl = new DpsGlideUrl(contentElement, _collection, url, null);
 					DpsOriginalKey glideKey = new DpsOriginalKey(glideUrl.getCacheKey(), EmptySignature.obtain());
 					String safeKey = _safeKeyGenerator.getSafeKey(glideKey);

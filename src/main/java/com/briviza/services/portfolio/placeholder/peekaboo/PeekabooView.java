@@ -1,5 +1,6 @@
 package com.briviza.services.portfolio.placeholder.peekaboo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -50,6 +51,14 @@ public class PeekabooView extends View implements HasOnGestureListener {
     private PeekabooInfo _info;
     private boolean bShowContent;
     
+    public PeekabooView(Context context) {
+        super(context);
+        _whiteTextPaint = new Paint();
+        _whiteTextPaint.setColor(Color.WHITE);
+        _previewBitmapRect = new Rect();
+        _header = "";
+    }
+
     public void setMaxSize(Dimension maxDimension) {
         _maxDimension = maxDimension;
     }
@@ -223,12 +232,12 @@ public class PeekabooView extends View implements HasOnGestureListener {
 	        	}
         	}
             // Progress is tracked even when no info is attached.
-            int progress =  operation.getProgress().getPercentage();
+            int progress = operation.getProgress() == null ? 0 : (int) Math.round(operation.getProgress().getProgressPercent() * 100);
 
             if (progress != _downloadProgress)
             {
                 // Values above 100 are stored as 100.
-                if (operation.getProgress().getPercentage() > 100)
+                if (progress > 100)
                 {
                     _downloadProgress = 100;
                 }

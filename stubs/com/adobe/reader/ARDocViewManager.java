@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Adobe Reader PDF rendering library (native), which no registry serves. A plain
+ * stand-in that lets the project's code run: it has no native renderer, so JNIInitializer
+ * reports that it could not load and the app keeps to its other PDF path.
+ */
+package com.adobe.reader;
+
+/**
+ * The view state of one open document.
+ */
+public class ARDocViewManager
+{
+}

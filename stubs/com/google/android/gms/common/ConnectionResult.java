@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services (GCM push), which no registry serves. A plain stand-in that
+ * lets the project's code run: Play services are reported missing and no push server is reached.
+ */
+package com.google.android.gms.common;
+
+/**
+ * Result codes of the Play services check.
+ */
+public final class ConnectionResult
+{
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private ConnectionResult()
+    {
+    }
+}
