@@ -345,8 +345,9 @@ final class DeliveryService implements HttpHandler
 	private void sendEntity(HttpExchange exchange, ServicesServer.Project project, Entity entity) throws IOException, Failure
 	{
 		checkMetadataAccess(exchange, project);
-		final boolean embed = "all".equals(ServicesServer.query(exchange).get("embed"));
-		sendMetadata(exchange, project, entityReply(project, entity, embed), entity.tokenKey(), entity.scope(), mimeType(entity.type));
+		// A view is a browse page: its reply always carries its first elements page and its layout,
+		// asked for with embed=all or not.
+		sendMetadata(exchange, project, entityReply(project, entity, true), entity.tokenKey(), entity.scope(), mimeType(entity.type));
 	}
 
 	private void sendViewElements(HttpExchange exchange, ServicesServer.Project project, Entity view) throws IOException, Failure
@@ -456,7 +457,7 @@ final class DeliveryService implements HttpHandler
 
 	/**
 	 * The reply of an entity as the parser reads it; embed adds a view's first elements page, layout
-	 * and card templates.
+	 * and card templates (entity requests always embed; nested card templates do not).
 	 */
 	private Map<String, Object> entityReply(ServicesServer.Project project, Entity entity, boolean embed) throws IOException, Failure
 	{

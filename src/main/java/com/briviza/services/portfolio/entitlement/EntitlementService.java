@@ -80,8 +80,8 @@ public class EntitlementService implements AuthenticationProvider {
     private static final String PREF_DEVICE_TICKET = "EntitlementDeviceTicket";
 
     /**
-     * Static so that the signals below can be made while the object is built. Static injection
-     * runs when the application graph is created, before any instance exists.
+     * Listed in the module's static injections. The signals below are made from the constructor's
+     * factory: static injection may build this singleton before it sets this field.
      */
     @Inject static SignalFactory _signalFactory;
 
@@ -100,9 +100,9 @@ public class EntitlementService implements AuthenticationProvider {
     @Inject NetworkUtils _networkUtils;
     @Inject BackgroundExecutor _executor;
 
-    private final SignalFactory.SignalImpl<PropertyChange<AuthenticationProvider>> _changedSignal = _signalFactory.createSignal();
-    private final SignalFactory.SignalImpl<List<String>> _entitlementsChangedSignal = _signalFactory.createSignal();
-    private final SignalFactory.SignalImpl<Boolean> _previewsDepletedSignal = _signalFactory.createSignal();
+    private final SignalFactory.SignalImpl<PropertyChange<AuthenticationProvider>> _changedSignal;
+    private final SignalFactory.SignalImpl<List<String>> _entitlementsChangedSignal;
+    private final SignalFactory.SignalImpl<Boolean> _previewsDepletedSignal;
 
     // Entitlements, by product id. Only _entitlements is persisted; it is read from the database
     // on first use.
@@ -135,7 +135,10 @@ public class EntitlementService implements AuthenticationProvider {
     private final Object _deviceLock = new Object();
 
     @Inject
-    public EntitlementService() {
+    public EntitlementService(SignalFactory signalFactory) {
+        _changedSignal = signalFactory.createSignal();
+        _entitlementsChangedSignal = signalFactory.createSignal();
+        _previewsDepletedSignal = signalFactory.createSignal();
     }
 
     // ------------------------------------------------------------------------------------------

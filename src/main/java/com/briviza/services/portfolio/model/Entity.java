@@ -519,10 +519,14 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
 		}
 	}
 
+	/**
+	 * An unversioned entity without a latestVersion link (such as the shell publication built from
+	 * the settings) is fetched at its own href.
+	 */
 	public String getLatestVersionHref() {
 		_readLock.lock();
 		try {
-			return _latestVersionHref;
+			return (_latestVersionHref == null && !isVersioned()) ? _selfHref : _latestVersionHref;
 		} finally {
 			_readLock.unlock();
 		}

@@ -215,29 +215,24 @@ public class CollectionViewController implements CollectionView.PagingListener {
     private final Runnable _loadRunnable = new Runnable() {
         @Override
         public void run() {
-            CollectionContext context = null;
+            Runnable createContext = null;
             try {
-                context = loadCollectionContext();
+                createContext = loadCollectionContext();
             } catch (InterruptedException e) {
                 DpsLog.e(DpsLogCategory.VIEW_CONTROLLER, e, "Interrupted while loading the collection for %s", _loadAt);
             } finally {
                 _isLoading.set(false);
             }
 
-            if (context == null) {
+            if (createContext == null) {
                 // The retry button of the splash screen invalidates the lifecycle windows, which
                 // starts the load again.
                 _loadFailed = true;
                 return;
             }
 
-            final CollectionContext loadedContext = context;
-            _threadUtils.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    onCollectionContextLoaded(loadedContext);
-                }
-            });
+            // The context registers its download manager, which only the main thread may do.
+            _threadUtils.runOnUiThread(createContext);
         }
     };
 
@@ -360,7 +355,11 @@ public class CollectionViewController implements CollectionView.PagingListener {
      * Blocking; runs on the background executor. Returns null when the collection could not be
      * loaded.
      */
-    private CollectionContext loadCollectionContext() throws InterruptedException {
+    /**
+     * Loads the collection; returns what builds its context on the main thread, or null when the
+     * load failed.
+     */
+    private Runnable loadCollectionContext() throws InterruptedException {
         final LoadAt.Type type = _loadAt.getType();
 
         // Sideloaded and PhoneGap collections bring their own publication.
@@ -449,8 +448,17 @@ public class CollectionViewController implements CollectionView.PagingListener {
             return null;
         }
 
-        return _controllerFactory.createCollectionContext(_activity, _hudViewController, element, publication,
-                drawerElement, _fragment, _applicationDownloadManager, isDirectOpenTo);
+        final CollectionElement loadedElement = element;
+        final UnversionedReference<Publication> loadedPublication = publication;
+        final CollectionElement loadedDrawerElement = drawerElement;
+        return new Runnable() {
+            @Override
+            public void run() {
+                onCollectionContextLoaded(_controllerFactory.createCollectionContext(_activity, _hudViewController,
+                        loadedElement, loadedPublication, loadedDrawerElement, _fragment, _applicationDownloadManager,
+                        isDirectOpenTo));
+            }
+        };
     }
 
     /**
@@ -460,8 +468,11 @@ public class CollectionViewController implements CollectionView.PagingListener {
     private boolean preparePublication(UnversionedReference<Publication> publicationRef, boolean checkForUpdate) throws InterruptedException {
         final Publication publication = publicationRef.getCurrent();
         if (publication == null || Boolean.TRUE.equals(publication.isShell()) || publication.getTopLevelContent() == null) {
-            DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Publication is not loaded yet. Checking for an update.");
-            return waitForOperation(publicationRef.checkForUpdate())
+            // A shell is refreshed in place, as shell collections are; an update check would find
+            // the shell's own href and leave it a shell.
+            DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Publication is not loaded yet. Loading it.");
+            return waitForOperation(publication != null && Boolean.TRUE.equals(publication.isShell())
+                    ? publication.refresh() : publicationRef.checkForUpdate())
                     && publicationRef.getCurrent() != null
                     && publicationRef.getCurrent().getTopLevelContent() != null;
         }

@@ -1,0 +1,170 @@
+package com.briviza.services.portfolio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.briviza.services.portfolio.collectionview.CollectionActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.ServicesServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app as a device runs it: the services replacement of stubs/server on the port that
+ * R.raw.application_settings names, the Application from the manifest, then activities started by intent and driven
+ * by touches. Helpers wait for the app's background work by running the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+    protected static final int SERVICES_PORT = 18080;
+    protected static final long TIMEOUT_MILLIS = 20000;
+
+    protected ServicesServer _server;
+
+    @Before
+    public void startServices() throws IOException {
+        _server = new ServicesServer(new File(ServicesServer.DEFAULT_DATA_FOLDER));
+        _server.start(SERVICES_PORT);
+    }
+
+    @After
+    public void stopServices() {
+        if (_server != null) {
+            _server.stop();
+        }
+    }
+
+    /** Starts CollectionActivity as the launcher does. */
+    protected ActivityController<CollectionActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(MainApplication.getAppContext(), CollectionActivity.class.getName());
+        return Robolectric.buildActivity(CollectionActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper (advancing its clock) until the condition holds; fails after the timeout. */
+    protected <T> T waitFor(String what, Callable<T> condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            idle(50);
+            try {
+                T result = condition.call();
+                if (result != null && !Boolean.FALSE.equals(result)) {
+                    return result;
+                }
+            } catch (Exception e) {
+                // not yet
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+        }
+    }
+
+    /** Lets background work run for the given wall-clock time while the main looper keeps up. */
+    protected void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The shown view whose text is the given text, or null. */
+    protected TextView findText(Activity activity, String text) {
+        for (TextView view : textViews(activity.getWindow().getDecorView())) {
+            if (text.contentEquals(view.getText()) && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    protected TextView waitForText(final Activity activity, final String text) {
+        return waitFor("text '" + text + "'", new Callable<TextView>() {
+            @Override
+            public TextView call() {
+                return findText(activity, text);
+            }
+        });
+    }
+
+    /** The texts of the shown text views, in layout order. */
+    protected List<String> shownTexts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        for (TextView view : textViews(activity.getWindow().getDecorView())) {
+            if (view.isShown() && view.getText().length() > 0) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static List<TextView> textViews(View root) {
+        List<TextView> result = new ArrayList<TextView>();
+        if (root instanceof TextView) {
+            result.add((TextView) root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                result.addAll(textViews(group.getChildAt(i)));
+            }
+        }
+        return result;
+    }
+
+    /** Taps the middle of the view with a down and an up through the activity, as a finger does. */
+    protected void tap(Activity activity, View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(50);
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        // A single tap is confirmed once the double-tap timeout has passed.
+        idle(400);
+    }
+
+    /** Draws the activity's window into target/<name>.png. */
+    protected void screenshot(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
