@@ -2,9 +2,11 @@
 # Unpacks the AARs that maven-dependency-plugin copied (target/aar/main, target/aar/test): their classes go to
 # target/classes (test AARs to target/test-classes), their res/ to aapt. Then Debian's aapt makes R
 # (target/generated-sources/r) and the resources apk (target/resources.ap_) from the app's res and assets.
+# A third argument names a flavour's res folder, which overrides the app's (see the profiles in pom.xml).
 set -euo pipefail
 target=$1
 framework=$2
+flavour=${3:-}
 base=$(cd "$(dirname "$0")/.." && pwd)
 
 unpack() { # <aar dir> <classes dir>
@@ -30,10 +32,12 @@ for dir in "$target"/aar/main/*/; do
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$package" ] && [ -d "$dir/res" ] && packages+=("$package")
 done
+flavourRes=()
+[ -n "$flavour" ] && flavourRes=(-S "$base/$flavour")
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-    -S "$base/src/main/res" "${args[@]}" "${assets[@]}" \
+    "${flavourRes[@]}" -S "$base/src/main/res" "${args[@]}" "${assets[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"

@@ -12,6 +12,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
+import com.briviza.services.portfolio.glide.DpsDiskLruCacheWrapper;
+import com.briviza.services.portfolio.persistence.ApplicationOpenHelper;
+import com.bumptech.glide.Glide;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +30,17 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import dagger.Module;
 import server.ServicesServer;
 
 import static org.junit.Assert.fail;
@@ -54,9 +66,46 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws Exception {
         if (_server != null) {
             _server.stop();
+        }
+        resetProcessState();
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next, where a device would start a new process. The
+     * next test's Application gets a fresh Glide (whose disk cache folder Robolectric deletes), a fresh database
+     * helper and fresh DAOs, so no test sees another's database.
+     */
+    protected static void resetProcessState() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+        Field wrapper = DpsDiskLruCacheWrapper.class.getDeclaredField("_wrapper");
+        wrapper.setAccessible(true);
+        wrapper.set(null, null);
+
+        Field instanceCount = OpenHelperManager.class.getDeclaredField("instanceCount");
+        instanceCount.setAccessible(true);
+        while ((Integer) instanceCount.get(null) > 0) {
+            OpenHelperManager.releaseHelper();
+        }
+        Field helperCount = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+        helperCount.setAccessible(true);
+        ((AtomicInteger) helperCount.get(null)).set(0);
+        DaoManager.clearCache();
+        Module module = ApplicationModule.class.getAnnotation(Module.class);
+        List<Class<?>> classes = new ArrayList<Class<?>>(Arrays.asList(module.injects()));
+        classes.addAll(Arrays.asList(module.staticInjections()));
+        for (Class<?> type : classes) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && Dao.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
         }
     }
 
@@ -156,6 +205,18 @@ public abstract class AppTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         // A single tap is confirmed once the double-tap timeout has passed.
         idle(400);
+    }
+
+    /** Drags a finger between two window points through the activity in eight quick moves (a fling), then idles. */
+    protected void swipe(Activity activity, float fromX, float fromY, float toX, float toY) {
+        long downTime = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 8; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 8, fromY + (toY - fromY) * i / 8, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 90, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle(500);
     }
 
     /** Draws the activity's window into target/<name>.png. */

@@ -311,7 +311,8 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager
 
    private int getContentHeight()
    {
-      return _spinnerTop + ((_spinnerPosition >= 0) ? _spinnerHeight : 0);
+      // An unmeasured spinner still counts one pixel, as in isVisible, so scrolling can reach it.
+      return _spinnerTop + ((_spinnerPosition >= 0) ? Math.max(1, _spinnerHeight) : 0);
    }
 
    private int getVisibleHeight()

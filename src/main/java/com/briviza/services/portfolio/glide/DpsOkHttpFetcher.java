@@ -3,6 +3,7 @@ package com.briviza.services.portfolio.glide;
 import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.debug.log.DpsLog;
 import com.briviza.services.portfolio.debug.log.DpsLogCategory;
+import com.briviza.services.portfolio.entitlement.EntitlementHelper;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -29,6 +30,9 @@ public class DpsOkHttpFetcher implements DataFetcher<InputStream> {
 	@Inject
 	OkHttpClient _httpClient;
 
+	@Inject
+	EntitlementHelper _entitlementHelper;
+
 	private final GlideUrl _url;
 	private volatile Call _call = null;
 	private ResponseBody _responseBody = null;
@@ -50,14 +54,21 @@ public class DpsOkHttpFetcher implements DataFetcher<InputStream> {
 	 */
 	@Override
 	public InputStream loadData(Priority priority) throws Exception {
-		Request.Builder requestBuilder = new Request.Builder().url(_url.toStringUrl());
-		for (Map.Entry<String, String> header : _url.getHeaders().entrySet()) {
-			requestBuilder.addHeader(header.getKey(), header.getValue());
-		}
+		final Response response;
+		if (_url instanceof DpsGlideUrl) {
+			// A content element's thumbnail carries the element's edge auth token.
+			response = _entitlementHelper.performGlideHttpRequest(_url.toStringUrl(),
+					((DpsGlideUrl) _url).getContentElement(), _url.getHeaders()).response;
+		} else {
+			Request.Builder requestBuilder = new Request.Builder().url(_url.toStringUrl());
+			for (Map.Entry<String, String> header : _url.getHeaders().entrySet()) {
+				requestBuilder.addHeader(header.getKey(), header.getValue());
+			}
 
-		Call call = _httpClient.newCall(requestBuilder.build());
-		_call = call;
-		Response response = call.execute();
+			Call call = _httpClient.newCall(requestBuilder.build());
+			_call = call;
+			response = call.execute();
+		}
 		_responseBody = response.body();
 		if (!response.isSuccessful()) {
 			DpsLog.w(DpsLogCategory.NETWORK, "Thumbnail request failed with code %d: %s", response.code(), _url.toStringUrl());

@@ -97,6 +97,14 @@ public class UpgradeHelper
 			{
 				TypedIdsUpgrade.execute(db);
 				UnversionedReferenceUpgrade.execute(db);
+				// That upgrade makes the table with its first three columns only.
+				for (String column : new String[]{"tryAutoUpdate", "forceAutoUpdate"})
+				{
+					if (!columnExists(db, "unversionedreference", column))
+					{
+						SQLiteInstrumentation.execSQL(db, "ALTER TABLE `unversionedreference` ADD COLUMN `" + column + "` BOOLEAN;");
+					}
+				}
 				// The table is created with every column only when it does not exist yet.
 				if (tableExists(db, "sharedresource") && !columnExists(db, "sharedresource", "entityId"))
 				{

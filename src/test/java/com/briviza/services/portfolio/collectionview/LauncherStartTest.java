@@ -1,6 +1,7 @@
 package com.briviza.services.portfolio.collectionview;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.R;
@@ -29,6 +30,7 @@ public class LauncherStartTest extends AppTest {
 
         waitForText(activity, "Welcome to the Portfolio");
         waitForText(activity, "Visit our website");
+        waitFor("the first card's thumbnail", () -> ((ImageView) activity.findViewById(R.id.card_thumbnail)).getDrawable() != null);
         screenshot(activity, "screen");
         List<String> texts = shownTexts(activity);
         Files.write(new File("target", "screen.txt").toPath(), String.join("\n", texts).getBytes(StandardCharsets.UTF_8));

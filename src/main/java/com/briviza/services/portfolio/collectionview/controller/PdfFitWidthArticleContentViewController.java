@@ -529,9 +529,9 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
             }
             for (int i = _firstVisibleSubPage; i <= _lastVisibleSubPage && i < _subPages.length; ++i) {
                 if (_visibleToUser) {
-                    // Created first, so its views exist to receive the notice.
+                    // Placed only: no immediate enter, since AssetView would render the sub-page's PDF background
+                    // on the main thread, which PdfAssetRenderer refuses; its lifecycle loads it in the background.
                     createAndPlaceSubPage(_subPages[i]);
-                    subPageImmediateScreenEnter(_subPages[i]);
                 } else if (_assetViews.containsKey(_subPages[i])) {
                     subPageImmediateScreenExit(_subPages[i]);
                 }
@@ -710,8 +710,8 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
     //endregion ScrollListener
 
     /**
-     * Sends enter notices to the sub-pages that came into view and exit notices to those that
-     * left. Nothing is sent while either range is unknown or the article is not visible.
+     * Places the sub-pages that came into view and sends exit notices to those that left.
+     * Nothing is done while either range is unknown or the article is not visible.
      */
     private void handleImmediateVisibilityChange(int oldFirst, int oldLast, int newFirst, int newLast) {
         if (!_visibleToUser || oldFirst < 0 || oldLast < 0 || newFirst < 0 || newLast < 0) {
@@ -721,20 +721,12 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
         for (int i = newFirst; i <= newLast && i < _subPages.length; ++i) {
             if (i < oldFirst || i > oldLast) {
                 createAndPlaceSubPage(_subPages[i]);
-                subPageImmediateScreenEnter(_subPages[i]);
             }
         }
         for (int i = oldFirst; i <= oldLast && i < _subPages.length; ++i) {
             if ((i < newFirst || i > newLast) && _assetViews.containsKey(_subPages[i])) {
                 subPageImmediateScreenExit(_subPages[i]);
             }
-        }
-    }
-
-    private void subPageImmediateScreenEnter(SubPage subPage) {
-        IContent content = _assetViews.get(subPage);
-        if (content instanceof OnImmediateScreenChangeListener) {
-            ((OnImmediateScreenChangeListener) content).onImmediateScreenEnter();
         }
     }
 

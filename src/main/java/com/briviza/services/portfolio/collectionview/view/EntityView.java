@@ -2,6 +2,7 @@ package com.briviza.services.portfolio.collectionview.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 /**
@@ -23,5 +24,21 @@ public class EntityView extends FrameLayout {
      */
     public EntityView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Content controllers size their views with plain ViewGroup.LayoutParams once the views are added
+     * (HtmlArticleContentViewController.setMaxDimensions), which FrameLayout cannot measure: those
+     * become FrameLayout params of the same size first.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if (!checkLayoutParams(child.getLayoutParams())) {
+                child.setLayoutParams(generateLayoutParams(child.getLayoutParams()));
+            }
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -78,8 +78,8 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
         @Override
         public void onDispatch(Object sender) {
-            // ignore changes sent by this handler itself
-            if (sender != this && !_videoViewModel.isPlaying()) {
+            // ignore changes sent by this activity's own video view
+            if (sender != _videoView && !_videoViewModel.isPlaying()) {
                 _videoView.close();
                 finish();
             }
@@ -272,6 +272,8 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A destroyed activity no longer follows the view model, which outlives it.
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 
         // we are getting finished, so dispatch the
         // current state back to the view model listeners

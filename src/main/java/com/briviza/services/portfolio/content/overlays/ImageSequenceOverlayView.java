@@ -170,6 +170,7 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 				super.onExitFar();
 				resetToInitialState();
 				stopScrollingThread();
+				_collectionContext.getFragment().getStoppedSignal().remove(_fragmentPausedHandler);
 			}
 			
 			@Override
@@ -231,8 +232,8 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 			// memory estimate.
 			_inSampleSize = getMinimumInSampleSize(size, _maxBitmapSize);
 			
-			// At most three frames are counted, each at the first asset's full decoded size.
-			_inViewMemoryEstimate = (Math.min(_sequencePaths.length, 3) * bitmapUtils.getEstimatedBitmapSizeInBytes(size.width, size.height)) / _inSampleSize * _inSampleSize;
+			// At most three frames are counted, each at the first asset's size decoded at _inSampleSize.
+			_inViewMemoryEstimate = (Math.min(_sequencePaths.length, 3) * bitmapUtils.getEstimatedBitmapSizeInBytes(size.width, size.height)) / (_inSampleSize * _inSampleSize);
 		}else{
 			_inViewMemoryEstimate = 0;
 		}

@@ -6,9 +6,11 @@ import com.briviza.services.portfolio.debug.log.DpsLogCategory;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -71,6 +73,7 @@ class OverlayActionTaskScheduler {
         }
 
         // Go through the runningTasks, cancel anything with that id
+        List<Wrapper> cancelled = new ArrayList<>();
         Iterator<Runnable> runningIterator = _runningTasks.iterator();
         while (runningIterator.hasNext()) {
             Runnable nextTask = runningIterator.next();
@@ -78,11 +81,10 @@ class OverlayActionTaskScheduler {
             if (wrapper != null && wrapper.id.equals(id)) {
                 _runnableToWrapper.remove(nextTask);
                 runningIterator.remove();
-                // Cancelling completes the future, which runs onTaskComplete on this thread. That
-                // can start the next queued task.
-                wrapper.cancel();
+                cancelled.add(wrapper);
             }
         }
+        cancel(cancelled);
     }
 
     public synchronized void cancelTasksByIdAndEventType(String id, OnEventOverlayBinding.Type event) {
@@ -96,6 +98,7 @@ class OverlayActionTaskScheduler {
         }
 
         // Go through the runningTasks, cancel anything with that id and event
+        List<Wrapper> cancelled = new ArrayList<>();
         Iterator<Runnable> runningIterator = _runningTasks.iterator();
         while (runningIterator.hasNext()) {
             Runnable nextTask = runningIterator.next();
@@ -103,8 +106,19 @@ class OverlayActionTaskScheduler {
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
                 _runnableToWrapper.remove(nextTask);
                 runningIterator.remove();
-                wrapper.cancel();
+                cancelled.add(wrapper);
             }
+        }
+        cancel(cancelled);
+    }
+
+    /**
+     * Cancelling completes the future, which runs onTaskComplete on this thread. That can start the
+     * next queued task, which adds to _runningTasks, so it happens only after the loops over it.
+     */
+    private static void cancel(List<Wrapper> wrappers) {
+        for (Wrapper wrapper : wrappers) {
+            wrapper.cancel();
         }
     }
 

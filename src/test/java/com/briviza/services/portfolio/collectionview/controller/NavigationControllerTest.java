@@ -1,0 +1,96 @@
+package com.briviza.services.portfolio.collectionview.controller;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.briviza.services.portfolio.AppTest;
+import com.briviza.services.portfolio.InAppBrowserActivity;
+import com.briviza.services.portfolio.collectionview.CollectionActivity;
+import com.briviza.services.portfolio.collectionview.CollectionContext;
+import com.briviza.services.portfolio.collectionview.CollectionFragment;
+import com.briviza.services.portfolio.model.joins.CollectionElement;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Links from content reach NavigationController.handleUri on the main screen (the top-level collection "top", which
+ * pages through the views "home" and "more"): a navto link to a shown element scrolls to it, a goto link to another
+ * view's article opens that view in a new collection fragment, an http link opens the in-app browser, and a navto
+ * link without a collection name is ignored.
+ */
+public class NavigationControllerTest extends AppTest {
+
+    private CollectionActivity openMainScreen() {
+        final CollectionActivity activity = launch().get();
+        waitForText(activity, "Welcome to the Portfolio");
+        return activity;
+    }
+
+    private static String focusName(CollectionActivity activity) {
+        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
+        final CollectionElement focus = (context != null) ? context.getCollectionElementInFocus() : null;
+        return (focus != null) ? context.getCollection().getName() + "/" + focus.getContentElement().getName() : null;
+    }
+
+    private static NavigationController navigation(CollectionActivity activity) {
+        return activity.getFocusCollectionFragment().getCollectionContext().getNavigationController();
+    }
+
+    @Test
+    public void navtoScrollsToAShownElementAndBackReturns() {
+        final CollectionActivity activity = openMainScreen();
+        final CollectionFragment fragment = activity.getFocusCollectionFragment();
+        assertEquals("top/home", focusName(activity));
+
+        navigation(activity).handleUri(null, Uri.parse("navto://collection/more"), true);
+        waitFor("the focus on more", () -> "top/more".equals(focusName(activity)));
+        assertSame(fragment, activity.getFocusCollectionFragment());
+        waitForText(activity, "Members' Report");
+
+        assertTrue(navigation(activity).handleBackNavigation());
+        waitFor("the focus back on home", () -> "top/home".equals(focusName(activity)));
+    }
+
+    @Test
+    public void gotoOpensTheArticleOfAnotherView() {
+        final CollectionActivity activity = openMainScreen();
+        final CollectionFragment fragment = activity.getFocusCollectionFragment();
+
+        navigation(activity).handleUri(null, Uri.parse("goto://home/overlay-gallery"), true);
+        waitFor("the article in a new fragment", () -> activity.getFocusCollectionFragment() != fragment
+                && "home/overlay-gallery".equals(focusName(activity)));
+    }
+
+    @Test
+    public void httpLinkOpensTheInAppBrowserAndAMalformedNavtoIsIgnored() {
+        final CollectionActivity activity = openMainScreen();
+        final CollectionFragment fragment = activity.getFocusCollectionFragment();
+
+        navigation(activity).handleUri(null, Uri.parse("navto://collection"), true);
+        idle(500);
+        assertSame(fragment, activity.getFocusCollectionFragment());
+        assertEquals("top/home", focusName(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        final String page = "http://127.0.0.1:" + SERVICES_PORT + "/privacy.html";
+        navigation(activity).handleUri(null, Uri.parse(page), true);
+        final Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(page, browser.getStringExtra("url"));
+
+        // With a browser on the device, a link not to be opened in the app goes to it.
+        final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(page));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
+        navigation(activity).handleUri(null, Uri.parse(page), false);
+        final Intent external = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals(Uri.parse(page), external.getData());
+    }
+}
