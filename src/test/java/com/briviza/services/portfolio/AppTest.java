@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,12 +34,18 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import dagger.Module;
 import server.ServicesServer;
@@ -61,6 +68,8 @@ public abstract class AppTest {
 
     @Before
     public void startServices() throws IOException {
+        // A phone's heap, where Robolectric's default of 16 MB would leave no room for a page image.
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         _server = new ServicesServer(new File(ServicesServer.DEFAULT_DATA_FOLDER));
         _server.start(SERVICES_PORT);
     }
@@ -76,7 +85,7 @@ public abstract class AppTest {
     /**
      * Robolectric keeps static fields from one test to the next, where a device would start a new process. The
      * next test's Application gets a fresh Glide (whose disk cache folder Robolectric deletes), a fresh database
-     * helper and fresh DAOs, so no test sees another's database.
+     * helper, fresh DAOs and no publication loaded from the last one, so no test sees another's database.
      */
     protected static void resetProcessState() throws Exception {
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");
@@ -95,6 +104,9 @@ public abstract class AppTest {
         helperCount.setAccessible(true);
         ((AtomicInteger) helperCount.get(null)).set(0);
         DaoManager.clearCache();
+        Field publication = MainApplication.class.getDeclaredField("_publication");
+        publication.setAccessible(true);
+        publication.set(null, null);
         Module module = ApplicationModule.class.getAnnotation(Module.class);
         List<Class<?>> classes = new ArrayList<Class<?>>(Arrays.asList(module.injects()));
         classes.addAll(Arrays.asList(module.staticInjections()));
@@ -134,6 +146,36 @@ public abstract class AppTest {
                 fail("Timed out waiting for " + what);
             }
         }
+    }
+
+    /**
+     * Runs the work on a thread of its own, as the app runs model and operation calls that block, and waits for its
+     * result while the main looper keeps up.
+     */
+    protected <T> T inBackground(Callable<T> work) throws Exception {
+        final FutureTask<T> task = new FutureTask<T>(work);
+        new Thread(task, "test-background").start();
+        waitFor("background work", task::isDone);
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw (e.getCause() instanceof Exception) ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** Serves a copy of the sample data, which the test may change, in place of the sample data; returns the copy. */
+    protected File serveDataCopy() throws IOException {
+        final Path source = new File(ServicesServer.DEFAULT_DATA_FOLDER).toPath();
+        final Path copy = Files.createTempDirectory("services-data");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, copy.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        _server.stop();
+        _server = new ServicesServer(copy.toFile());
+        _server.start(SERVICES_PORT);
+        return copy.toFile();
     }
 
     /** Lets background work run for the given wall-clock time while the main looper keeps up. */

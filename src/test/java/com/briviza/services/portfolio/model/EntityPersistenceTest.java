@@ -3,6 +3,7 @@ package com.briviza.services.portfolio.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.model.factory.EntityFactory;
 import com.briviza.services.portfolio.model.joins.UnversionedReference;
@@ -16,8 +17,6 @@ import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,10 +34,10 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Model objects live in SQLite through the app's ApplicationOpenHelper and PersistenceManager: what the factory makes
- * comes back from its table with its values, and an older database is brought up to the current schema.
+ * comes back from its table with its values, and an older database is brought up to the current schema. (AppTest only
+ * for its fresh database per test.)
  */
-@RunWith(RobolectricTestRunner.class)
-public class EntityPersistenceTest {
+public class EntityPersistenceTest extends AppTest {
 
     private final ObjectGraph _graph = MainApplication.getApplication().getApplicationGraph();
 
@@ -112,10 +111,10 @@ public class EntityPersistenceTest {
         for (String statement : TableUtils.getCreateTableStatements(source, SharedResource.class)) {
             db.execSQL(statement.replace("`entityId` VARCHAR ,", ""));
         }
-        db.execSQL("INSERT INTO publication (id, entityId, publicationId, published) VALUES ('/publication/old', 'urn:old', 'old', 1000)");
+        db.execSQL("INSERT INTO publication (id, entityId, publicationId, published) VALUES ('/publication/old', 'urn:old', 'old', '2015-01-01 00:00:00.000000')");
         db.execSQL("INSERT INTO collection (id, entityId, publicationId, layoutId, published) VALUES "
-                + "('/publication/old/view/news;version=1', 'urn:old:view:news', 'old', 'L1', 1000), "
-                + "('/publication/old/view/news;version=2', 'urn:old:view:news', 'old', 'L1', 2000)");
+                + "('/publication/old/view/news;version=1', 'urn:old:view:news', 'old', 'L1', '2015-01-01 00:00:00.000000'), "
+                + "('/publication/old/view/news;version=2', 'urn:old:view:news', 'old', 'L1', '2015-06-01 00:00:00.000000')");
         db.execSQL("INSERT INTO sharedresource (id, publicationId) VALUES ('/publication/old/sharedResource/css;version=1', 'old')");
 
         ApplicationOpenHelper helper = _graph.get(ApplicationOpenHelper.class);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The HUD (the app bar) over an article: a tap hides it and the next tap shows it again; opening the drawer with an
- * edge swipe shows it and holds it shown until the drawer is closed.
+ * edge swipe shows it and holds it shown until the drawer is swiped shut.
  */
 public class HudViewControllerTest extends AppTest {
 
@@ -61,7 +61,7 @@ public class HudViewControllerTest extends AppTest {
         idle(500);
         assertTrue(appBar.isShown());
 
-        activity.onBackPressed();
+        swipe(activity, 260, 300, 20, 300);
         waitDrawing(activity, "the drawer closed", () -> !drawerLayout.isDrawerVisible(GravityCompat.START));
         tap(activity, content);
         waitFor("the HUD hidden after the drawer closed", () -> appBar.getVisibility() == View.INVISIBLE);

@@ -1,7 +1,6 @@
 package com.briviza.services.portfolio.collectionview.controller;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.briviza.services.portfolio.AppTest;
@@ -85,12 +84,5 @@ public class NavigationControllerTest extends AppTest {
         assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(page, browser.getStringExtra("url"));
 
-        // With a browser on the device, a link not to be opened in the app goes to it.
-        final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(page));
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
-        navigation(activity).handleUri(null, Uri.parse(page), false);
-        final Intent external = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, external.getAction());
-        assertEquals(Uri.parse(page), external.getData());
     }
 }

@@ -1,0 +1,126 @@
+package com.briviza.services.portfolio.collectionview.gesture;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.briviza.services.portfolio.AppTest;
+import com.briviza.services.portfolio.collectionview.CollectionActivity;
+import com.briviza.services.portfolio.collectionview.CollectionContext;
+import com.briviza.services.portfolio.collectionview.view.CollectionView;
+import com.briviza.services.portfolio.collectionview.view.EntityView;
+import com.briviza.services.portfolio.content.ScrollView2D;
+import com.briviza.services.portfolio.model.joins.CollectionElement;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Gestures on the main screen reach the views that take them through the activity's DpsGestureDetector and
+ * DpsGestureListener: a flick too short to page by dragging is a fling the collection view takes and pages with; in
+ * the fixed-layout article "overlay-gallery" a double tap and a pinch go to its scroll view, which zooms.
+ */
+public class DpsGestureListenerTest extends AppTest {
+
+    private static String focusName(CollectionActivity activity) {
+        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
+        final CollectionElement focus = (context != null) ? context.getCollectionElementInFocus() : null;
+        return (focus != null) ? context.getCollection().getName() + "/" + focus.getContentElement().getName() : null;
+    }
+
+    /** The scroll view of the article on the collection view's current page, or null. */
+    private static ScrollView2D focusScrollView(CollectionActivity activity) {
+        final CollectionView collectionView = (CollectionView) activity.getFocusCollectionFragment().getView();
+        for (int i = 0; i < collectionView.getChildCount(); i++) {
+            final View child = collectionView.getChildAt(i);
+            if (child instanceof EntityView && child.getLeft() == collectionView.getCurrentPage() * collectionView.getWidth()) {
+                for (int j = 0; j < ((ViewGroup) child).getChildCount(); j++) {
+                    if (((ViewGroup) child).getChildAt(j) instanceof ScrollView2D) {
+                        return (ScrollView2D) ((ViewGroup) child).getChildAt(j);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void send(CollectionActivity activity, long downTime, long time, int action, float[]... points) {
+        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, points.length, properties, coords,
+                0, 0, 1f, 1f, 0, 0, 0, 0));
+    }
+
+    /** A quick 60 pixel flick to the left. */
+    private void flick(CollectionActivity activity) {
+        final long t = SystemClock.uptimeMillis();
+        send(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { 200, 300 });
+        send(activity, t, t + 10, MotionEvent.ACTION_MOVE, new float[] { 170, 300 });
+        send(activity, t, t + 20, MotionEvent.ACTION_MOVE, new float[] { 140, 300 });
+        send(activity, t, t + 25, MotionEvent.ACTION_UP, new float[] { 140, 300 });
+        idle(500);
+    }
+
+    private void doubleTap(CollectionActivity activity, float x, float y) {
+        final long t = SystemClock.uptimeMillis();
+        send(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x, y });
+        send(activity, t, t + 50, MotionEvent.ACTION_UP, new float[] { x, y });
+        send(activity, t + 150, t + 150, MotionEvent.ACTION_DOWN, new float[] { x, y });
+        send(activity, t + 150, t + 200, MotionEvent.ACTION_UP, new float[] { x, y });
+        idle(500);
+    }
+
+    /** Two fingers 180 pixels apart spread to 300 pixels. */
+    private void pinchOut(CollectionActivity activity, float x, float y) {
+        final long t = SystemClock.uptimeMillis();
+        send(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x - 90, y });
+        send(activity, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[] { x - 90, y }, new float[] { x + 90, y });
+        for (int i = 1; i <= 6; i++) {
+            send(activity, t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
+                    new float[] { x - 90 - i * 10, y }, new float[] { x + 90 + i * 10, y });
+        }
+        send(activity, t, t + 150, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[] { x - 150, y }, new float[] { x + 150, y });
+        send(activity, t, t + 160, MotionEvent.ACTION_UP, new float[] { x - 150, y });
+        idle(500);
+    }
+
+    @Test
+    public void flingDoubleTapAndPinchReachTheViewsThatTakeThem() {
+        final CollectionActivity activity = launch().get();
+        tap(activity, waitForText(activity, "Welcome to the Portfolio"));
+        waitFor("the article", () -> "home/welcome".equals(focusName(activity)));
+
+        flick(activity);
+        waitFor("the fling to more", () -> "home/more".equals(focusName(activity)));
+        flick(activity);
+        waitFor("the fling to overlay-gallery", () -> "home/overlay-gallery".equals(focusName(activity)));
+
+        final ScrollView2D scrollView = waitFor("the article's scroll view", () -> focusScrollView(activity));
+        final float fitted = waitFor("the fitted scale", () -> scrollView.getScalingFactor() > 0 ? scrollView.getScalingFactor() : null);
+        final float x = scrollView.getWidth() / 2f;
+        final float y = 300;
+
+        doubleTap(activity, x, y);
+        waitFor("the zoom of the double tap", () -> scrollView.getScalingFactor() > fitted * 1.5f);
+        doubleTap(activity, x, y);
+        waitFor("the zoom back", () -> Math.abs(scrollView.getScalingFactor() - fitted) < 0.01f);
+
+        pinchOut(activity, x, y);
+        waitFor("the zoom of the pinch", () -> scrollView.getScalingFactor() > fitted * 1.2f);
+        assertEquals("home/overlay-gallery", focusName(activity));
+    }
+}
