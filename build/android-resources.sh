@@ -36,8 +36,16 @@ flavourRes=()
 [ -n "$flavour" ] && flavourRes=(-S "$base/$flavour")
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+rm -rf "$target/r.new" && mkdir -p "$target/r.new"
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
     "${flavourRes[@]}" -S "$base/src/main/res" "${args[@]}" "${assets[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -J "$target/generated-sources/r" -F "$target/resources.ap_"
+    -J "$target/r.new" -F "$target/resources.ap_"
+# R.java is replaced only when it changed, so an unchanged R does not make the compiler rebuild everything.
+find "$target/r.new" -name R.java | while read -r r; do
+    dest="$target/generated-sources/r/${r#"$target/r.new/"}"
+    mkdir -p "$(dirname "$dest")"
+    cmp -s "$r" "$dest" || cp "$r" "$dest"
+done
+rm -rf "$target/r.new"

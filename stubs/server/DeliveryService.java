@@ -331,6 +331,8 @@ final class DeliveryService implements HttpHandler
 			links.put("search", link(base + "/search?query={query}&embed={embed}"));
 		}
 		addDataLinks(links, publication);
+		// The push registration service of this server (an absolute URL: the app posts to it as it is).
+		links.put("registerDeviceForPushNotifications", link(ServicesServer.baseUrl(exchange) + "/push/devices"));
 
 		final Entity top = topLevelView(project, publication);
 		final Map<String, Object> topLink = link(top.selfHref());

@@ -11,7 +11,9 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -26,8 +28,10 @@ import java.util.regex.Pattern;
  * The entitlement service of {@link ServicesServer}, for the operations the app's
  * entitlement/EntitlementParser describes: device registration, project information with the project
  * access ticket, sign-in against users.json, auth token renewal, metering (previews) from
- * project.json, content visibility, subscriptions, entitlements and receipts. It grants no
- * entitlement to any product, whatever the request says: GetEntitlements lists none, restricted
+ * project.json, content visibility, subscriptions, entitlements and receipts, and the web sign-in
+ * page (WebSignIn) of a project whose authentication is "web". It grants no
+ * entitlement to any product, whatever the request says: GetEntitlements lists none (but those
+ * a test's own call granted, see ServicesServer.grantEntitlement), restricted
  * content stays hidden, and AddReceipt accepts no receipt (the project has no store key to verify
  * one with).
  */
@@ -39,13 +43,26 @@ final class EntitlementServiceStandIn implements HttpHandler
 	private static final Pattern RESTRICTED_ENTITY = Pattern.compile("<entity\\s+id=\"([^\"]*)\"", Pattern.DOTALL);
 	private static final Pattern EMAIL = Pattern.compile("<emailAddress>(.*?)</emailAddress>", Pattern.DOTALL);
 	private static final Pattern PASSWORD = Pattern.compile("<password>(.*?)</password>", Pattern.DOTALL);
+	private static final Pattern QUERY_TEMPLATE = Pattern.compile("\\{\\?([^}]*)\\}");
 
 	private final File _dataFolder;
+	private final Set<String> _grantedProducts;
 
 	/**
 	 * Articles previewed by each device in the current metering period.
 	 */
 	private final Map<String, Previews> _previews = new HashMap<String, Previews>();
+
+	/**
+	 * Tokens of users who signed in on the web sign-in page, by device uuid, until the device's
+	 * next GetProjectInfo hands them over.
+	 */
+	private final Map<String, String> _webSignIns = new HashMap<String, String>();
+
+	/**
+	 * The bodies of the AddReceipt requests received, oldest first.
+	 */
+	private final List<String> _receipts = Collections.synchronizedList(new ArrayList<String>());
 
 	private static final class Previews
 	{
@@ -53,9 +70,10 @@ final class EntitlementServiceStandIn implements HttpHandler
 		final Set<String> consumed = new TreeSet<String>();
 	}
 
-	EntitlementServiceStandIn(File dataFolder)
+	EntitlementServiceStandIn(File dataFolder, Set<String> grantedProducts)
 	{
 		_dataFolder = dataFolder;
+		_grantedProducts = grantedProducts;
 	}
 
 	@Override
@@ -69,6 +87,11 @@ final class EntitlementServiceStandIn implements HttpHandler
 			if ("SignInWithCredentials".equals(operation))
 			{
 				signIn(exchange, body);
+				return;
+			}
+			if ("WebSignIn".equals(operation))
+			{
+				webSignIn(exchange, query, body);
 				return;
 			}
 			final ServicesServer.Project project = ServicesServer.Project.load(_dataFolder, query.get("projectId"));
@@ -91,12 +114,13 @@ final class EntitlementServiceStandIn implements HttpHandler
 			switch (operation)
 			{
 				case "GetProjectInfo":
-					projectInfo(exchange, project);
+					projectInfo(exchange, project, query.get("uuid"));
 					break;
 				case "GetEntitlements":
-					entitlements(exchange, body);
+					entitlements(exchange, project, body);
 					break;
 				case "AddReceipt":
+					_receipts.add(body);
 					addReceipt(exchange, project, body);
 					break;
 				case "GetSubscriptions":
@@ -133,6 +157,14 @@ final class EntitlementServiceStandIn implements HttpHandler
 		}
 	}
 
+	List<String> getReceipts()
+	{
+		synchronized (_receipts)
+		{
+			return new ArrayList<String>(_receipts);
+		}
+	}
+
 	/**
 	 * &lt;result httpResponseCode="code" errorCode="..."&gt;content&lt;/result&gt;, sent with the same HTTP status.
 	 */
@@ -154,7 +186,7 @@ final class EntitlementServiceStandIn implements HttpHandler
 		reply(exchange, 200, null, "<device id=\"" + deviceId + "\" ticket=\"" + ticket + "\"/>");
 	}
 
-	private static void projectInfo(HttpExchange exchange, ServicesServer.Project project) throws IOException
+	private void projectInfo(HttpExchange exchange, ServicesServer.Project project, String uuid) throws IOException
 	{
 		final Object authentication = project.settings.get("authentication");
 		final StringBuilder xml = new StringBuilder("<project authentication=\"")
@@ -163,7 +195,7 @@ final class EntitlementServiceStandIn implements HttpHandler
 		final String ticket = project.accessTicket();
 		xml.append("<accessTicket signature=\"").append(ServicesServer.sign(project.signingKey, ticket)).append("\" signingKeyId=\"")
 				.append(ServicesServer.xmlEscape(project.signingKeyId)).append("\">").append(ServicesServer.xmlEscape(ticket)).append("</accessTicket>");
-		for (String url : new String[] { "forgotPasswordUrl", "createAccountUrl" })
+		for (String url : new String[] { "webAuthenticationUrl", "forgotPasswordUrl", "createAccountUrl" })
 		{
 			final Object value = project.settings.get(url);
 			if (value != null)
@@ -173,6 +205,15 @@ final class EntitlementServiceStandIn implements HttpHandler
 				xml.append('<').append(url).append('>').append(ServicesServer.xmlEscape(absolute)).append("</").append(url).append('>');
 			}
 		}
+		final String webToken;
+		synchronized (_webSignIns)
+		{
+			webToken = (uuid == null) ? null : _webSignIns.remove(uuid);
+		}
+		if (webToken != null)
+		{
+			xml.append("<authToken>").append(webToken).append("</authToken>");
+		}
 		xml.append("</project>");
 		reply(exchange, 200, null, xml.toString());
 	}
@@ -180,16 +221,31 @@ final class EntitlementServiceStandIn implements HttpHandler
 	/**
 	 * No product is entitled: the reply lists none of those asked for.
 	 */
-	private static void entitlements(HttpExchange exchange, String body) throws IOException
+	/**
+	 * Lists the asked products a test granted, each with the project access ticket, which the
+	 * delivery service accepts.
+	 */
+	private void entitlements(HttpExchange exchange, ServicesServer.Project project, String body) throws IOException
 	{
 		final List<String> asked = new ArrayList<String>();
+		final StringBuilder xml = new StringBuilder("<entitlements>");
 		final Matcher matcher = PRODUCT_ID.matcher(body);
 		while (matcher.find())
 		{
-			asked.add(ServicesServer.xmlUnescape(matcher.group(1).trim()));
+			final String productId = ServicesServer.xmlUnescape(matcher.group(1).trim());
+			asked.add(productId);
+			if (_grantedProducts.contains(productId))
+			{
+				final String ticket = project.accessTicket();
+				xml.append("<entitlement productId=\"").append(ServicesServer.xmlEscape(productId)).append("\" timeStamp=\"")
+						.append(System.currentTimeMillis()).append("\" duration=\"").append(AUTH_TOKEN_SECONDS * 1000)
+						.append("\"><accessTicket signature=\"").append(ServicesServer.sign(project.signingKey, ticket))
+						.append("\" signingKeyId=\"").append(ServicesServer.xmlEscape(project.signingKeyId)).append("\">")
+						.append(ServicesServer.xmlEscape(ticket)).append("</accessTicket></entitlement>");
+			}
 		}
-		System.out.println("[entitlement] GetEntitlements " + asked + ": none entitled");
-		reply(exchange, 200, null, "<entitlements/>");
+		System.out.println("[entitlement] GetEntitlements " + asked + ": granted " + _grantedProducts);
+		reply(exchange, 200, null, xml.append("</entitlements>").toString());
 	}
 
 	/**
@@ -346,6 +402,82 @@ final class EntitlementServiceStandIn implements HttpHandler
 			}
 		}
 		reply(exchange, 401, "invalidCredentials", "");
+	}
+
+	/**
+	 * The web sign-in page (the webAuthenticationUrl of project.json, with the parameters uuid and
+	 * redirectUrl): GET shows the form; POST of emailAddress and password (or cancel) ends by
+	 * redirecting to redirectUrl, a template such as aemm://auth{?errorCode,errorMessage,requestId},
+	 * with an empty errorCode once the user is signed in for the device's next GetProjectInfo.
+	 */
+	private void webSignIn(HttpExchange exchange, Map<String, String> query, String body) throws IOException
+	{
+		final String uuid = query.get("uuid");
+		final String redirectUrl = query.get("redirectUrl");
+		if (uuid == null || redirectUrl == null)
+		{
+			ServicesServer.sendText(exchange, 400, "text/plain", "uuid and redirectUrl are required");
+			return;
+		}
+		if (!"POST".equals(exchange.getRequestMethod()))
+		{
+			ServicesServer.sendText(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><body><form method=\"post\">"
+					+ "<p><input name=\"emailAddress\" type=\"email\" placeholder=\"Email\"></p>"
+					+ "<p><input name=\"password\" type=\"password\" placeholder=\"Password\"></p>"
+					+ "<p><button type=\"submit\">Sign in</button> <button name=\"cancel\" value=\"1\">Cancel</button></p>"
+					+ "</form></body></html>");
+			return;
+		}
+
+		final Map<String, String> form = ServicesServer.parseForm(body);
+		final Map<String, Object> users = ServicesServer.readJson(new File(_dataFolder, "users.json"));
+		final Map<?, ?> user = (users == null || form.get("emailAddress") == null) ? null : findUser(users, form.get("emailAddress"));
+		final Map<String, String> result = new LinkedHashMap<String, String>();
+		if (form.containsKey("cancel"))
+		{
+			result.put("errorCode", "user_cancelled");
+		}
+		else if (user != null && String.valueOf(user.get("password")).equals(form.get("password")))
+		{
+			synchronized (_webSignIns)
+			{
+				_webSignIns.put(uuid, createAuthToken(users, String.valueOf(user.get("emailAddress"))));
+			}
+			result.put("errorCode", "");
+		}
+		else
+		{
+			result.put("errorCode", "invalid_credentials");
+			result.put("errorMessage", "Unknown email address or wrong password");
+		}
+		result.put("requestId", UUID.randomUUID().toString());
+		exchange.getResponseHeaders().set("Location", expandQueryTemplate(redirectUrl, result));
+		ServicesServer.sendText(exchange, 302, "text/plain", "");
+	}
+
+	/**
+	 * Expands each {?a,b} of the template to ?a=..&b=.. with the given values (those without one are
+	 * left out).
+	 */
+	private static String expandQueryTemplate(String template, Map<String, String> values)
+	{
+		final Matcher matcher = QUERY_TEMPLATE.matcher(template);
+		final StringBuffer expanded = new StringBuffer();
+		while (matcher.find())
+		{
+			final StringBuilder query = new StringBuilder();
+			for (String name : matcher.group(1).split(","))
+			{
+				if (values.containsKey(name.trim()))
+				{
+					query.append((query.length() == 0) ? '?' : '&').append(name.trim()).append('=')
+							.append(ServicesServer.encode(values.get(name.trim())));
+				}
+			}
+			matcher.appendReplacement(expanded, Matcher.quoteReplacement(query.toString()));
+		}
+		matcher.appendTail(expanded);
+		return expanded.toString();
 	}
 
 	/**

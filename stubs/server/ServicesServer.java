@@ -21,8 +21,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,7 +45,9 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>/entitlement/{Operation}: the entitlement service ({@link EntitlementServiceStandIn}).</li>
  * <li>/logging/logClientEvent?...: records each event (see {@link #getLoggedEvents()}) and prints it.</li>
  * <li>/amas/permissions: the accounts of accounts.json, for a request with a bearer token.</li>
+ * <li>/push/devices: the push registration service; records each device (see {@link #getPushRegistrations()}).</li>
  * <li>/privacy.html: the privacy page of the data folder.</li>
+ * <li>/articles.json, /&lt;article&gt;/...: the files of devserver/, as the dev server of a preview serves them.</li>
  * </ul>
  * Data folder (stubs/server/data; its README.md has the details):
  * <pre>
@@ -78,7 +82,10 @@ public class ServicesServer
 
 	private final File _dataFolder;
 	private final List<Map<String, String>> _loggedEvents = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private final List<Map<String, String>> _pushRegistrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private final Set<String> _grantedProducts = Collections.synchronizedSet(new LinkedHashSet<String>());
 	private HttpServer _server;
+	private EntitlementServiceStandIn _entitlementService;
 	private ExecutorService _executor;
 
 	public ServicesServer(File dataFolder)
@@ -112,9 +119,11 @@ public class ServicesServer
 		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/config", this::handleConfiguration);
 		server.createContext("/edge", new DeliveryService(_dataFolder));
-		server.createContext("/entitlement", new EntitlementServiceStandIn(_dataFolder));
+		_entitlementService = new EntitlementServiceStandIn(_dataFolder, _grantedProducts);
+		server.createContext("/entitlement", _entitlementService);
 		server.createContext("/logging", this::handleLogging);
 		server.createContext("/amas", this::handleAccounts);
+		server.createContext("/push", this::handlePushRegistration);
 		server.createContext("/", this::handleSite);
 		_executor = Executors.newCachedThreadPool(runnable -> {
 			final Thread thread = new Thread(runnable, "services-server");
@@ -142,6 +151,15 @@ public class ServicesServer
 	}
 
 	/**
+	 * Entitles every device to the product from now on, as a purchase recorded elsewhere would. Only a test's own
+	 * call grants one: the entitlement service grants none by itself.
+	 */
+	public void grantEntitlement(String productId)
+	{
+		_grantedProducts.add(productId);
+	}
+
+	/**
 	 * The query parameters of every logClientEvent received, oldest first.
 	 */
 	public List<Map<String, String>> getLoggedEvents()
@@ -149,6 +167,26 @@ public class ServicesServer
 		synchronized (_loggedEvents)
 		{
 			return new ArrayList<Map<String, String>>(_loggedEvents);
+		}
+	}
+
+	/**
+	 * The bodies of the AddReceipt requests (store receipts) received since the start, oldest first.
+	 */
+	public synchronized List<String> getReceivedReceipts()
+	{
+		return (_entitlementService == null) ? new ArrayList<String>() : _entitlementService.getReceipts();
+	}
+
+	/**
+	 * The form fields of every device registered with the push registration service, oldest first, with its
+	 * x-tenant-id and x-notification-client-id headers under those names.
+	 */
+	public List<Map<String, String>> getPushRegistrations()
+	{
+		synchronized (_pushRegistrations)
+		{
+			return new ArrayList<Map<String, String>>(_pushRegistrations);
 		}
 	}
 
@@ -199,6 +237,31 @@ public class ServicesServer
 		sendText(exchange, 200, "text/plain", "");
 	}
 
+	/**
+	 * The push registration service (the publication's registerDeviceForPushNotifications link): a POSTed form with
+	 * the device's token, for a project named by x-tenant-id.
+	 */
+	private void handlePushRegistration(HttpExchange exchange) throws IOException
+	{
+		if (!"/push/devices".equals(exchange.getRequestURI().getPath()) || !"POST".equals(exchange.getRequestMethod()))
+		{
+			sendText(exchange, 404, "application/json", "{\"error\":\"notFound\"}");
+			return;
+		}
+		final Map<String, String> device = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+		final String tenant = exchange.getRequestHeaders().getFirst("x-tenant-id");
+		if (device.get("deviceToken") == null || tenant == null || !new File(_dataFolder, tenant).isDirectory())
+		{
+			sendText(exchange, 400, "application/json", "{\"error\":\"badRequest\"}");
+			return;
+		}
+		device.put("x-tenant-id", tenant);
+		device.put("x-notification-client-id", exchange.getRequestHeaders().getFirst("x-notification-client-id"));
+		_pushRegistrations.add(device);
+		System.out.println("[push] " + device);
+		sendText(exchange, 201, "application/json", "{}");
+	}
+
 	private void handleAccounts(HttpExchange exchange) throws IOException
 	{
 		if (!"/amas/permissions".equals(exchange.getRequestURI().getPath()))
@@ -220,10 +283,17 @@ public class ServicesServer
 
 	private void handleSite(HttpExchange exchange) throws IOException
 	{
+		final String path = exchange.getRequestURI().getPath();
 		final File page = new File(_dataFolder, "privacy.html");
-		if ("/privacy.html".equals(exchange.getRequestURI().getPath()) && page.isFile())
+		// The dev server of a preview (the app's phonegapServer extra): articles.json and each article's folder.
+		final File devServerFile = new File(new File(_dataFolder, "devserver"), path.endsWith("/") ? path + "index.html" : path);
+		if ("/privacy.html".equals(path) && page.isFile())
 		{
 			sendText(exchange, 200, "text/html; charset=utf-8", readText(page));
+		}
+		else if (!path.contains("..") && devServerFile.isFile())
+		{
+			send(exchange, 200, path.endsWith(".json") ? "application/json" : "text/html; charset=utf-8", Files.readAllBytes(devServerFile.toPath()));
 		}
 		else
 		{

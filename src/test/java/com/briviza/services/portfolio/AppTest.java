@@ -1,6 +1,7 @@
 package com.briviza.services.portfolio;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingStandIn;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.glide.DpsDiskLruCacheWrapper;
 import com.briviza.services.portfolio.persistence.ApplicationOpenHelper;
@@ -70,12 +72,17 @@ public abstract class AppTest {
     public void startServices() throws IOException {
         // A phone's heap, where Robolectric's default of 16 MB would leave no room for a page image.
         ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
+        // The store app of a device: binding it gets the billing stand-in, which answers unpaid unless a test's own
+        // call sets a purchase (Robolectric would otherwise connect the app with no service at all).
+        shadowOf(MainApplication.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new InAppBillingStandIn());
         _server = new ServicesServer(new File(ServicesServer.DEFAULT_DATA_FOLDER));
         _server.start(SERVICES_PORT);
     }
 
     @After
     public void stopServices() throws Exception {
+        InAppBillingStandIn.resetForTests();
         if (_server != null) {
             _server.stop();
         }
@@ -152,7 +159,7 @@ public abstract class AppTest {
      * Runs the work on a thread of its own, as the app runs model and operation calls that block, and waits for its
      * result while the main looper keeps up.
      */
-    protected <T> T inBackground(Callable<T> work) throws Exception {
+    protected <T> T callInBackground(Callable<T> work) throws Exception {
         final FutureTask<T> task = new FutureTask<T>(work);
         new Thread(task, "test-background").start();
         waitFor("background work", task::isDone);

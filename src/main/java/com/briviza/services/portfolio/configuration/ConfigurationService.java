@@ -142,11 +142,11 @@ class ConfigurationService {
     }
 
     private synchronized void setEndpoints(Map<String, String> endpoints) {
+        if ((endpoints == null) || endpoints.isEmpty()) {
+            throw new IllegalArgumentException("Endpoints shouldn't be null");
+        }
         // Map equality compares contents, so an identical download skips the preference rewrite.
-        if (endpoints == null || !endpoints.equals(_endpoints)) {
-            if ((endpoints == null) || endpoints.isEmpty()) {
-                throw new IllegalArgumentException("Endpoints shouldn't be null");
-            }
+        if (!endpoints.equals(_endpoints)) {
             _endpoints = endpoints;
 
             // Persist data

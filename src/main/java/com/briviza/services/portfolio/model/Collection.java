@@ -334,8 +334,18 @@ public class Collection extends ContentElement<Collection>
             if (collectionDescriptor.elements != null)
             {
                 // Each incoming elements page is added as a new paged chunk. It does not replace
-                // the existing chunks.
-                _chunks.createPagedChunk(collectionDescriptor.elements);
+                // the existing chunks. The chunk gets its elements' views from the entity factory,
+                // which reads them under its own locks: the write lock is let go meanwhile, or two
+                // nested views refreshing together wait on each other for good.
+                _writeLock.unlock();
+                try
+                {
+                    _chunks.createPagedChunk(collectionDescriptor.elements);
+                }
+                finally
+                {
+                    _writeLock.lock();
+                }
                 changes.add(new PropertyChange<Collection>(this, "chunks", null, _chunks, caller));
             }
 

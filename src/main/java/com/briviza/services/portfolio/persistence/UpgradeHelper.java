@@ -102,7 +102,7 @@ public class UpgradeHelper
 				{
 					if (!columnExists(db, "unversionedreference", column))
 					{
-						SQLiteInstrumentation.execSQL(db, "ALTER TABLE `unversionedreference` ADD COLUMN `" + column + "` BOOLEAN;");
+						SQLiteInstrumentation.execSQL(db, "ALTER TABLE `unversionedreference` ADD COLUMN `" + column + "` SMALLINT;");
 					}
 				}
 				// The table is created with every column only when it does not exist yet.

@@ -29,6 +29,17 @@ public class ArticleProbeTest extends AppTest {
     }
 
     @org.junit.Ignore @Test
+    public void pdfCore() throws Exception {
+        try {
+            com.adobe.mupdf.MuPDFCore core = new com.adobe.mupdf.MuPDFCore(null, "stubs/server/data/5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71/article/pdf-document/document.pdf");
+            System.out.println("PDFCORE pages " + core.countPages());
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+            core.drawPage(b, 0, 100, 130, 0, 0, 100, 100, false);
+            System.out.println("PDFCORE drawn " + Integer.toHexString(b.getPixel(50, 50)));
+        } catch (Throwable t) { System.out.println("PDFCORE fail"); t.printStackTrace(System.out); }
+    }
+
+    @org.junit.Ignore @Test
     public void welcome() throws Exception {
         ShadowLog.stream = System.out;
         CollectionActivity activity = launch().get();
@@ -51,12 +62,16 @@ public class ArticleProbeTest extends AppTest {
         View browse = activity.findViewById(R.id.browse_view);
         android.widget.TextView card = waitFor("card", () -> { browse.scrollBy(0, 200); return findText(activity, "Overlays"); });
         tap(activity, card);
-        idle(6000);
+        for (int i = 0; i < 12; i++) { idle(500); View tv = activity.getFocusCollectionFragment().getTransitionView(); System.out.println("TV " + i + " " + (tv == null ? null : tv.getVisibility() + " " + tv.getAlpha() + " anim=" + tv.getAnimation())); }
         com.briviza.services.portfolio.utils.DeviceUtils du = com.briviza.services.portfolio.MainApplication.getApplication().getApplicationGraph().get(com.briviza.services.portfolio.utils.DeviceUtils.class);
         System.out.println("MEM max=" + du.getMaxMemory() + " cur=" + du.getCurrentMemoryUsage());
         CrossfadeView cf = find(activity.getWindow().getDecorView(), CrossfadeView.class);
         for (com.briviza.services.portfolio.content.delegates.IContentLifecycle.LifecycleState st : com.briviza.services.portfolio.content.delegates.IContentLifecycle.LifecycleState.values()) System.out.println("EST " + st + " " + cf.getMemoryEstimate(st));
         System.out.println("READY " + cf.getLifecycleDelegate().getReadyState());
+        WebView wv = find(activity.getWindow().getDecorView(), WebView.class);
+        System.out.println("WVURL " + shadowOf(wv).getLastLoadedUrl());
+        if (shadowOf(wv).getLastLoadedUrl() != null) shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+        idle(3000);
         screenshot(activity, "probe-gallery");
         System.out.println("TEXTS " + shownTexts(activity));
         dump(activity.getWindow().getDecorView(), "");
@@ -70,7 +85,7 @@ public class ArticleProbeTest extends AppTest {
         View browse = activity.findViewById(R.id.browse_view);
         android.widget.TextView card = waitFor("card", () -> { browse.scrollBy(0, 200); return findText(activity, "PDF"); });
         tap(activity, card);
-        idle(6000);
+        for (int i = 0; i < 12; i++) { idle(500); View tv = activity.getFocusCollectionFragment().getTransitionView(); System.out.println("TV " + i + " " + (tv == null ? null : tv.getVisibility() + " " + tv.getAlpha() + " anim=" + tv.getAnimation())); }
         screenshot(activity, "probe-pdf");
         System.out.println("TEXTS " + shownTexts(activity));
         dump(activity.getWindow().getDecorView(), "");

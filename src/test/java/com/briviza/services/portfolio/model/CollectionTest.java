@@ -6,10 +6,8 @@ import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.browseview.CardAdapter;
 import com.briviza.services.portfolio.configuration.SettingsService;
-import com.briviza.services.portfolio.model.factory.EntityFactory;
 import com.briviza.services.portfolio.model.joins.CollectionElement;
 import com.briviza.services.portfolio.model.joins.UnversionedReference;
-import com.briviza.services.portfolio.operation.Operation;
 import com.briviza.services.portfolio.operation.OperationState;
 import com.briviza.services.portfolio.signal.PropertyChange;
 import com.briviza.services.portfolio.signal.collection.ISignalingPagedChunk;
@@ -18,7 +16,6 @@ import com.briviza.services.portfolio.utils.concurrent.ThreadUtils;
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,37 +36,16 @@ import static org.junit.Assert.assertTrue;
 public class CollectionTest extends AppTest {
 
     private final ObjectGraph _graph = MainApplication.getApplication().getApplicationGraph();
-    private File _views;
+    private final String _projectId = _graph.get(SettingsService.class).getProjectId();
+    private File _project;
 
     private void writeView(String name, String json) throws Exception {
-        Files.write(new File(_views, name + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void serveViews() throws Exception {
-        String project = _graph.get(SettingsService.class).getProjectId();
-        _views = new File(new File(serveDataCopy(), project), "view");
-    }
-
-    /** Loads the view by name as the app does for a name alone: a shell, refreshed; blocking. */
-    private UnversionedReference<FilteredCollection> loadView(String name) throws Exception {
-        // Names become hrefs through the publication's getEntity link.
-        Publication publication = MainApplication.getPublication().getCurrent();
-        if (publication.isShell()) {
-            waitForState(publication.refresh(), OperationState.COMPLETED);
-        }
-        FilteredCollection shell = _graph.get(EntityFactory.class).getOrCreateFilteredCollection(name);
-        waitForState(shell.refresh(), OperationState.COMPLETED);
-        return _graph.get(EntityFactory.class).getOrCreateUnversionedReference(shell.getEntityId(), null);
-    }
-
-    private static void waitForState(Operation<?> operation, OperationState state) throws Exception {
-        operation.waitForCompletion();
-        assertEquals(String.valueOf(operation.getThrowable()), state, operation.getState());
+        ContentLoader.writeEntity(_project, "view", name, json);
     }
 
     private static List<String> names(ISignalingPagedChunk chunk) {
         List<String> names = new ArrayList<String>();
-        for (CollectionElement element : chunk.getViewableElements()) {
+        for (CollectionElement element : chunk.getElements()) {
             names.add(element.getContentElement().getName());
         }
         return names;
@@ -86,10 +62,10 @@ public class CollectionTest extends AppTest {
 
     @Test
     public void pagesOfElementsAreLaidOutOnTheCardMatrixAndTheAdapterHearsOfEachNewCard() throws Exception {
-        serveViews();
-        Files.copy(new File(_views, "home.json").toPath(), new File(_views, "paged.json").toPath());
-        final Collection paged = inBackground(() -> loadView("paged").getCurrent());
-        final CardMatrix matrix = inBackground(paged::getMatrix);
+        _project = new File(serveDataCopy(), _projectId);
+        Files.copy(new File(_project, "view/home.json").toPath(), new File(_project, "view/paged.json").toPath());
+        final Collection paged = callInBackground(() -> ContentLoader.loadView("paged").getCurrent());
+        final CardMatrix matrix = callInBackground(paged::getMatrix);
 
         // Two cells a row: "large" covers two rows, "banner" a row, "small" one cell.
         assertEquals(2, matrix.getWidth());
@@ -108,8 +84,8 @@ public class CollectionTest extends AppTest {
 
         ISignalingPagedChunk chunk = paged.getLeadingChunk();
         assertTrue(chunk.getNextPage(), chunk.getNextPage().endsWith("/view/paged/elements?page=2"));
-        inBackground(() -> {
-            waitForState(paged.loadMoreElements(chunk, ISignalingPagedChunk.LoadMoreOption.NEXT), OperationState.COMPLETED);
+        callInBackground(() -> {
+            ContentLoader.waitForState(paged.loadMoreElements(chunk, ISignalingPagedChunk.LoadMoreOption.NEXT), OperationState.COMPLETED);
             return null;
         });
         waitFor("the adapter to hear of the new cards", () -> inserted.size() >= 3);
@@ -126,14 +102,13 @@ public class CollectionTest extends AppTest {
 
     @Test
     public void filteredCollectionLeavesOutRestrictedElements() throws Exception {
-        serveViews();
-        String project = _graph.get(SettingsService.class).getProjectId();
+        _project = new File(serveDataCopy(), _projectId);
         writeView("restricted", "{\"title\": \"Restricted\", \"version\": \"1\", \"layout\": \"grid\","
                 + " \"elements\": [{\"entityType\": \"article\", \"entityName\": \"members-only\", \"cardTemplate\": \"small\"},"
                 + " {\"entityType\": \"article\", \"entityName\": \"metered-feature\", \"cardTemplate\": \"small\"}],"
-                + " \"restrictedCollectionMap\": {\"urn:" + project + ":article:members-only\": \"members\"}}");
+                + " \"restrictedCollectionMap\": {\"urn:" + _projectId + ":article:members-only\": \"members\"}}");
 
-        FilteredCollection restricted = inBackground(() -> loadView("restricted").getCurrent());
+        FilteredCollection restricted = callInBackground(() -> ContentLoader.loadView("restricted").getCurrent());
 
         assertEquals(Arrays.asList("metered-feature"), names(restricted.getLeadingChunk()));
         assertEquals(Arrays.asList("members-only", "metered-feature"), names(restricted.getEdsCollection().getLeadingChunk()));
@@ -142,11 +117,11 @@ public class CollectionTest extends AppTest {
 
     @Test
     public void updateCheckFindsTheNewVersionWhichUpdateMakesCurrent() throws Exception {
-        serveViews();
+        _project = new File(serveDataCopy(), _projectId);
         String view = "{\"title\": \"Versioned\", \"version\": \"%s\", \"layout\": \"grid\","
                 + " \"elements\": [{\"entityType\": \"article\", \"entityName\": \"welcome\", \"cardTemplate\": \"large\"}]}";
         writeView("versioned", String.format(view, "1"));
-        final UnversionedReference<FilteredCollection> reference = inBackground(() -> loadView("versioned"));
+        final UnversionedReference<FilteredCollection> reference = callInBackground(() -> ContentLoader.loadView("versioned"));
         final List<String> changes = Collections.synchronizedList(new ArrayList<String>());
         reference.getChangedSignal().add(list -> {
             for (PropertyChange<?> change : list) {
@@ -156,8 +131,8 @@ public class CollectionTest extends AppTest {
         assertEquals("1", reference.getCurrent().getVersion());
 
         writeView("versioned", String.format(view, "2"));
-        inBackground(() -> {
-            waitForState(reference.checkForUpdate(), OperationState.COMPLETED);
+        callInBackground(() -> {
+            ContentLoader.waitForState(reference.checkForUpdate(), OperationState.COMPLETED);
             return null;
         });
         assertEquals("2", reference.getLatest().getVersion());
@@ -166,8 +141,8 @@ public class CollectionTest extends AppTest {
         assertEquals(Arrays.asList("latestVersion"), changes);
 
         // Checking again finds the same latest version: nothing changes.
-        inBackground(() -> {
-            waitForState(reference.checkForUpdate(), OperationState.COMPLETED);
+        callInBackground(() -> {
+            ContentLoader.waitForState(reference.checkForUpdate(), OperationState.COMPLETED);
             return null;
         });
         assertEquals(Arrays.asList("latestVersion"), changes);

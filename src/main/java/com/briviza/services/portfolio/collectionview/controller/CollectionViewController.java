@@ -287,6 +287,11 @@ public class CollectionViewController implements CollectionView.PagingListener {
                     startLoading();
                 }
             } else {
+                // Each controller is told its place again: one whose content failed to download
+                // tries again then.
+                for (ControllerEntry entry : _controllers.values()) {
+                    entry.controller.setDistanceFromFocusCollectionElement(entry.distance, entry.visible);
+                }
                 runLifecycleUpdate();
             }
         }
@@ -384,8 +389,10 @@ public class CollectionViewController implements CollectionView.PagingListener {
         if (drawerElement == null && publication.getCurrent() != null) {
             drawerElement = publication.getCurrent().getTopLevelContent();
         }
-        // The context tells the top level by identity, so the loaded element stands for itself.
+        // The context tells the top level by identity, so the loaded element stands for itself. A sideloaded or
+        // PhoneGap collection is a new instance apart from its publication's, so it is its own top level.
         if (drawerElement == null || type == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT
+                || type == LoadAt.Type.LOAD_VIA_SIDELOADING || type == LoadAt.Type.LOAD_VIA_PHONEGAP_SERVER
                 || (drawerElement.getId() > 0 && drawerElement.getId() == element.getId())) {
             drawerElement = element;
         }
@@ -912,6 +919,8 @@ public class CollectionViewController implements CollectionView.PagingListener {
         stopGating();
         if (controller != null && !controller.hasFinishedLoading()) {
             _gatingController = controller;
+            // A neighbour created while the old focus was loading was held back too.
+            controller.setPreventContentLoading(false);
             controller.getFinishedLoadingSignal().add(_focusReadyHandler);
             controller.getFinishedLayoutSignal().add(_focusReadyHandler);
             for (ControllerEntry entry : _controllers.values()) {

@@ -150,6 +150,13 @@ public class HudViewController {
 		_toolbar = (Toolbar) drawerLayout.findViewById(R.id.toolbar);
 		_collectionContainer = drawerLayout.findViewById(R.id.collection_container);
 
+		// The home button carries the drawer toggle's indicator, or Up where the drawer is off
+		// (CollectionActivity.updateDrawerToggle then sets it per element).
+		final ActionBar actionBar = _activity.getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setDisplayHomeAsUpEnabled(true);
+		}
+
 		applyNavigationBarStyle();
 		applyContainerLayout();
 

@@ -295,8 +295,10 @@ public class CQMContext extends CQMCordovaPlugin {
 
             json.put("collection", entityToJSON(_dpsWebViewContext.getContentContext().getCollectionElement().getCollection()));
 
-            // Fetch next and previous entities from the scroll position:
-            CollectionScrollPosition filteredScrollPosition = (CollectionScrollPosition) _dpsWebViewContext.getCollectionContext().getCollectionElement().getScrollPosition();
+            // Fetch next and previous entities from the scroll position (the manager's: the
+            // collection element keeps a name-only position equal to it as long as the focus is
+            // where the collection was opened):
+            CollectionScrollPosition filteredScrollPosition = _dpsWebViewContext.getCollectionContext().getScrollPositionManager().getScrollPosition();
             // Neighbours come from the viewable list around the focus index. The list may be null,
             // in which case both neighbours stay null.
             int focusIndex = filteredScrollPosition.getFocusIndex();

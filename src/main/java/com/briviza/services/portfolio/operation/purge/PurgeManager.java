@@ -695,15 +695,20 @@ public class PurgeManager {
 
     /**
      * An untracked purgeable is tracked and queued first, and its size joins the total, but no
-     * purge check is made here.
+     * purge check is made here. The time orders the queue, so a queued item is taken out while it
+     * changes.
      */
-    public void updateLastAccessedTime(Purgeable purgeable, ModificationKey key) {
+    public synchronized void updateLastAccessedTime(Purgeable purgeable, ModificationKey key) {
         PurgeComparable comparable = _purgeablesOnDisk.get(purgeable);
         if (comparable == null) {
             comparable = createPurgeComparable(purgeable);
             _purgeQueue.add(comparable);
         }
+        boolean isQueued = _purgeQueue.remove(comparable);
         comparable.updateLastAccessedTime(key);
+        if (isQueued) {
+            _purgeQueue.add(comparable);
+        }
     }
 
     /**

@@ -4,18 +4,21 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.collectionview.CollectionContext;
 import com.briviza.services.portfolio.collectionview.view.CollectionView;
 import com.briviza.services.portfolio.collectionview.view.EntityView;
+import com.briviza.services.portfolio.collectionview.view.SplashScreenView;
 import com.briviza.services.portfolio.content.ScrollView2D;
 import com.briviza.services.portfolio.model.joins.CollectionElement;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Gestures on the main screen reach the views that take them through the activity's DpsGestureDetector and
@@ -40,6 +43,21 @@ public class DpsGestureListenerTest extends AppTest {
                     if (((ViewGroup) child).getChildAt(j) instanceof ScrollView2D) {
                         return (ScrollView2D) ((ViewGroup) child).getChildAt(j);
                     }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -110,6 +128,16 @@ public class DpsGestureListenerTest extends AppTest {
         waitFor("the fling to overlay-gallery", () -> "home/overlay-gallery".equals(focusName(activity)));
 
         final ScrollView2D scrollView = waitFor("the article's scroll view", () -> focusScrollView(activity));
+        final ViewGroup articleView = (ViewGroup) scrollView.getParent();
+        // A WebView loads nothing here: the page-finished callback of the page's web overlay is made as the engine
+        // makes it. The loading splash screen, which takes taps, then gives way to the page.
+        final WebView webView = waitFor("the web overlay's page", () -> {
+            final WebView view = find(articleView, WebView.class);
+            return (view != null && shadowOf(view).getLastLoadedUrl() != null) ? view : null;
+        });
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        final SplashScreenView splash = find(articleView, SplashScreenView.class);
+        waitFor("the page shown", () -> !splash.isShown());
         final float fitted = waitFor("the fitted scale", () -> scrollView.getScalingFactor() > 0 ? scrollView.getScalingFactor() : null);
         final float x = scrollView.getWidth() / 2f;
         final float y = 300;

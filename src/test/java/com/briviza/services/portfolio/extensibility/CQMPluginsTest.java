@@ -1,0 +1,232 @@
+package com.briviza.services.portfolio.extensibility;
+
+import android.content.ComponentName;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingStandIn;
+import com.briviza.services.portfolio.AppTest;
+import com.briviza.services.portfolio.MainApplication;
+import com.briviza.services.portfolio.R;
+import com.briviza.services.portfolio.collectionview.CollectionActivity;
+import com.briviza.services.portfolio.entitlement.EntitlementService;
+import com.briviza.services.portfolio.webview.DpsSystemWebView;
+import com.briviza.services.portfolio.webview.IDpsWebViewSetting;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The CQM plugins as the JavaScript of the HTML article "welcome" (in the view "home") calls them: cordova.exec goes
+ * into the bridge object the Cordova replacement adds to the article's web view, and the answer is the callback
+ * script the app then evaluates in the page (a WebView runs no JavaScript here, so the test plays the page).
+ * CQMDevice's one action and its refusal of an unknown one take this same path in webview/CordovaBridgeTest.
+ */
+public class CQMPluginsTest extends AppTest {
+
+    private static final Pattern CALLBACK = Pattern.compile("cordova\\.callbackFromNative\\(\"([^\"]*)\",(\\d+),(.*),(true|false)\\);");
+    private static final String PRODUCT = "com.briviza.portfolio.members";
+
+    private DpsSystemWebView _article;
+    private int _calls = 0;
+
+    /** An answer of a plugin: its status and its message (JSON). */
+    private static final class Answer {
+        final int status;
+        final Object message;
+
+        Answer(int status, Object message) {
+            this.status = status;
+            this.message = message;
+        }
+
+        JSONObject object() {
+            return (JSONObject) message;
+        }
+
+        boolean isOk() {
+            return status == PluginResult.Status.OK.ordinal();
+        }
+
+        /** The error code of callbackContext.error(int). */
+        int error() {
+            assertEquals(PluginResult.Status.ERROR.ordinal(), status);
+            return (Integer) message;
+        }
+    }
+
+    @Before
+    public void bindStore() {
+        shadowOf(MainApplication.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new InAppBillingStandIn());
+        InAppBillingStandIn.registerSkuForTests(PRODUCT, "inapp", "$1.99", 1990000L, "USD", "Members' Edition", "Unlocks the members-only articles.");
+    }
+
+    @After
+    public void resetStore() {
+        InAppBillingStandIn.resetForTests();
+    }
+
+    /** Opens the article "welcome" from its card and returns its web view. */
+    private CollectionActivity openArticle() {
+        CollectionActivity activity = launch().get();
+        TextView card = waitForText(activity, "Welcome to the Portfolio");
+        waitFor("the card's thumbnail", () -> ((ImageView) activity.findViewById(R.id.card_thumbnail)).getDrawable() != null);
+        tap(activity, card);
+        _article = waitFor("the article's web view", () -> findArticleWebView(activity.getWindow().getDecorView()));
+        idle(500);
+        return activity;
+    }
+
+    private static DpsSystemWebView findArticleWebView(View view) {
+        if (view instanceof DpsSystemWebView && ((DpsSystemWebView) view).getDpsWebViewContext() != null
+                && ((DpsSystemWebView) view).getDpsWebViewContext().getWebViewType() == IDpsWebViewSetting.WebViewType.ARTICLE) {
+            return (DpsSystemWebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DpsSystemWebView found = findArticleWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Calls the plugin as cordova.exec does and waits for the final answer to this call's callback. */
+    private Answer exec(String service, String action, Object... args) throws Exception {
+        String callbackId = service + (++_calls);
+        Object bridge = shadowOf(_article).getJavascriptInterface("_cordovaNative");
+        Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+        exec.invoke(bridge, service, action, callbackId, new JSONArray(args).toString());
+        Matcher answer = waitFor(action + "'s answer", () -> {
+            Matcher matcher = CALLBACK.matcher(String.valueOf(shadowOf(_article).getLastEvaluatedJavascript()));
+            return (matcher.find() && callbackId.equals(matcher.group(1)) && "false".equals(matcher.group(4))) ? matcher : null;
+        });
+        System.out.println("PDBG " + action + " -> " + answer.group(0));
+        return new Answer(Integer.parseInt(answer.group(2)), new JSONTokener(answer.group(3)).nextValue());
+    }
+
+    @Test
+    public void applicationPlugin() throws Exception {
+        CollectionActivity activity = openArticle();
+
+        Answer info = exec("CQMApplication", "getApplicationInfo");
+        assertTrue(info.isOk());
+        assertEquals(activity.getPackageName(), info.object().getString("id"));
+        assertEquals(MainApplication.getViewerVersion(), info.object().getString("runtimeVersion"));
+        // The sample publication enables both.
+        assertTrue(info.object().getBoolean("isSocialSharingEnabled"));
+        assertTrue(info.object().getBoolean("isAppSearchEnabled"));
+
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), exec("CQMApplication", "getApplicationSettings").status);
+    }
+
+    @Test
+    public void userPlugin() throws Exception {
+        CollectionActivity activity = openArticle();
+        EntitlementService service = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
+
+        assertFalse(exec("CQMUser", "getUserInfo").object().getBoolean("isAuthenticated"));
+        assertTrue(exec("CQMUser", "launchSignInUX").isOk());
+        waitFor("the sign-in dialog", () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null);
+        ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog")).dismiss();
+
+        // Signed in (as the sign-in dialog does), the page sees the user and can renew the token.
+        service.authenticate("reader@example.com", "portfolio-reader", null);
+        JSONObject user = exec("CQMUser", "getUserInfo").object();
+        assertTrue(user.getBoolean("isAuthenticated"));
+        String token = user.getString("authToken");
+        assertTrue(exec("CQMUser", "refreshSignIn").isOk());
+        assertEquals(12, exec("CQMUser", "launchSignInUX").error());
+
+        // Signed out by the page, then in again with the token it kept.
+        assertTrue(exec("CQMUser", "signOut").isOk());
+        assertFalse(service.isAuthenticated());
+        assertTrue(exec("CQMUser", "setAuthToken", token).isOk());
+        assertTrue(service.isAuthenticated());
+
+        assertEquals(10, exec("CQMUser", "setAuthToken", "").error());
+    }
+
+    @Test
+    public void entitlementPlugin() throws Exception {
+        openArticle();
+
+        // The collection has no product ids, so no offers; an unknown one is not found.
+        assertEquals(0, ((JSONArray) exec("CQMEntitlement", "getOffers", "home").message).length());
+        assertEquals(61, exec("CQMEntitlement", "getOffers", "no-such-view").error());
+        // The billing stand-in answers unpaid: the buyer cancelled.
+        assertEquals(71, exec("CQMEntitlement", "purchaseOffer", PRODUCT).error());
+        JSONObject subscription = exec("CQMEntitlement", "getSubscriptionInfo").object();
+        assertEquals(0, subscription.getJSONArray("subscriptionOffers").length());
+        assertTrue(subscription.isNull("subscriptionState"));
+        assertEquals(1, exec("CQMEntitlement", "restorePurchases").error());
+
+        assertEquals(10, exec("CQMEntitlement", "purchaseOffer", "").error());
+    }
+
+    @Test
+    public void contextPlugin() throws Exception {
+        openArticle();
+
+        JSONObject info = exec("CQMContext", "getInfo").object();
+        assertEquals("article", info.getString("type"));
+        assertEquals("welcome", info.getJSONObject("entity").getJSONObject("metadata").getString("entityName"));
+        assertEquals("home", info.getJSONObject("collection").getJSONObject("metadata").getString("entityName"));
+        assertEquals("more", info.getJSONObject("nextEntity").getJSONObject("metadata").getString("entityName"));
+        assertTrue(info.isNull("previousEntity"));
+        JSONObject location = exec("CQMContext", "getContentLocation").object();
+        assertEquals(0, location.getInt("pageNumber"));
+        assertEquals(1, location.getInt("totalPageCount"));
+
+        JSONObject article = exec("CQMContext", "getEntity", "welcome", "article", false).object();
+        assertEquals("Welcome to the Portfolio", article.getJSONObject("metadata").getString("title"));
+        JSONObject more = exec("CQMContext", "getEntity", "more", "collection", false).object();
+        JSONObject metadata = more.getJSONObject("metadata");
+        assertEquals("More to Read", metadata.getString("title"));
+        Object hash = metadata.optString("visibilityHash").isEmpty() ? JSONObject.NULL : metadata.getString("visibilityHash");
+        JSONObject children = exec("CQMContext", "getChildren", more.getString("id"), metadata.getString("version"), hash).object();
+        assertTrue(children.getJSONArray("entities").length() > 0);
+        JSONObject page = exec("CQMContext", "getNextPage", more.getString("id"), metadata.getString("version"), hash).object();
+        assertFalse(page.getBoolean("hasNextPage"));
+
+        Answer thumbnail = exec("CQMContext", "getThumbnailImage", 100, 100, article.getString("id"));
+        assertTrue(String.valueOf(thumbnail.message), thumbnail.isOk() && ((String) thumbnail.message).startsWith("file:"));
+        // Background and social sharing images belong to collections.
+        assertEquals(11, exec("CQMContext", "getBackgroundImage", 100, 100, article.getString("id")).error());
+        assertEquals(11, exec("CQMContext", "getSocialSharingImage", 100, 100, article.getString("id")).error());
+
+        // A collection without product ids holds no entitlement.
+        JSONArray entitlements = (JSONArray) exec("CQMContext", "getEntitlementInfo", new JSONArray().put(new JSONArray().put("collection").put("more"))).message;
+        assertEquals("more", entitlements.getJSONObject(0).getString("entityName"));
+        assertFalse(entitlements.getJSONObject(0).getBoolean("isEntitled"));
+
+        JSONObject status = exec("CQMContext", "getEntityStatus", "more", "collection").object();
+        assertEquals(0, status.getInt("downloadState"));
+        Answer saved = exec("CQMContext", "saveEntity", "more", "collection", true);
+        System.out.println("PDBG saved " + saved.status + " " + saved.message);
+        System.out.println("PDBG savedEntities " + exec("CQMContext", "getSavedEntities").message);
+        System.out.println("PDBG archive " + exec("CQMContext", "archiveEntity", "more", "collection").message);
+
+        assertEquals(71, exec("CQMContext", "getEntity", "grid", "layout", false).error());
+    }
+}
