@@ -38,7 +38,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -141,6 +140,11 @@ public class MainScreenTest extends AppTest {
         });
         waitForText(activity, "Welcome to the Portfolio");
         assertNull(findText(activity, "Visit our website"));
+        // The same query again is ignored; an empty one is searched for and finds nothing.
+        final int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "welcome"));
+        idle(500);
+        assertEquals(entries, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
         waitForText(activity, activity.getString(R.string.no_results_found));

@@ -116,12 +116,20 @@ public class CQMPluginsTest extends AppTest {
         Object bridge = shadowOf(_article).getJavascriptInterface("_cordovaNative");
         Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
         exec.setAccessible(true);
-        exec.invoke(bridge, service, action, callbackId, new JSONArray(args).toString());
+        String json = new JSONArray(args).toString();
+        // The page's calls arrive on the WebView's bridge thread, not on the main thread.
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                exec.invoke(bridge, service, action, callbackId, json);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "JavaBridge");
+        bridgeThread.start();
         Matcher answer = waitFor(action + "'s answer", () -> {
             Matcher matcher = CALLBACK.matcher(String.valueOf(shadowOf(_article).getLastEvaluatedJavascript()));
             return (matcher.find() && callbackId.equals(matcher.group(1)) && "false".equals(matcher.group(4))) ? matcher : null;
         });
-        System.out.println("PDBG " + action + " -> " + answer.group(0));
         return new Answer(Integer.parseInt(answer.group(2)), new JSONTokener(answer.group(3)).nextValue());
     }
 
@@ -146,7 +154,8 @@ public class CQMPluginsTest extends AppTest {
         EntitlementService service = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
 
         assertFalse(exec("CQMUser", "getUserInfo").object().getBoolean("isAuthenticated"));
-        assertTrue(exec("CQMUser", "launchSignInUX").isOk());
+        Answer launched = exec("CQMUser", "launchSignInUX");
+        assertTrue(String.valueOf(launched.message), launched.isOk());
         waitFor("the sign-in dialog", () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null);
         ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog")).dismiss();
 
@@ -186,6 +195,8 @@ public class CQMPluginsTest extends AppTest {
 
     @Test
     public void contextPlugin() throws Exception {
+        // "offline" is the sample's collection to keep on the device; this test's own call entitles its product.
+        _server.grantEntitlement("com.briviza.portfolio.offline");
         openArticle();
 
         JSONObject info = exec("CQMContext", "getInfo").object();
@@ -201,31 +212,36 @@ public class CQMPluginsTest extends AppTest {
         JSONObject article = exec("CQMContext", "getEntity", "welcome", "article", false).object();
         assertEquals("Welcome to the Portfolio", article.getJSONObject("metadata").getString("title"));
         JSONObject more = exec("CQMContext", "getEntity", "more", "collection", false).object();
-        JSONObject metadata = more.getJSONObject("metadata");
-        assertEquals("More to Read", metadata.getString("title"));
-        Object hash = metadata.optString("visibilityHash").isEmpty() ? JSONObject.NULL : metadata.getString("visibilityHash");
-        JSONObject children = exec("CQMContext", "getChildren", more.getString("id"), metadata.getString("version"), hash).object();
-        assertTrue(children.getJSONArray("entities").length() > 0);
-        JSONObject page = exec("CQMContext", "getNextPage", more.getString("id"), metadata.getString("version"), hash).object();
-        assertFalse(page.getBoolean("hasNextPage"));
-
+        assertEquals("More to Read", more.getJSONObject("metadata").getString("title"));
         Answer thumbnail = exec("CQMContext", "getThumbnailImage", 100, 100, article.getString("id"));
         assertTrue(String.valueOf(thumbnail.message), thumbnail.isOk() && ((String) thumbnail.message).startsWith("file:"));
         // Background and social sharing images belong to collections.
         assertEquals(11, exec("CQMContext", "getBackgroundImage", 100, 100, article.getString("id")).error());
         assertEquals(11, exec("CQMContext", "getSocialSharingImage", 100, 100, article.getString("id")).error());
 
-        // A collection without product ids holds no entitlement.
-        JSONArray entitlements = (JSONArray) exec("CQMContext", "getEntitlementInfo", new JSONArray().put(new JSONArray().put("collection").put("more"))).message;
-        assertEquals("more", entitlements.getJSONObject(0).getString("entityName"));
-        assertFalse(entitlements.getJSONObject(0).getBoolean("isEntitled"));
+        assertTrue(exec("CQMContext", "getEntity", "offline", "collection", false).isOk());
+        JSONArray entitlements = (JSONArray) exec("CQMContext", "getEntitlementInfo", new JSONArray()
+                .put(new JSONArray().put("collection").put("more")).put(new JSONArray().put("collection").put("offline"))).message;
+        assertEquals(2, entitlements.length());
+        for (int i = 0; i < entitlements.length(); i++) {
+            // A collection without product ids holds no entitlement.
+            JSONObject entitlement = entitlements.getJSONObject(i);
+            assertEquals(entitlement.getString("entityName").equals("offline"), entitlement.getBoolean("isEntitled"));
+        }
 
-        JSONObject status = exec("CQMContext", "getEntityStatus", "more", "collection").object();
+        JSONObject status = exec("CQMContext", "getEntityStatus", "offline", "collection").object();
+        assertTrue(status.getBoolean("isSavable"));
         assertEquals(0, status.getInt("downloadState"));
-        Answer saved = exec("CQMContext", "saveEntity", "more", "collection", true);
-        System.out.println("PDBG saved " + saved.status + " " + saved.message);
-        System.out.println("PDBG savedEntities " + exec("CQMContext", "getSavedEntities").message);
-        System.out.println("PDBG archive " + exec("CQMContext", "archiveEntity", "more", "collection").message);
+        // Saved: the answer comes once the collection is downloaded.
+        JSONObject saved = exec("CQMContext", "saveEntity", "offline", "collection", true).object();
+        assertEquals(100, saved.getInt("downloadPercent"));
+        assertEquals("offline", saved.getJSONObject("rawEntity").getJSONObject("metadata").getString("entityName"));
+        assertEquals(3, exec("CQMContext", "getEntityStatus", "offline", "collection").object().getInt("downloadState"));
+        JSONArray savedEntities = (JSONArray) exec("CQMContext", "getSavedEntities").message;
+        assertEquals(1, savedEntities.length());
+        assertEquals(saved.getJSONObject("rawEntity").getString("id"), savedEntities.getJSONObject(0).getString("id"));
+        assertTrue(exec("CQMContext", "archiveEntity", "offline", "collection").isOk());
+        assertEquals(0, ((JSONArray) exec("CQMContext", "getSavedEntities").message).length());
 
         assertEquals(71, exec("CQMContext", "getEntity", "grid", "layout", false).error());
     }

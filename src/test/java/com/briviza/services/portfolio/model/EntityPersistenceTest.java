@@ -71,10 +71,8 @@ public class EntityPersistenceTest extends AppTest {
         UnversionedReference<Article> reference = factory.getOrCreateUnversionedReference(desc.entityId, article);
         reference.persist();
         // A new reference also writes itself in the background, and that write caches it again: let it end first.
-        while (!UnversionedReference.getDao().idExists(desc.entityId)) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(200);
+        waitFor("the reference's row", () -> UnversionedReference.getDao().idExists(desc.entityId));
+        idle(200);
 
         // Forget the objects in memory, so both come back from their rows.
         Article.getDao().clearObjectCache();

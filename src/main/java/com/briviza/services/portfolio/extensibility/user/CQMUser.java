@@ -1,6 +1,8 @@
 package com.briviza.services.portfolio.extensibility.user;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.ViewerExceptionCode;
@@ -170,12 +172,20 @@ public class CQMUser extends CQMCordovaPlugin {
 				// Success means only that the dialog was shown, not that sign-in finished. Calling
 				// this while already signed in is an error.
 				if (!_authenticationModel.isSignedIn()) {
-					Activity activity = MainApplication.getCurrentActivity();
-					if (_entitlementService.isAuthenticationUsingWebView()) {
-						WebViewAuthenticationFragment.showAuthenticationDialog(activity);
-					} else {
-						NativeAuthenticationFragment.showAuthenticationDialog(activity);
-					}
+					final Activity activity = MainApplication.getCurrentActivity();
+					final boolean usingWebView = _entitlementService.isAuthenticationUsingWebView();
+					// execute runs on the web view's bridge thread; fragments are shown from the UI
+					// thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							if (usingWebView) {
+								WebViewAuthenticationFragment.showAuthenticationDialog(activity);
+							} else {
+								NativeAuthenticationFragment.showAuthenticationDialog(activity);
+							}
+						}
+					});
 					callbackContext.success();
 				} else {
 					callbackContext.error(INVALID_AUTHENTICATION_STATE);

@@ -1,6 +1,5 @@
 package com.briviza.services.portfolio.collectionview.controller;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.briviza.services.portfolio.ArticleAppTest;
@@ -25,8 +24,9 @@ import static org.junit.Assert.assertTrue;
 public class FixedLayoutArticleContentViewControllerTest extends ArticleAppTest {
 
     private static int focusPage(CollectionActivity activity) {
-        return ((ArticleScrollPosition) activity.getFocusCollectionFragment().getCollectionContext()
-                .getCollectionElementInFocus().getScrollPosition()).getFocusIndex();
+        final ArticleScrollPosition position = (ArticleScrollPosition) activity.getFocusCollectionFragment()
+                .getCollectionContext().getCollectionElementInFocus().getScrollPosition();
+        return position != null ? position.getFocusIndex() : 0;
     }
 
     @Test
@@ -35,6 +35,8 @@ public class FixedLayoutArticleContentViewControllerTest extends ArticleAppTest 
         assertEquals("home/overlay-gallery", focusName(activity));
         final ViewGroup article = focusView(activity);
         final SplashScreenView splash = find(article, SplashScreenView.class);
+        // The first page waits for all of its overlays, its web overlay too.
+        loadPage(article);
         waitFor("the splash hidden", () -> !splash.isShown());
 
         // Page 1: the thumbnail below, the full image above it, faded in.
@@ -50,7 +52,8 @@ public class FixedLayoutArticleContentViewControllerTest extends ArticleAppTest 
         assertEquals(0, focusPage(activity));
 
         swipe(activity, 160, 400, 160, 120);
-        waitFor("the second page", () -> focusPage(activity) == 1);
+        // The scroll view settles on its page as it is drawn.
+        waitDrawing(activity, "the second page", () -> focusPage(activity) == 1);
         assertEquals("home/overlay-gallery", focusName(activity));
 
         swipe(activity, 280, 300, 40, 300);

@@ -1,5 +1,7 @@
 package com.briviza.services.portfolio.collectionview.controller;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -49,8 +51,27 @@ public class HtmlArticleContentViewControllerTest extends ArticleAppTest {
         waitFor("the page loaded at the anchor", () -> shadowOf(webView).getLastLoadedUrl().endsWith("/index.html#photo"));
     }
 
+    /**
+     * A swipe to the left as the web view gets it, with the page's report of its first move, unscrolled, to the bridge
+     * object (what the page's event bridge script sends). A WebView takes no place in the layout here, so the touches
+     * are handed to it as the window would hand them.
+     */
+    private void swipeOnPage(WebView webView) throws Exception {
+        final long downTime = SystemClock.uptimeMillis();
+        webView.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 280, 300, 0));
+        final Object events = shadowOf(webView).getJavascriptInterface("_adobedps_native_overlay");
+        events.getClass().getMethod("jsEvent", String.class, int.class, int.class, int.class, int.class, boolean.class)
+                .invoke(events, "touchmove", 0, 0, -30, 0, false);
+        idle(50);
+        for (int i = 1; i <= 8; i++) {
+            webView.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 10, MotionEvent.ACTION_MOVE, 280 - i * 30, 300, 0));
+        }
+        webView.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 90, MotionEvent.ACTION_UP, 40, 300, 0));
+        idle(500);
+    }
+
     @Test
-    public void bridgeCallsToggleTheHudAndSwipeNavigation() {
+    public void bridgeCallsToggleTheHudAndSwipeNavigation() throws Exception {
         CollectionActivity activity = openArticle("Welcome to the Portfolio");
         final WebView webView = loadPage(focusView(activity));
         final NavigationHandler bridge = (NavigationHandler) shadowOf(webView).getJavascriptInterface("adobeDPSHTMLNative");
@@ -62,16 +83,14 @@ public class HtmlArticleContentViewControllerTest extends ArticleAppTest {
         bridge.toggleNavigationUI();
         waitFor("the HUD shown again", appBar::isShown);
 
-        dump(focusView(activity), "");
         bridge.setViewerNavigationEnabled(false);
         idle(200);
         assertEquals("adobeDPS.Gesture.navigationChangedSignal.dispatch(false);", shadowOf(webView).getLastEvaluatedJavascript());
-        swipe(activity, 280, 300, 40, 300);
-        idle(500);
+        swipeOnPage(webView);
         assertEquals("home/welcome", focusName(activity));
 
         bridge.setViewerNavigationEnabled(true);
-        swipe(activity, 280, 300, 40, 300);
+        swipeOnPage(webView);
         waitFor("the next article", () -> !"home/welcome".equals(focusName(activity)));
     }
 

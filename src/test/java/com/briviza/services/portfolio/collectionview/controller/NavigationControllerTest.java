@@ -2,6 +2,7 @@ package com.briviza.services.portfolio.collectionview.controller;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.InAppBrowserActivity;
@@ -51,7 +52,8 @@ public class NavigationControllerTest extends AppTest {
         navigation(activity).handleUri(null, Uri.parse("navto://collection/more"), true);
         waitFor("the focus on more", () -> "top/more".equals(focusName(activity)));
         assertSame(fragment, activity.getFocusCollectionFragment());
-        waitForText(activity, "Members' Report");
+        final View collectionView = fragment.getView();
+        waitFor("the page of more in view", () -> collectionView.getScrollX() == collectionView.getWidth());
 
         assertTrue(navigation(activity).handleBackNavigation());
         waitFor("the focus back on home", () -> "top/home".equals(focusName(activity)));

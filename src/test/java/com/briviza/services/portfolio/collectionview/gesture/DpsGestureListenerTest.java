@@ -13,6 +13,7 @@ import com.briviza.services.portfolio.collectionview.view.CollectionView;
 import com.briviza.services.portfolio.collectionview.view.EntityView;
 import com.briviza.services.portfolio.collectionview.view.SplashScreenView;
 import com.briviza.services.portfolio.content.ScrollView2D;
+import com.briviza.services.portfolio.content.overlays.ButtonOverlayView;
 import com.briviza.services.portfolio.model.joins.CollectionElement;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Gestures on the main screen reach the views that take them through the activity's DpsGestureDetector and
  * DpsGestureListener: a flick too short to page by dragging is a fling the collection view takes and pages with; in
- * the fixed-layout article "overlay-gallery" a double tap and a pinch go to its scroll view, which zooms.
+ * the fixed-layout article "overlay-gallery" a double tap and a pinch go to its scroll view, which zooms, unless a
+ * view inside it, such as a button, takes them first.
  */
 public class DpsGestureListenerTest extends AppTest {
 
@@ -39,11 +41,7 @@ public class DpsGestureListenerTest extends AppTest {
         for (int i = 0; i < collectionView.getChildCount(); i++) {
             final View child = collectionView.getChildAt(i);
             if (child instanceof EntityView && child.getLeft() == collectionView.getCurrentPage() * collectionView.getWidth()) {
-                for (int j = 0; j < ((ViewGroup) child).getChildCount(); j++) {
-                    if (((ViewGroup) child).getChildAt(j) instanceof ScrollView2D) {
-                        return (ScrollView2D) ((ViewGroup) child).getChildAt(j);
-                    }
-                }
+                return find(child, ScrollView2D.class);
             }
         }
         return null;
@@ -141,6 +139,13 @@ public class DpsGestureListenerTest extends AppTest {
         final float fitted = waitFor("the fitted scale", () -> scrollView.getScalingFactor() > 0 ? scrollView.getScalingFactor() : null);
         final float x = scrollView.getWidth() / 2f;
         final float y = 300;
+
+        // The page's button takes a double tap on it before the scroll view around it can.
+        final ButtonOverlayView button = find(articleView, ButtonOverlayView.class);
+        final int[] location = new int[2];
+        button.getLocationOnScreen(location);
+        doubleTap(activity, location[0] + button.getWidth() / 2f, location[1] + button.getHeight() / 2f);
+        assertEquals(fitted, scrollView.getScalingFactor(), 0.001f);
 
         doubleTap(activity, x, y);
         waitFor("the zoom of the double tap", () -> scrollView.getScalingFactor() > fitted * 1.5f);

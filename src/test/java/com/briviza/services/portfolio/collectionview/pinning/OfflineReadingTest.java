@@ -173,6 +173,8 @@ public class OfflineReadingTest extends ArticleAppTest {
         Article welcome = database.getLatestArticleByName("welcome");
 
         // CachePurgeThreshold is 1 GiB and CachePurgeAmount 256 MiB: two articles with large (sparse) files cross it.
+        activity.onBackPressed();
+        waitFor("More to Read", () -> !focusName(activity).endsWith("/offline"));
         openDrawerItem(activity, "Home");
         TextView galleryCard = findCard(activity, "Overlays");
         Article gallery = database.getLatestArticleByName("overlay-gallery");
@@ -184,6 +186,16 @@ public class OfflineReadingTest extends ArticleAppTest {
         Article pdf = database.getLatestArticleByName("pdf-document");
         addFile(pdf.getRoot(), 600 * MIB);
         tap(activity, pdfCard);
+        idle(3000);
+        screenshot(activity, "probe_pdf");
+        System.out.println("PROBE focus " + focusName(activity));
+        idle(5000);
+        Object pm = MainApplication.getApplication().getApplicationGraph().get(com.briviza.services.portfolio.operation.purge.PurgeManager.class);
+        for (String f : new String[]{"_bytesConsumed", "_purgePreventers", "_purgeQueue", "_purgeablesOnDisk"}) {
+            java.lang.reflect.Field fl = pm.getClass().getDeclaredField(f); fl.setAccessible(true);
+            System.out.println("PROBE " + f + " = " + fl.get(pm));
+        }
+        System.out.println("PROBE gallery " + gallery.isInstalled() + " " + gallery.getRoot() + " " + java.util.Arrays.toString(gallery.getRoot().list()) + " pdf " + pdf.isInstalled() + " " + java.util.Arrays.toString(pdf.getRoot().list()) + " focus " + focusName(activity));
 
         waitFor("the least recently used article purged", () -> !gallery.getRoot().exists() && !gallery.isInstalled());
         assertTrue(pdf.isInstalled());
@@ -238,13 +250,20 @@ public class OfflineReadingTest extends ArticleAppTest {
         drawIdle(activity, 1000);
     }
 
-    /** The card showing the text on the browse page, scrolling down to it. */
+    /** The card showing the text on the browse page, scrolling down until the text is on the screen. */
     private TextView findCard(CollectionActivity activity, String text) {
         final View browseView = activity.findViewById(R.id.browse_view);
         return waitFor("the card '" + text + "'", () -> {
             TextView card = findText(activity, text);
-            if (card == null) {
+            int[] cardLocation = new int[2];
+            int[] pageLocation = new int[2];
+            if (card != null) {
+                card.getLocationInWindow(cardLocation);
+                browseView.getLocationInWindow(pageLocation);
+            }
+            if (card == null || cardLocation[1] >= pageLocation[1] + browseView.getHeight()) {
                 browseView.scrollBy(0, 100);
+                return null;
             }
             return card;
         });

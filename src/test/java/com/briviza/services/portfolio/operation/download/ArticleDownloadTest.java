@@ -165,63 +165,70 @@ public class ArticleDownloadTest extends AppTest {
 
     @Test
     public void listPausesAndResumesMidFileAndACancelledListStops() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         serveArticles("report", "brief");
         byte[] data = bytes(LARGE_FILE_BYTES);
         Files.write(new File(articleFolder("report"), "media.bin").toPath(), data);
         Files.write(new File(articleFolder("brief"), "media.bin").toPath(), data);
         try (SlowLink link = serveSlowly()) {
             OperationList list = downloadList("report");
-            List<Double> progress = recordProgress(list);
+            Article report = article("report");
+            // A file is written into the article's temporary root until it is whole.
+            File partial = new File(report.getTempRoot(), "media.bin");
             callInBackground(() -> {
                 list.start();
                 return null;
             });
-            try {
-            waitFor("part of the large file", () -> !progress.isEmpty() && progress.get(progress.size() - 1) > 0);
-            } catch (AssertionError e) {
-                System.out.println("DBG progress " + progress + " state " + list.getState());
-                for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                    StringBuilder b = new StringBuilder("DBG thread " + t.getKey().getName() + "\n");
-                    boolean app = false;
-                    for (StackTraceElement el : t.getValue()) { b.append("   ").append(el).append("\n"); app |= el.getClassName().contains("briviza"); }
-                    if (app) System.out.println(b);
-                }
-                throw e;
-            }
+            waitForPart(partial, list);
 
             assertTrue(list.pause());
             assertEquals(OperationState.PAUSED, list.getState());
             idle(500);
-            int pausedAt = progress.size();
+            long pausedAt = partial.length();
             idle(1000);
-            assertEquals("no progress while paused", pausedAt, progress.size());
+            assertEquals("nothing comes while paused", pausedAt, partial.length());
+            assertTrue(pausedAt < LARGE_FILE_BYTES);
 
             assertTrue(list.resume());
             callInBackground(() -> {
                 ContentLoader.waitForState(list, OperationState.COMPLETED);
                 return null;
             });
-            Article report = article("report");
             assertArrayEquals(data, Files.readAllBytes(new File(report.getRoot(), "media.bin").toPath()));
 
             OperationList cancelled = downloadList("brief");
-            List<Double> cancelledProgress = recordProgress(cancelled);
+            Article brief = article("brief");
             callInBackground(() -> {
                 cancelled.start();
                 return null;
             });
-            waitFor("part of the other large file", () -> !cancelledProgress.isEmpty() && cancelledProgress.get(cancelledProgress.size() - 1) > 0);
+            waitForPart(new File(brief.getTempRoot(), "media.bin"), cancelled);
             assertTrue(cancelled.cancel());
             callInBackground(() -> {
                 ContentLoader.waitForState(cancelled, OperationState.CANCELLED);
                 return null;
             });
-            Article brief = article("brief");
             assertFalse(brief.isInstalled());
             assertFalse(new File(brief.getRoot(), "media.bin").exists());
         }
     }
+
+    private void waitForPart(File partial, OperationList list) {
+        try {
+            waitFor("part of the large file", () -> partial.length() > 0);
+        } catch (AssertionError e) {
+            System.out.println("DBG state " + list.getState() + " partial " + partial + " exists " + partial.exists());
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                StringBuilder b = new StringBuilder("DBG thread " + t.getKey().getName() + "\n");
+                boolean app = false;
+                for (StackTraceElement el : t.getValue()) { b.append("   ").append(el).append("\n"); app |= el.getClassName().contains("briviza") || el.getClassName().contains("okhttp"); }
+                if (app) System.out.println(b);
+            }
+            throw e;
+        }
+    }
+
+    @Test public void zz1() throws Exception { listPausesAndResumesMidFileAndACancelledListStops(); }
+    @Test public void zz2() throws Exception { listPausesAndResumesMidFileAndACancelledListStops(); }
 
     /**
      * Forwards a local port to the services, passing their answers on at about 320 KB a second, as a slow network

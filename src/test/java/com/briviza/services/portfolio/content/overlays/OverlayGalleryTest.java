@@ -1,0 +1,136 @@
+package com.briviza.services.portfolio.content.overlays;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.briviza.services.portfolio.ArticleAppTest;
+import com.briviza.services.portfolio.R;
+import com.briviza.services.portfolio.collectionview.CollectionActivity;
+import com.briviza.services.portfolio.collectionview.view.SplashScreenView;
+import com.briviza.services.portfolio.content.delegates.IContentLifecycle;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+
+import server.ServicesServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The first page of the fit-to-screen article "overlay-gallery" and its overlays, driven with touches: an image
+ * shows, a button's click moves the multi-state overlay on (and the button follows its state), a swipe and a
+ * second button's slideshow move it too, the web overlay shows its page, and a hyperlink to a web site asks before
+ * it opens outside the app.
+ */
+public class OverlayGalleryTest extends ArticleAppTest {
+
+    private CollectionActivity _activity;
+    private ViewGroup _article;
+
+    private void openGallery() {
+        _activity = openArticle("Overlays");
+        _article = focusView(_activity);
+        // The page waits for all of its overlays, the web overlay too, whose page the engine reports loaded.
+        loadPage(_article);
+        final SplashScreenView splash = find(_article, SplashScreenView.class);
+        waitFor("the first page shown", () -> !splash.isShown() && overlay("button1").isShown());
+    }
+
+    private View overlay(String id) {
+        for (IOverlayView view : findAll(_article, IOverlayView.class)) {
+            if (id.equals(view.getData().id)) {
+                return view.getView();
+            }
+        }
+        return null;
+    }
+
+    private int centrePixel(View view) {
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    @Test
+    public void imageOverlayShowsItsImage() {
+        openGallery();
+        final ImageOverlayView image = (ImageOverlayView) overlay("image1");
+        assertTrue(image.isShown());
+        assertEquals(IContentLifecycle.ReadyState.FULL, image.getLifecycleDelegate().getReadyState());
+        final int pixel = centrePixel(image);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 100 && Color.blue(pixel) < 100);
+    }
+
+    @Test
+    public void buttonClickMovesTheMultiStateOverlayOn() {
+        openGallery();
+        final MultiStateOverlayView states = (MultiStateOverlayView) overlay("states1");
+        final View button = overlay("button1");
+        assertEquals("green", states.getCurrentState());
+        assertTrue(!button.isPressed());
+
+        tap(_activity, button);
+        waitFor("the yellow state", () -> "yellow".equals(states.getCurrentState()));
+        waitFor("the button selected by its match", button::isPressed);
+    }
+
+    @Test
+    public void multiStateOverlayChangesStateBySwipeAndSlideshow() {
+        openGallery();
+        final MultiStateOverlayView states = (MultiStateOverlayView) overlay("states1");
+        final int[] at = new int[2];
+        states.getLocationInWindow(at);
+        final float y = at[1] + states.getHeight() / 2f;
+
+        swipe(_activity, at[0] + states.getWidth() - 10, y, at[0] + 10, y);
+        waitFor("the state swiped to", () -> "yellow".equals(states.getCurrentState()));
+        assertEquals("home/overlay-gallery", focusName(_activity));
+
+        // One round of the slideshow: on to the next state, then on round to this one.
+        tap(_activity, overlay("button2"));
+        waitFor("the slideshow's next state", () -> "green".equals(states.getCurrentState()));
+        waitFor("the slideshow back round", () -> "yellow".equals(states.getCurrentState()));
+    }
+
+    @Test
+    public void webOverlayShowsItsPage() throws Exception {
+        openGallery();
+        final WebView webView = find(_article, WebView.class);
+        final String page = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(page, page.endsWith("/web/overlay.html"));
+        assertArrayEquals(Files.readAllBytes(new File(ServicesServer.DEFAULT_DATA_FOLDER,
+                "5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71/article/overlay-gallery/web/overlay.html").toPath()),
+                Files.readAllBytes(new File(URI.create(page)).toPath()));
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertTrue(webView.isShown());
+    }
+
+    @Test
+    public void webLinkAsksBeforeOpeningOutsideTheApp() {
+        openGallery();
+        final View link = overlay("link1");
+
+        tap(_activity, link);
+        AlertDialog dialog = waitFor("the confirmation", () -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(_activity.getString(R.string.openExternalLinkDialogTitle), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(300);
+        assertTrue(!dialog.isShowing());
+        assertNull(shadowOf(_activity).getNextStartedActivity());
+
+    }
+}
