@@ -23,6 +23,7 @@ import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -68,10 +69,14 @@ public abstract class AppTest {
 
     protected ServicesServer _server;
 
+    /** Runs before the tests' Applications are created: a phone's heap, where Robolectric's 16 MB leaves no room. */
+    @BeforeClass
+    public static void phoneHeap() {
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
+    }
+
     @Before
     public void startServices() throws IOException {
-        // A phone's heap, where Robolectric's default of 16 MB would leave no room for a page image.
-        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         // The store app of a device: binding it gets the billing stand-in, which answers unpaid unless a test's own
         // call sets a purchase (Robolectric would otherwise connect the app with no service at all).
         shadowOf(MainApplication.getApplication()).setComponentNameAndServiceForBindService(

@@ -451,8 +451,9 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, ISca
         float top = (getScrollY() - getContentOffsetY()) / scale;
         float width = getViewportWidth() / scale;
         float height = getViewportHeight() / scale;
-        // Half a view pixel of tolerance keeps rounding from reaching into a neighbouring chunk.
-        float tolerance = 0.5f / scale;
+        // A view pixel of tolerance keeps rounding from reaching into a neighbouring chunk, or from
+        // falling short of the last one (the content and view sizes are rounded to whole pixels).
+        float tolerance = 1f / scale;
 
         switch (region) {
             case LEFT:

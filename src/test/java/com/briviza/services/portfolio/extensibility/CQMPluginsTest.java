@@ -219,7 +219,8 @@ public class CQMPluginsTest extends AppTest {
         assertEquals(11, exec("CQMContext", "getBackgroundImage", 100, 100, article.getString("id")).error());
         assertEquals(11, exec("CQMContext", "getSocialSharingImage", 100, 100, article.getString("id")).error());
 
-        assertTrue(exec("CQMContext", "getEntity", "offline", "collection", false).isOk());
+        Answer offline = exec("CQMContext", "getEntity", "offline", "collection", false);
+        assertTrue(String.valueOf(offline.message), offline.isOk());
         JSONArray entitlements = (JSONArray) exec("CQMContext", "getEntitlementInfo", new JSONArray()
                 .put(new JSONArray().put("collection").put("more")).put(new JSONArray().put("collection").put("offline"))).message;
         assertEquals(2, entitlements.length());

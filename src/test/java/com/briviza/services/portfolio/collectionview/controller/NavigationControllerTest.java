@@ -85,6 +85,5 @@ public class NavigationControllerTest extends AppTest {
         final Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(page, browser.getStringExtra("url"));
-
     }
 }

@@ -61,7 +61,8 @@ public class MeteringDwellManagerTest extends ArticleAppTest {
 
         final CollectionActivity activity = launch().get();
         tap(activity, waitFor("the card of the view 'more'", () -> onScreen(activity, "More")));
-        tap(activity, waitFor("the metered article's card", () -> onScreen(activity, "Metered Feature")));
+        // The collection view scrolls to the view as it is drawn.
+        tap(activity, waitDrawing(activity, "the metered article's card", () -> onScreen(activity, "Metered Feature")));
         waitFor("the metered article", () -> "more/metered-feature".equals(focusName(activity)));
         loadPage(focusView(activity));
 

@@ -99,7 +99,7 @@ public class PaywallTest extends AppTest {
     }
 
     @Test
-    public void protectedArticleShowsThePaywallWithItsOfferAndSignIn() throws Exception {
+    public void protectedArticleShowsThePaywallWithItsOfferAndSignIn() {
         CollectionActivity activity = openProtectedArticle();
 
         List<String> texts = shownTexts(activity);
@@ -112,15 +112,6 @@ public class PaywallTest extends AppTest {
             paywall = (View) paywall.getParent();
         }
         assertNull(findWebView((View) paywall.getParent()));
-        screenshot(activity, "paywall");
-        for (View v = findText(activity, "$1.99"); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            int[] l = new int[2]; v.getLocationInWindow(l);
-            System.out.println("XDBG " + v.getClass().getSimpleName() + " a=" + v.getAlpha() + " anim=" + v.getAnimation() + " " + l[0] + "," + l[1] + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof TextView ? " color=" + Integer.toHexString(((TextView) v).getCurrentTextColor()) : "") + " bg=" + v.getBackground());
-        }
-        View pw = findText(activity, "The Members' Report"); System.out.println("XDBG title " + pw.getClass().getSimpleName() + " " + pw.getWidth() + "x" + pw.getHeight() + " color=" + Integer.toHexString(((TextView) pw).getCurrentTextColor()));
-        android.view.ViewGroup parent = (android.view.ViewGroup) ((View) paywall.getParent()).getParent();
-        System.out.println("XDBG cv scroll " + parent.getScrollX());
-        for (int i = 0; i < parent.getChildCount(); i++) { View c = parent.getChildAt(i); int[] cl = new int[2]; c.getLocationInWindow(cl); System.out.println("XDBG sibling " + i + " " + c.getClass().getSimpleName() + " at " + cl[0] + "," + cl[1] + " l=" + c.getLeft() + " vis=" + c.getVisibility() + " bg=" + c.getBackground() + " a=" + c.getAlpha() + " " + c.getWidth() + "x" + c.getHeight() + " anim=" + c.getAnimation()); }
 
         tap(activity, findText(activity, activity.getString(R.string.paywall_sign_in)));
         waitFor("the sign-in dialog", () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null);

@@ -182,24 +182,33 @@ public class OfflineReadingTest extends ArticleAppTest {
         tap(activity, galleryCard);
         waitFor("the gallery downloaded", gallery::isInstalled);
         activity.onBackPressed();
-        TextView pdfCard = findCard(activity, "PDF");
-        Article pdf = database.getLatestArticleByName("pdf-document");
-        addFile(pdf.getRoot(), 600 * MIB);
-        tap(activity, pdfCard);
-        idle(3000);
-        screenshot(activity, "probe_pdf");
-        System.out.println("PROBE focus " + focusName(activity));
+        waitFor("Top Stories", () -> "top/home".equals(focusName(activity)));
+        openDrawerItem(activity, "More");
+        TextView meteredCard = findCard(activity, "Metered Feature");
+        Article metered = database.getLatestArticleByName("metered-feature");
+        addFile(metered.getRoot(), 600 * MIB);
+        tap(activity, meteredCard);
+        waitFor("the metered article", () -> focusName(activity).endsWith("/metered-feature"));
         idle(5000);
+        screenshot(activity, "probe_metered");
+        System.out.println("PROBE metered " + metered.isInstalled() + " " + java.util.Arrays.toString(metered.getRoot().list()) + " texts " + shownTexts(activity));
         Object pm = MainApplication.getApplication().getApplicationGraph().get(com.briviza.services.portfolio.operation.purge.PurgeManager.class);
-        for (String f : new String[]{"_bytesConsumed", "_purgePreventers", "_purgeQueue", "_purgeablesOnDisk"}) {
+        for (String f : new String[]{"_bytesConsumed", "_purgePreventers"}) {
             java.lang.reflect.Field fl = pm.getClass().getDeclaredField(f); fl.setAccessible(true);
             System.out.println("PROBE " + f + " = " + fl.get(pm));
         }
-        System.out.println("PROBE gallery " + gallery.isInstalled() + " " + gallery.getRoot() + " " + java.util.Arrays.toString(gallery.getRoot().list()) + " pdf " + pdf.isInstalled() + " " + java.util.Arrays.toString(pdf.getRoot().list()) + " focus " + focusName(activity));
+        java.lang.reflect.Field fl = pm.getClass().getDeclaredField("_purgeablesOnDisk"); fl.setAccessible(true);
+        for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) fl.get(pm)).entrySet()) {
+            Object c = e.getValue();
+            java.lang.reflect.Method m = c.getClass().getDeclaredMethod("getPurgeableSize"); m.setAccessible(true);
+            java.lang.reflect.Method b = c.getClass().getDeclaredMethod("isPurgeBlocked"); b.setAccessible(true);
+            java.lang.reflect.Field t = c.getClass().getDeclaredField("_lastAccessedTime"); t.setAccessible(true);
+            System.out.println("PROBE purgeable " + ((com.briviza.services.portfolio.model.Purgeable) e.getKey()).getId() + " size " + m.invoke(c) + " blocked " + b.invoke(c) + " t " + t.get(c));
+        }
 
         waitFor("the least recently used article purged", () -> !gallery.getRoot().exists() && !gallery.isInstalled());
-        assertTrue(pdf.isInstalled());
-        assertTrue(new File(pdf.getRoot(), "padding").isFile());
+        assertTrue(metered.isInstalled());
+        assertTrue(new File(metered.getRoot(), "padding").isFile());
         assertTrue(welcome.isInstalled());
         assertTrue(new File(welcome.getRoot(), "images/photo.png").isFile());
     }

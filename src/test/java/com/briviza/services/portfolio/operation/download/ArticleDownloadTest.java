@@ -178,7 +178,7 @@ public class ArticleDownloadTest extends AppTest {
                 list.start();
                 return null;
             });
-            waitForPart(partial, list);
+            waitFor("part of the large file", () -> partial.length() > 0);
 
             assertTrue(list.pause());
             assertEquals(OperationState.PAUSED, list.getState());
@@ -201,7 +201,7 @@ public class ArticleDownloadTest extends AppTest {
                 cancelled.start();
                 return null;
             });
-            waitForPart(new File(brief.getTempRoot(), "media.bin"), cancelled);
+            waitFor("part of the other large file", () -> new File(brief.getTempRoot(), "media.bin").length() > 0);
             assertTrue(cancelled.cancel());
             callInBackground(() -> {
                 ContentLoader.waitForState(cancelled, OperationState.CANCELLED);
@@ -211,24 +211,6 @@ public class ArticleDownloadTest extends AppTest {
             assertFalse(new File(brief.getRoot(), "media.bin").exists());
         }
     }
-
-    private void waitForPart(File partial, OperationList list) {
-        try {
-            waitFor("part of the large file", () -> partial.length() > 0);
-        } catch (AssertionError e) {
-            System.out.println("DBG state " + list.getState() + " partial " + partial + " exists " + partial.exists());
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                StringBuilder b = new StringBuilder("DBG thread " + t.getKey().getName() + "\n");
-                boolean app = false;
-                for (StackTraceElement el : t.getValue()) { b.append("   ").append(el).append("\n"); app |= el.getClassName().contains("briviza") || el.getClassName().contains("okhttp"); }
-                if (app) System.out.println(b);
-            }
-            throw e;
-        }
-    }
-
-    @Test public void zz1() throws Exception { listPausesAndResumesMidFileAndACancelledListStops(); }
-    @Test public void zz2() throws Exception { listPausesAndResumesMidFileAndACancelledListStops(); }
 
     /**
      * Forwards a local port to the services, passing their answers on at about 320 KB a second, as a slow network
