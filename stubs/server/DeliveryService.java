@@ -128,9 +128,15 @@ final class DeliveryService implements HttpHandler
 					: "/publication/" + ServicesServer.encode(projectId) + "/" + type + "/" + ServicesServer.encode(name);
 		}
 
+		/**
+		 * Versioned href, with the device's segment as the app builds it for an entity id (views add
+		 * embed=all).
+		 */
 		String selfHref()
 		{
-			return href() + ";version=" + ServicesServer.encode(version);
+			final String segment = _segment;
+			return href() + ";version=" + ServicesServer.encode(version)
+					+ ((segment == null || isPublication()) ? "" : ("view".equals(type) ? "?embed=all&" : "?") + "deviceSegment=" + segment);
 		}
 
 		String contentsHref()
@@ -172,6 +178,11 @@ final class DeliveryService implements HttpHandler
 	@Override
 	public void handle(HttpExchange exchange) throws IOException
 	{
+		final String segment = ServicesServer.query(exchange).get("deviceSegment");
+		if (segment != null)
+		{
+			_segment = segment;
+		}
 		try
 		{
 			if (!"GET".equals(exchange.getRequestMethod()) && !"HEAD".equals(exchange.getRequestMethod()))
@@ -198,6 +209,9 @@ final class DeliveryService implements HttpHandler
 			}
 		}
 	}
+
+	/** The device segment that the app's last request named (the publication's request always does). */
+	private static volatile String _segment;
 
 	private static void sendError(HttpExchange exchange, int code, String message) throws IOException
 	{

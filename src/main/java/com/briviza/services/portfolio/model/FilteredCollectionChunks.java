@@ -24,7 +24,7 @@ public class FilteredCollectionChunks implements IChunkList
 	private Map<Integer,ISignalingPagedChunk> _unfilteredChunkIdMap = new HashMap<Integer, ISignalingPagedChunk>();
 	private ArrayList<ISignalingPagedChunk> _filteredChunks = new ArrayList<ISignalingPagedChunk>();
 
-	private boolean _hasFiltered = false;
+	private volatile boolean _hasFiltered = false;
 
 	/**
 	 * Signals are created before the handlers are subscribed, because the delegate may dispatch as
@@ -48,18 +48,24 @@ public class FilteredCollectionChunks implements IChunkList
 	}
 
 	/**
-	 * Lazily wraps every chunk the delegate already holds, once. The flag is set before the loop
-	 * because addNewChunk calls back into this method; the re-entrant lock and the set flag make
-	 * that nested call return at once.
+	 * Lazily wraps every chunk the delegate already holds, once. The delegate's chunks are read
+	 * before this list is locked: the delegate signals added chunks while it holds its own lock, so
+	 * taking the two locks in the other order deadlocks. The flag is set before the loop because
+	 * addNewChunk calls back into this method; the re-entrant lock and the set flag make that
+	 * nested call return at once.
 	 */
 	private void filterChunks()
 	{
+		if (_hasFiltered)
+		{
+			return;
+		}
+		final List<ISignalingPagedChunk> chunkList = _unfilteredList.getChunks();
 		synchronized (_filteredChunks)
 		{
 			if (!_hasFiltered)
 			{
 				_hasFiltered = true;
-				final List<ISignalingPagedChunk> chunkList = _unfilteredList.getChunks();
 				for (final ISignalingPagedChunk chunk : chunkList)
 				{
 					addNewChunk(chunk);
@@ -134,6 +140,7 @@ public class FilteredCollectionChunks implements IChunkList
 	public List<ISignalingPagedChunk> getChunks()
 	{
 		// Returns a copy, so callers can iterate or modify it without touching the internal list.
+		filterChunks();
 		synchronized (_filteredChunks)
 		{
 			return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
@@ -147,6 +154,7 @@ public class FilteredCollectionChunks implements IChunkList
 	@Override
 	public ISignalingPagedChunk getLeadingChunk()
 	{
+		filterChunks();
 		synchronized (_filteredChunks)
 		{
 			for( final ISignalingPagedChunk chunk : getChunksInternal() )

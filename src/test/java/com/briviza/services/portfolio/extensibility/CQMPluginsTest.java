@@ -149,6 +149,15 @@ public class CQMPluginsTest extends AppTest {
     }
 
     @Test
+    public void devicePlugin() throws Exception {
+        openArticle();
+
+        // The tests run on a phone's configuration.
+        assertEquals("Phone", exec("CQMDevice", "getDeviceInfo").object().getString("class"));
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), exec("CQMDevice", "getDeviceModel").status);
+    }
+
+    @Test
     public void userPlugin() throws Exception {
         CollectionActivity activity = openArticle();
         EntitlementService service = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
@@ -213,6 +222,16 @@ public class CQMPluginsTest extends AppTest {
         assertEquals("Welcome to the Portfolio", article.getJSONObject("metadata").getString("title"));
         JSONObject more = exec("CQMContext", "getEntity", "more", "collection", false).object();
         assertEquals("More to Read", more.getJSONObject("metadata").getString("title"));
+        // The view's first page of elements, with what getNextPage needs; a version that is no longer current is refused.
+        JSONObject home = info.getJSONObject("collection");
+        String homeVersion = home.getJSONObject("metadata").getString("version");
+        JSONObject children = exec("CQMContext", "getChildren", home.getString("id"), homeVersion, JSONObject.NULL).object();
+        assertEquals("welcome", children.getJSONArray("entities").getJSONObject(0).getJSONObject("metadata").getString("entityName"));
+        assertEquals(home.getString("id"), children.getString("parentId"));
+        JSONObject nextPage = exec("CQMContext", "getNextPage", home.getString("id"), homeVersion, JSONObject.NULL).object();
+        assertFalse(nextPage.getBoolean("hasNextPage"));
+        assertEquals(children.getJSONArray("entities").length(), nextPage.getJSONArray("entities").length());
+        assertEquals(73, exec("CQMContext", "getChildren", home.getString("id"), "0", JSONObject.NULL).error());
         Answer thumbnail = exec("CQMContext", "getThumbnailImage", 100, 100, article.getString("id"));
         assertTrue(String.valueOf(thumbnail.message), thumbnail.isOk() && ((String) thumbnail.message).startsWith("file:"));
         // Background and social sharing images belong to collections.

@@ -70,7 +70,7 @@ public class CollectionChunksTest extends AppTest {
             }
         });
 
-        assertEquals(Arrays.asList("members-only", "metered-feature"), names(chunk).subList(0, 2));
+        assertEquals(Arrays.asList("offline", "members-only", "metered-feature"), names(chunk).subList(0, 3));
         assertEquals(chunk, more.getChunks().getLeadingChunk());
         assertNotNull(MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class).getProjectAccessTicket());
     }

@@ -32,12 +32,13 @@ public class MeteringDwellManagerTest extends ArticleAppTest {
         Files.write(file.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The shown text view with the text that lies on the screen (the neighbouring pages lie beside it). */
+    /** The shown text view with the text that lies on the screen (the neighbouring pages lie beside it, more cards below). */
     private static TextView onScreen(CollectionActivity activity, String text) {
         for (TextView view : findAll(activity.getWindow().getDecorView(), TextView.class)) {
             final int[] at = new int[2];
             view.getLocationInWindow(at);
-            if (view.isShown() && text.contentEquals(view.getText()) && at[0] >= 0 && at[0] < view.getRootView().getWidth()) {
+            if (view.isShown() && text.contentEquals(view.getText()) && at[0] >= 0 && at[0] < view.getRootView().getWidth()
+                    && at[1] >= 0 && at[1] < view.getRootView().getHeight()) {
                 return view;
             }
         }
@@ -60,7 +61,14 @@ public class MeteringDwellManagerTest extends ArticleAppTest {
         edit(new File(data, "article/members-only.json"), "\"protected\"", "\"metered\"");
 
         final CollectionActivity activity = launch().get();
-        tap(activity, waitFor("the card of the view 'more'", () -> onScreen(activity, "More")));
+        final View browseView = waitFor("the browse page", () -> activity.findViewById(R.id.browse_view));
+        tap(activity, waitFor("the card of the view 'more'", () -> {
+            final TextView card = onScreen(activity, "More");
+            if (card == null) {
+                browseView.scrollBy(0, 100);
+            }
+            return card;
+        }));
         // The collection view scrolls to the view as it is drawn.
         tap(activity, waitDrawing(activity, "the metered article's card", () -> onScreen(activity, "Metered Feature")));
         waitFor("the metered article", () -> "more/metered-feature".equals(focusName(activity)));

@@ -150,7 +150,6 @@ public class OfflineReadingTest extends ArticleAppTest {
         _server.grantEntitlement(OFFLINE_PRODUCT);
         tap(activity, pinView.findViewById(R.id.pin_circle_button));
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("PROBE retry message " + shadowOf(retry).getMessage());
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the pinned icon", () -> "pinned".contentEquals(pinView.getContentDescription()));
 
@@ -164,51 +163,32 @@ public class OfflineReadingTest extends ArticleAppTest {
 
     @Test
     public void purgeAboveTheThresholdRemovesLeastRecentlyUsedContentAndKeepsPinnedContent() throws Exception {
+        // CachePurgeThreshold is 1 GiB and CachePurgeAmount 256 MiB: two articles given large (sparse) files cross it.
         _server.grantEntitlement(OFFLINE_PRODUCT);
         CollectionActivity activity = launch().get();
-        PinView pinView = openOfflineCollection(activity);
+        waitForText(activity, "Welcome to the Portfolio");
+        openDrawerItem(activity, "More");
+        DatabaseUtils database = MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class);
+        Article metered = waitFor("the metered article", () -> database.getLatestArticleByName("metered-feature"));
+        addFile(metered.getRoot(), 500 * MIB);
+        // Opening the collection downloads the other articles of "More to Read" too.
+        PinView pinView = openOfflineCollectionHere(activity);
         tap(activity, pinView.findViewById(R.id.pin_circle_button));
         waitFor("the pinned icon", () -> "pinned".contentEquals(pinView.getContentDescription()));
-        DatabaseUtils database = MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class);
+        waitFor("the metered article downloaded", metered::isInstalled);
         Article welcome = database.getLatestArticleByName("welcome");
 
-        // CachePurgeThreshold is 1 GiB and CachePurgeAmount 256 MiB: two articles with large (sparse) files cross it.
         activity.onBackPressed();
         waitFor("More to Read", () -> !focusName(activity).endsWith("/offline"));
         openDrawerItem(activity, "Home");
         TextView galleryCard = findCard(activity, "Overlays");
         Article gallery = database.getLatestArticleByName("overlay-gallery");
-        addFile(gallery.getRoot(), 500 * MIB);
+        addFile(gallery.getRoot(), 600 * MIB);
         tap(activity, galleryCard);
-        waitFor("the gallery downloaded", gallery::isInstalled);
-        activity.onBackPressed();
-        waitFor("Top Stories", () -> "top/home".equals(focusName(activity)));
-        openDrawerItem(activity, "More");
-        TextView meteredCard = findCard(activity, "Metered Feature");
-        Article metered = database.getLatestArticleByName("metered-feature");
-        addFile(metered.getRoot(), 600 * MIB);
-        tap(activity, meteredCard);
-        waitFor("the metered article", () -> focusName(activity).endsWith("/metered-feature"));
-        idle(5000);
-        screenshot(activity, "probe_metered");
-        System.out.println("PROBE metered " + metered.isInstalled() + " " + java.util.Arrays.toString(metered.getRoot().list()) + " texts " + shownTexts(activity));
-        Object pm = MainApplication.getApplication().getApplicationGraph().get(com.briviza.services.portfolio.operation.purge.PurgeManager.class);
-        for (String f : new String[]{"_bytesConsumed", "_purgePreventers"}) {
-            java.lang.reflect.Field fl = pm.getClass().getDeclaredField(f); fl.setAccessible(true);
-            System.out.println("PROBE " + f + " = " + fl.get(pm));
-        }
-        java.lang.reflect.Field fl = pm.getClass().getDeclaredField("_purgeablesOnDisk"); fl.setAccessible(true);
-        for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) fl.get(pm)).entrySet()) {
-            Object c = e.getValue();
-            java.lang.reflect.Method m = c.getClass().getDeclaredMethod("getPurgeableSize"); m.setAccessible(true);
-            java.lang.reflect.Method b = c.getClass().getDeclaredMethod("isPurgeBlocked"); b.setAccessible(true);
-            java.lang.reflect.Field t = c.getClass().getDeclaredField("_lastAccessedTime"); t.setAccessible(true);
-            System.out.println("PROBE purgeable " + ((com.briviza.services.portfolio.model.Purgeable) e.getKey()).getId() + " size " + m.invoke(c) + " blocked " + b.invoke(c) + " t " + t.get(c));
-        }
 
-        waitFor("the least recently used article purged", () -> !gallery.getRoot().exists() && !gallery.isInstalled());
-        assertTrue(metered.isInstalled());
-        assertTrue(new File(metered.getRoot(), "padding").isFile());
+        waitFor("the least recently used article purged", () -> !metered.getRoot().exists() && !metered.isInstalled());
+        assertTrue(gallery.isInstalled());
+        assertTrue(new File(gallery.getRoot(), "padding").isFile());
         assertTrue(welcome.isInstalled());
         assertTrue(new File(welcome.getRoot(), "images/photo.png").isFile());
     }
@@ -241,6 +221,10 @@ public class OfflineReadingTest extends ArticleAppTest {
     private PinView openOfflineCollection(CollectionActivity activity) {
         waitForText(activity, "Welcome to the Portfolio");
         openDrawerItem(activity, "More");
+        return openOfflineCollectionHere(activity);
+    }
+
+    private PinView openOfflineCollectionHere(CollectionActivity activity) {
         tap(activity, waitForText(activity, "Offline"));
         final MenuItem pinItem = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.pin_button);
         waitFor("the pin button", () -> pinItem.isVisible() && pinItem.getActionView().isShown());

@@ -2,17 +2,11 @@ package com.briviza.services.portfolio.content.overlays;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.briviza.services.portfolio.ArticleAppTest;
 import com.briviza.services.portfolio.R;
-import com.briviza.services.portfolio.collectionview.CollectionActivity;
-import com.briviza.services.portfolio.collectionview.view.SplashScreenView;
 import com.briviza.services.portfolio.content.delegates.IContentLifecycle;
 
 import org.junit.Test;
@@ -36,34 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * second button's slideshow move it too, the web overlay shows its page, and a hyperlink to a web site asks before
  * it opens outside the app.
  */
-public class OverlayGalleryTest extends ArticleAppTest {
-
-    private CollectionActivity _activity;
-    private ViewGroup _article;
-
-    private void openGallery() {
-        _activity = openArticle("Overlays");
-        _article = focusView(_activity);
-        // The page waits for all of its overlays, the web overlay too, whose page the engine reports loaded.
-        loadPage(_article);
-        final SplashScreenView splash = find(_article, SplashScreenView.class);
-        waitFor("the first page shown", () -> !splash.isShown() && overlay("button1").isShown());
-    }
-
-    private View overlay(String id) {
-        for (IOverlayView view : findAll(_article, IOverlayView.class)) {
-            if (id.equals(view.getData().id)) {
-                return view.getView();
-            }
-        }
-        return null;
-    }
-
-    private int centrePixel(View view) {
-        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
+public class OverlayGalleryTest extends OverlayGalleryAppTest {
 
     @Test
     public void imageOverlayShowsItsImage() {
