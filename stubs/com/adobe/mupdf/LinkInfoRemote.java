@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MuPDF renderer library, which no registry serves. A plain stand-in that lets
- * the project's code run: pages are drawn by the platform's android.graphics.pdf.PdfRenderer;
- * links are not read.
+ * the project's code run: pages are drawn by the platform's android.graphics.pdf.PdfRenderer (a
+ * blank page where the platform has none); links are read from the file's link annotations.
  */
 package com.adobe.mupdf;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MuPDF renderer library, which no registry serves. A plain stand-in that lets
- * the project's code run: pages are drawn by the platform's android.graphics.pdf.PdfRenderer;
- * links are not read.
+ * the project's code run: pages are drawn by the platform's android.graphics.pdf.PdfRenderer (a
+ * blank page where the platform has none); links are read from the file's link annotations.
  */
 package com.adobe.mupdf;
 
@@ -15,13 +15,30 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One open PDF file. Methods are synchronized: the renderer has at most one page open at a time.
  */
 public class MuPDFCore
 {
+    private static final Pattern OBJECT = Pattern.compile("(\\d+)\\s+\\d+\\s+obj\\b(.*?)\\bendobj", Pattern.DOTALL);
+    private static final Pattern REFERENCE = Pattern.compile("(\\d+)\\s+\\d+\\s+R");
+
     private PdfRenderer _renderer;
+    private boolean _open = true;
+    /**
+     * The links of each page, in page coordinates with the origin at the top left, read from the
+     * file's plain (uncompressed) objects.
+     */
+    private final List<LinkInfo[]> _pageLinks = new ArrayList<LinkInfo[]>();
 
     /**
      * Opens the file; throws if it cannot be read as a PDF.
@@ -42,23 +59,116 @@ public class MuPDFCore
         }
         catch (LinkageError e)
         {
-            // The platform renderer's native part is missing (e.g. on a JVM test host).
+            // The platform renderer's native part is missing (e.g. on a JVM test host): pages are
+            // counted from the file and drawn blank.
             fileDescriptor.close();
-            throw new IOException("The platform PDF renderer is unavailable.", e);
         }
+        try (RandomAccessFile file = new RandomAccessFile(path, "r"))
+        {
+            final byte[] bytes = new byte[(int) file.length()];
+            file.readFully(bytes);
+            readPages(new String(bytes, StandardCharsets.ISO_8859_1));
+        }
+        catch (RuntimeException e)
+        {
+            // An object this plain reader cannot read (e.g. a number given by reference): no links.
+            _pageLinks.clear();
+        }
+        if (_renderer == null && _pageLinks.isEmpty())
+        {
+            throw new IOException("No pages found in " + path);
+        }
+    }
+
+    /**
+     * Reads the page tree from the catalog, and each page's link annotations: a URI action gives
+     * a LinkInfoExternal, a destination page a LinkInfoInternal.
+     */
+    private void readPages(final String pdf)
+    {
+        final Map<String, String> objects = new HashMap<String, String>();
+        final Matcher object = OBJECT.matcher(pdf);
+        while (object.find())
+        {
+            objects.put(object.group(1), object.group(2));
+        }
+        final List<String> pages = new ArrayList<String>();
+        final Matcher root = Pattern.compile("/Root\\s+(\\d+)").matcher(pdf);
+        if (root.find())
+        {
+            addPages(objects, first(objects.get(root.group(1)), "/Pages\\s+(\\d+)"), pages);
+        }
+        for (final String page : pages)
+        {
+            final String[] box = first(objects.get(page), "/MediaBox\\s*\\[([^\\]]*)\\]").trim().split("\\s+");
+            final float top = box.length == 4 ? Float.parseFloat(box[3]) : 0f;
+            final List<LinkInfo> links = new ArrayList<LinkInfo>();
+            final Matcher annotation = REFERENCE.matcher(first(objects.get(page), "/Annots\\s*\\[([^\\]]*)\\]"));
+            while (annotation.find())
+            {
+                final String body = objects.get(annotation.group(1));
+                final String[] rect = first(body, "/Rect\\s*\\[([^\\]]*)\\]").trim().split("\\s+");
+                if (body == null || !body.contains("/Link") || rect.length != 4)
+                {
+                    continue;
+                }
+                final float left = Float.parseFloat(rect[0]);
+                final float bottom = top - Float.parseFloat(rect[1]);
+                final float right = Float.parseFloat(rect[2]);
+                final float upper = top - Float.parseFloat(rect[3]);
+                final String uri = first(body, "/URI\\s*\\(([^)]*)\\)");
+                final int target = pages.indexOf(first(body, "/D(?:est)?\\s*\\[\\s*(\\d+)"));
+                if (!uri.isEmpty())
+                {
+                    links.add(new LinkInfoExternal(left, Math.min(upper, bottom), right, Math.max(upper, bottom), uri));
+                }
+                else if (target >= 0)
+                {
+                    links.add(new LinkInfoInternal(left, Math.min(upper, bottom), right, Math.max(upper, bottom), target));
+                }
+            }
+            _pageLinks.add(links.toArray(new LinkInfo[links.size()]));
+        }
+    }
+
+    private static void addPages(final Map<String, String> objects, final String node, final List<String> pages)
+    {
+        final String body = objects.get(node);
+        if (body == null || !body.contains("/Kids"))
+        {
+            if (body != null && !pages.contains(node))
+            {
+                pages.add(node);
+            }
+            return;
+        }
+        final Matcher kid = REFERENCE.matcher(first(body, "/Kids\\s*\\[([^\\]]*)\\]"));
+        while (kid.find())
+        {
+            addPages(objects, kid.group(1), pages);
+        }
+    }
+
+    /**
+     * The first group of the pattern in the text, or "".
+     */
+    private static String first(final String text, final String pattern)
+    {
+        final Matcher matcher = Pattern.compile(pattern).matcher(text == null ? "" : text);
+        return matcher.find() ? matcher.group(1) : "";
     }
 
     public synchronized int countPages()
     {
-        return _renderer == null ? 0 : _renderer.getPageCount();
+        return !_open ? 0 : _renderer != null ? _renderer.getPageCount() : _pageLinks.size();
     }
 
     /**
-     * @return no links: the stand-in does not read a page's links.
+     * @return the links of the page, none for a page the file's plain objects do not show.
      */
     public synchronized LinkInfo[] getPageLinks(final int page)
     {
-        return new LinkInfo[0];
+        return page >= 0 && page < _pageLinks.size() ? _pageLinks.get(page) : new LinkInfo[0];
     }
 
     /**
@@ -69,12 +179,16 @@ public class MuPDFCore
     public synchronized void drawPage(final Bitmap bitmap, final int page, final int pageW, final int pageH,
             final int patchX, final int patchY, final int patchW, final int patchH, final boolean isOverlay)
     {
-        if (_renderer == null)
+        if (!_open)
         {
             throw new IllegalStateException("Document is closed.");
         }
 
         bitmap.eraseColor(isOverlay ? Color.TRANSPARENT : Color.WHITE);
+        if (_renderer == null)
+        {
+            return;
+        }
 
         final Rect clip = new Rect(0, 0, Math.min(patchW, bitmap.getWidth()), Math.min(patchH, bitmap.getHeight()));
         if (clip.isEmpty())
@@ -101,6 +215,7 @@ public class MuPDFCore
      */
     public synchronized void onDestroy()
     {
+        _open = false;
         if (_renderer != null)
         {
             _renderer.close();

@@ -263,6 +263,7 @@ public class Collection extends ContentElement<Collection>
         // half-applied update.
         _writeLock.lock();
         // The list from the superclass is appended to below, so it must be mutable.
+        final boolean wasShell = _isShell;
         changes = super.updateWith(key, caller, desc, true);
         try
         {
@@ -336,7 +337,10 @@ public class Collection extends ContentElement<Collection>
                 // Each incoming elements page is added as a new paged chunk. It does not replace
                 // the existing chunks. The chunk gets its elements' views from the entity factory,
                 // which reads them under its own locks: the write lock is let go meanwhile, or two
-                // nested views refreshing together wait on each other for good.
+                // nested views refreshing together wait on each other for good. Meanwhile it stays a
+                // shell to readers, who take a collection that is not a shell to hold its chunk.
+                final boolean isShell = _isShell;
+                _isShell = wasShell;
                 _writeLock.unlock();
                 try
                 {
@@ -345,6 +349,7 @@ public class Collection extends ContentElement<Collection>
                 finally
                 {
                     _writeLock.lock();
+                    _isShell = isShell;
                 }
                 changes.add(new PropertyChange<Collection>(this, "chunks", null, _chunks, caller));
             }

@@ -89,7 +89,7 @@ public class AnalyticsTest extends AppTest {
         tap(activity, card);
         Map<String, String> event = waitFor("the client event", () -> _server.getLoggedEvents().stream()
                 .filter(logged -> "ArticleDownloadError".equals(logged.get("code"))).findFirst().orElse(null));
-        assertEquals("Article::::/publication/5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71/article/welcome;version=1", event.get("entityId"));
+        assertEquals("Article::::/publication/5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71/article/welcome;version=1?deviceSegment=phone_android", event.get("entityId"));
         assertEquals("5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71", event.get("accountId"));
     }
 }

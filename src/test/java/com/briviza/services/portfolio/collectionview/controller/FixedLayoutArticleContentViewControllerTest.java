@@ -1,5 +1,7 @@
 package com.briviza.services.portfolio.collectionview.controller;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.briviza.services.portfolio.ArticleAppTest;
@@ -18,8 +20,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The fit-to-screen article "overlay-gallery" (two image pages stacked vertically): each page shows its thumbnail
- * with the full image faded in over it; swiping up moves to the next page, swiping sideways on to the next article.
- * (Its pinch and double-tap zoom are the subject of DpsGestureListenerTest.)
+ * with the full image faded in over it; swiping up moves to the next page, swiping sideways on to the next article;
+ * a double tap zooms the page in and back, and two fingers spreading apart zoom it in.
  */
 public class FixedLayoutArticleContentViewControllerTest extends ArticleAppTest {
 
@@ -27,6 +29,75 @@ public class FixedLayoutArticleContentViewControllerTest extends ArticleAppTest 
         final ArticleScrollPosition position = (ArticleScrollPosition) activity.getFocusCollectionFragment()
                 .getCollectionContext().getCollectionElementInFocus().getScrollPosition();
         return position != null ? position.getFocusIndex() : 0;
+    }
+
+    /** Sends one touch event through the activity, with a finger at each of the points. */
+    private static void touch(CollectionActivity activity, long downTime, long time, int action, float[]... points) {
+        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, points.length, properties, coords,
+                0, 0, 1f, 1f, 0, 0, 0, 0));
+    }
+
+    private void doubleTap(CollectionActivity activity, float x, float y) {
+        final long t = SystemClock.uptimeMillis();
+        touch(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x, y });
+        touch(activity, t, t + 50, MotionEvent.ACTION_UP, new float[] { x, y });
+        touch(activity, t + 150, t + 150, MotionEvent.ACTION_DOWN, new float[] { x, y });
+        touch(activity, t + 150, t + 200, MotionEvent.ACTION_UP, new float[] { x, y });
+        idle(500);
+    }
+
+    /** Two fingers on either side of the point spread from 160 to 280 pixels apart. */
+    private void pinchOut(CollectionActivity activity, float x, float y) {
+        final long t = SystemClock.uptimeMillis();
+        final int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x - 80, y });
+        touch(activity, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, new float[] { x - 80, y }, new float[] { x + 80, y });
+        for (int i = 1; i <= 6; i++) {
+            touch(activity, t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, new float[] { x - 80 - i * 10, y }, new float[] { x + 80 + i * 10, y });
+        }
+        touch(activity, t, t + 150, MotionEvent.ACTION_POINTER_UP | second, new float[] { x - 140, y }, new float[] { x + 140, y });
+        touch(activity, t, t + 160, MotionEvent.ACTION_UP, new float[] { x - 140, y });
+        idle(500);
+    }
+
+    @Test
+    public void doubleTapAndPinchZoomThePage() {
+        final CollectionActivity activity = openArticle("Overlays");
+        final ViewGroup article = focusView(activity);
+        final SplashScreenView splash = find(article, SplashScreenView.class);
+        loadPage(article);
+        waitFor("the splash hidden", () -> !splash.isShown());
+        final CrossfadeView page = waitFor("the first page shown", () -> {
+            final CrossfadeView view = find(article, CrossfadeView.class);
+            return view != null && view.isShown() ? view : null;
+        });
+        final int fitted = page.getWidth();
+        assertEquals(article.getWidth(), fitted);
+        // A point of the page that no overlay takes.
+        final float x = article.getWidth() / 2f;
+        final float y = 300;
+
+        doubleTap(activity, x, y);
+        waitDrawing(activity, "the page zoomed in", () -> page.getWidth() > fitted * 1.5f);
+        doubleTap(activity, x, y);
+        waitDrawing(activity, "the page back at the screen's width", () -> page.getWidth() == fitted);
+
+        pinchOut(activity, x, y);
+        waitDrawing(activity, "the page zoomed by the pinch", () -> page.getWidth() > fitted * 1.2f);
+        assertEquals("home/overlay-gallery", focusName(activity));
+        assertEquals(0, focusPage(activity));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class MeteringDwellManagerTest extends ArticleAppTest {
 
         final CollectionActivity activity = launch().get();
         final View browseView = waitFor("the browse page", () -> activity.findViewById(R.id.browse_view));
-        tap(activity, waitFor("the card of the view 'more'", () -> {
+        tap(activity, waitDrawing(activity, "the card of the view 'more'", () -> {
             final TextView card = onScreen(activity, "More");
             if (card == null) {
                 browseView.scrollBy(0, 100);

@@ -225,7 +225,8 @@ public class OfflineReadingTest extends ArticleAppTest {
     }
 
     private PinView openOfflineCollectionHere(CollectionActivity activity) {
-        tap(activity, waitForText(activity, "Offline"));
+        // The collection view loads the pages beside the one in focus as it is drawn.
+        tap(activity, waitDrawing(activity, "the card 'Offline'", () -> findText(activity, "Offline")));
         final MenuItem pinItem = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.pin_button);
         waitFor("the pin button", () -> pinItem.isVisible() && pinItem.getActionView().isShown());
         return (PinView) pinItem.getActionView();

@@ -1,0 +1,148 @@
+package com.briviza.services.portfolio.content.overlays;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.briviza.services.portfolio.content.ScrollView2D;
+import com.briviza.services.portfolio.content.delegates.IContentLifecycle;
+import com.briviza.services.portfolio.model.ArticleScrollPosition;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The second page of the fit-to-screen article "overlay-gallery", reached by an upward swipe, and its overlays,
+ * driven with touches: an image sequence plays, pauses and scrubs; an image pan reveals and pans its image; a
+ * scrollable frame scrolls and loads its children.
+ */
+public class PageTwoOverlaysTest extends OverlayGalleryAppTest {
+    /** The sample sequence's frames, one solid colour each. */
+    private static final int[] FRAMES = {Color.rgb(150, 60, 180), Color.rgb(100, 40, 140), Color.rgb(60, 20, 100)};
+    private static final int PAN_CENTRE = Color.rgb(250, 250, 250);
+    private static final int PAN_EDGE = Color.rgb(30, 150, 160);
+    private static final int FRAME_TOP = Color.rgb(210, 90, 140);
+    private static final int FRAME_BOTTOM = Color.rgb(90, 40, 70);
+
+    private void openPageTwo() {
+        openGallery();
+        swipe(_activity, 160, 400, 160, 120);
+        waitDrawing(_activity, "the second page", () -> {
+            final ArticleScrollPosition position = (ArticleScrollPosition) _activity.getFocusCollectionFragment()
+                    .getCollectionContext().getCollectionElementInFocus().getScrollPosition();
+            return position != null && position.getFocusIndex() == 1;
+        });
+        // The page's overlays are made once the page is in view.
+        waitFor("the second page's overlays", () -> overlay("sequence1").isShown() && overlay("frameTop").isShown());
+    }
+
+    /** The scroll view an overlay shows in, found at the overlay's place on the page (x, y in article units). */
+    private ScrollView2D scrollViewAt(int x, int y) {
+        final ScrollView2D page = find(_article, ScrollView2D.class);
+        final float scale = page.getContentView().getWidth() / 768f;
+        for (ScrollView2D view : findAll(page.getContentView(), ScrollView2D.class)) {
+            if (Math.abs(view.getLeft() - x * scale) <= 1 && Math.abs(view.getTop() - y * scale) <= 1) {
+                return view;
+            }
+        }
+        throw new AssertionError("No scroll view at " + x + "," + y);
+    }
+
+    /** The view's centre pixel as the user sees it, drawn at its scroll position as its parent draws it. */
+    private static int shownCentrePixel(View view) {
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        canvas.translate(-view.getScrollX(), -view.getScrollY());
+        view.draw(canvas);
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    private void swipeAcross(View view, float fromX, float fromY, float toX, float toY) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        swipe(_activity, at[0] + view.getWidth() * fromX, at[1] + view.getHeight() * fromY,
+                at[0] + view.getWidth() * toX, at[1] + view.getHeight() * toY);
+    }
+
+    /** Drags a finger across the middle of the view, then holds it still before lifting it (no fling). */
+    private void drag(View view, float fromX, float toX) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final float y = at[1] + view.getHeight() / 2f;
+        final long downTime = SystemClock.uptimeMillis();
+        float x = at[0] + view.getWidth() * fromX;
+        _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            x = at[0] + view.getWidth() * (fromX + (toX - fromX) * i / 8);
+            _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 400, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    @Test
+    public void imageSequencePlaysPausesAndScrubs() {
+        openPageTwo();
+        final ImageSequenceOverlayView sequence = (ImageSequenceOverlayView) overlay("sequence1");
+        assertTrue(sequence.isShown());
+        assertEquals(-1, sequence.getCurrentDrawnFrame());
+
+        tap(_activity, sequence);
+        waitFor("the sequence playing on to its second frame", () -> centrePixel(sequence) == FRAMES[1]);
+        tap(_activity, sequence);
+        final int paused = sequence.getCurrentDrawnFrame();
+        idle(1000);
+        assertEquals(paused, sequence.getCurrentDrawnFrame());
+        assertEquals(FRAMES[paused], centrePixel(sequence));
+
+        // A drag to the right over 40% of its width scrubs on by one frame (a full width scrubs 1.25 times through).
+        drag(sequence, 0.3f, 0.7f);
+        final int next = (paused + 1) % FRAMES.length;
+        waitFor("the next frame scrubbed to", () -> sequence.getCurrentDrawnFrame() == next);
+        assertEquals(FRAMES[next], centrePixel(sequence));
+        assertEquals("home/overlay-gallery", focusName(_activity));
+    }
+
+    @Test
+    public void imagePanRevealsOnATapAndPans() {
+        openPageTwo();
+        final ScrollView2D pan = scrollViewAt(420, 1064);
+        assertEquals(View.INVISIBLE, pan.getContentView().getVisibility());
+
+        tap(_activity, pan);
+        assertEquals(View.VISIBLE, pan.getContentView().getVisibility());
+        // The initial viewport (160,120 of the 640 x 480 image) shows the image's centre.
+        final float scale = pan.getContentView().getWidth() / 640f;
+        assertEquals(Math.round(160 * scale), pan.getScrollX());
+        assertEquals(Math.round(120 * scale), pan.getScrollY());
+        assertEquals(PAN_CENTRE, shownCentrePixel(pan));
+
+        // Less than the image's width: a pan past its edge would be handed on to the article's navigation.
+        swipeAcross(pan, 0.7f, 0.5f, 0.3f, 0.5f);
+        waitDrawing(_activity, "the image panned off its centre", () -> shownCentrePixel(pan) == PAN_EDGE);
+        assertTrue(pan.getScrollX() > Math.round(160 * scale));
+        assertEquals(Math.round(120 * scale), pan.getScrollY());
+        assertEquals("home/overlay-gallery", focusName(_activity));
+    }
+
+    @Test
+    public void scrollableFrameScrollsAndLoadsItsChildren() {
+        openPageTwo();
+        final ScrollView2D frame = scrollViewAt(40, 1424);
+        final IOverlayView bottom = (IOverlayView) overlay("frameBottom");
+        assertEquals(0, frame.getScrollY());
+        assertEquals(FRAME_TOP, shownCentrePixel(frame));
+        assertTrue(bottom.getLifecycleDelegate().getLifecycleState() != IContentLifecycle.LifecycleState.IN_VIEW);
+
+        swipeAcross(frame, 0.5f, 0.9f, 0.5f, 0.1f);
+        waitDrawing(_activity, "the frame scrolled to its bottom child", () -> frame.getScrollY() == frame.getHeight());
+        assertEquals(IContentLifecycle.LifecycleState.IN_VIEW, bottom.getLifecycleDelegate().getLifecycleState());
+        assertEquals(IContentLifecycle.ReadyState.FULL, bottom.getLifecycleDelegate().getReadyState());
+        assertEquals(FRAME_BOTTOM, shownCentrePixel(frame));
+    }
+}
