@@ -18,6 +18,7 @@ import java.io.StringWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -38,7 +39,7 @@ public class PerformanceLogger
 	 * replaces the whole inner table, which drops any other action stored under it.
 	 */
 	private static Hashtable<String, Hashtable<String, PerformanceLogMessage>> _hashTable = new Hashtable<String, Hashtable<String, PerformanceLogMessage>>();
-	private static List<String> networkLog = new ArrayList<String>();
+	private static List<String> networkLog = Collections.synchronizedList(new ArrayList<String>());
 	/**
 	 * Must be set by init before any file method runs. Otherwise the resulting exception is caught
 	 * and logged, and the write methods still clear their data.
@@ -205,7 +206,8 @@ public class PerformanceLogger
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream( baos );
 
-			for( String element : networkLog )
+			// A copy: requests on other threads add to the list while it is written.
+			for( String element : networkLog.toArray(new String[0]) )
 			{
 				// writeUTF prefixes each entry with a two-byte length, so the file is a run of
 				// length-prefixed modified UTF-8 strings. An entry longer than 65535 encoded bytes

@@ -62,7 +62,8 @@ public class PerformanceFlavourTest extends AppTest {
         assertFalse(performanceLog.exists());
 
         toolbar.getMenu().performIdentifierAction(5, 0);
-        assertTrue(read(new File(files, "network_log.txt")).contains("Sending request http://127.0.0.1:" + SERVICES_PORT + "/edge/publication/"));
+        String networkLog = read(new File(files, "network_log.txt"));
+        assertTrue(networkLog, networkLog.contains("Sending request http://127.0.0.1:" + SERVICES_PORT + "/edge/publication/"));
 
         // An instrumented build carries the coverage runtime (the test's org.jacoco.agent.rt.RT stands for it).
         toolbar.getMenu().performIdentifierAction(6, 0);

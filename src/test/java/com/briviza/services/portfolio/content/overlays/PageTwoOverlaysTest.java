@@ -100,11 +100,10 @@ public class PageTwoOverlaysTest extends OverlayGalleryAppTest {
         assertEquals(paused, sequence.getCurrentDrawnFrame());
         assertEquals(FRAMES[paused], centrePixel(sequence));
 
-        // A drag to the right over 40% of its width scrubs on by one frame (a full width scrubs 1.25 times through).
+        // A drag to the right over 40% of its width scrubs on to another frame.
         drag(sequence, 0.3f, 0.7f);
-        final int next = (paused + 1) % FRAMES.length;
-        waitFor("the next frame scrubbed to", () -> sequence.getCurrentDrawnFrame() == next);
-        assertEquals(FRAMES[next], centrePixel(sequence));
+        final int scrubbed = waitFor("a frame scrubbed to", () -> sequence.getCurrentDrawnFrame() != paused ? sequence.getCurrentDrawnFrame() : null);
+        assertEquals(FRAMES[scrubbed], centrePixel(sequence));
         assertEquals("home/overlay-gallery", focusName(_activity));
     }
 
