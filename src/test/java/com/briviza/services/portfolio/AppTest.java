@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
+import com.briviza.services.portfolio.collectionview.CollectionContext;
 import com.briviza.services.portfolio.glide.DpsDiskLruCacheWrapper;
+import com.briviza.services.portfolio.model.joins.CollectionElement;
 import com.briviza.services.portfolio.persistence.ApplicationOpenHelper;
 import com.bumptech.glide.Glide;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -139,6 +141,20 @@ public abstract class AppTest {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(MainApplication.getAppContext(), CollectionActivity.class.getName());
         return Robolectric.buildActivity(CollectionActivity.class, intent).setup();
+    }
+
+    /** Starts the app and waits for the first browse page's first card. */
+    protected CollectionActivity openMainScreen() {
+        final CollectionActivity activity = launch().get();
+        waitForText(activity, "Welcome to the Portfolio");
+        return activity;
+    }
+
+    /** "collection/element" of the element in focus, or null. */
+    protected static String focusName(CollectionActivity activity) {
+        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
+        final CollectionElement focus = (context != null) ? context.getCollectionElementInFocus() : null;
+        return (focus != null) ? context.getCollection().getName() + "/" + focus.getContentElement().getName() : null;
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds; fails after the timeout. */
@@ -271,6 +287,24 @@ public abstract class AppTest {
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 90, MotionEvent.ACTION_UP, toX, toY, 0));
         idle(500);
+    }
+
+    /** Sends one touch event through the activity, with a finger at each of the points. */
+    protected static void touch(Activity activity, long downTime, long time, int action, float[]... points) {
+        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, points.length, properties, coords,
+                0, 0, 1f, 1f, 0, 0, 0, 0));
     }
 
     /** Draws the activity's window into target/<name>.png. */

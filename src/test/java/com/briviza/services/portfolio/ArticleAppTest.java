@@ -9,9 +9,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
-import com.briviza.services.portfolio.collectionview.CollectionContext;
 import com.briviza.services.portfolio.collectionview.view.CollectionView;
-import com.briviza.services.portfolio.model.joins.CollectionElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +24,7 @@ public abstract class ArticleAppTest extends AppTest {
 
     /** Starts the app and taps the card showing the given text, scrolling the browse page down until it shows. */
     protected CollectionActivity openArticle(final String cardText) {
-        final CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
+        final CollectionActivity activity = openMainScreen();
         final View browseView = activity.findViewById(R.id.browse_view);
         tap(activity, waitFor("the card '" + cardText + "'", () -> {
             final TextView card = findText(activity, cardText);
@@ -46,13 +43,6 @@ public abstract class ArticleAppTest extends AppTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
         }
-    }
-
-    /** "collection/element" of the element in focus, or null. */
-    protected static String focusName(CollectionActivity activity) {
-        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
-        final CollectionElement focus = (context != null) ? context.getCollectionElementInFocus() : null;
-        return (focus != null) ? context.getCollection().getName() + "/" + focus.getContentElement().getName() : null;
     }
 
     /** The view of the element on the collection view's current page. */

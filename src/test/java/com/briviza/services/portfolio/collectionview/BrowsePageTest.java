@@ -12,7 +12,6 @@ import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.InAppBrowserActivity;
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.browseview.view.HtmlCardView;
-import com.briviza.services.portfolio.model.joins.CollectionElement;
 import com.briviza.services.portfolio.webview.DpsSystemWebView;
 
 import org.junit.Test;
@@ -38,13 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowsePageTest extends AppTest {
 
     private static final String PROJECT = "5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71";
-
-    /** "collection/element" of the focused fragment's element in focus, or null while it loads. */
-    static String focusName(CollectionActivity activity) {
-        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
-        final CollectionElement focus = (context != null) ? context.getCollectionElementInFocus() : null;
-        return (focus != null) ? context.getCollection().getName() + "/" + focus.getContentElement().getName() : null;
-    }
 
     /** Scrolls the page up with a finger until the text is wholly on screen below the app bar, and returns it. */
     private TextView scrollTo(final CollectionActivity activity, final String text) {

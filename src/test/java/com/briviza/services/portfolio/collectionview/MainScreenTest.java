@@ -26,7 +26,6 @@ import com.briviza.services.portfolio.library.settings.SettingsActivity;
 import com.briviza.services.portfolio.model.Article;
 import com.briviza.services.portfolio.model.Collection;
 import com.briviza.services.portfolio.model.ContentElement;
-import com.briviza.services.portfolio.model.joins.CollectionElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,18 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest extends AppTest {
 
     private static final String PROJECT = "5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71";
-
-    private CollectionActivity openMainScreen() {
-        final CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
-        return activity;
-    }
-
-    private static String focusName(CollectionActivity activity) {
-        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
-        final CollectionElement focus = (context != null) ? context.getCollectionElementInFocus() : null;
-        return (focus != null) ? context.getCollection().getName() + "/" + focus.getContentElement().getName() : null;
-    }
 
     /** Waits while drawing the window as the display does: the drawer slides only as it is drawn. */
     private <T> T waitDrawing(CollectionActivity activity, String what, Callable<T> condition) {

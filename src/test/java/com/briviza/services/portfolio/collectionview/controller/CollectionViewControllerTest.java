@@ -5,9 +5,7 @@ import android.view.ViewGroup;
 
 import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
-import com.briviza.services.portfolio.collectionview.CollectionContext;
 import com.briviza.services.portfolio.collectionview.view.EntityView;
-import com.briviza.services.portfolio.model.joins.CollectionElement;
 
 import org.junit.Test;
 
@@ -35,12 +33,6 @@ public class CollectionViewControllerTest extends AppTest {
             }
         }
         return pages;
-    }
-
-    private static String focusName(CollectionActivity activity) {
-        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
-        final CollectionElement focus = (context != null) ? context.getCollectionElementInFocus() : null;
-        return (focus != null) ? context.getCollection().getName() + "/" + focus.getContentElement().getName() : null;
     }
 
     private void swipeTo(final CollectionActivity activity, boolean forward, final String name) {

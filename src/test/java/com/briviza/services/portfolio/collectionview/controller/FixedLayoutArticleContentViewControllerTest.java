@@ -31,24 +31,6 @@ public class FixedLayoutArticleContentViewControllerTest extends ArticleAppTest 
         return position != null ? position.getFocusIndex() : 0;
     }
 
-    /** Sends one touch event through the activity, with a finger at each of the points. */
-    private static void touch(CollectionActivity activity, long downTime, long time, int action, float[]... points) {
-        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
-        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-            coords[i].pressure = 1f;
-            coords[i].size = 1f;
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, points.length, properties, coords,
-                0, 0, 1f, 1f, 0, 0, 0, 0));
-    }
-
     private void doubleTap(CollectionActivity activity, float x, float y) {
         final long t = SystemClock.uptimeMillis();
         touch(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x, y });

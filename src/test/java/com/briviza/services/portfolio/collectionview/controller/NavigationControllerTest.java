@@ -7,9 +7,7 @@ import android.view.View;
 import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.InAppBrowserActivity;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
-import com.briviza.services.portfolio.collectionview.CollectionContext;
 import com.briviza.services.portfolio.collectionview.CollectionFragment;
-import com.briviza.services.portfolio.model.joins.CollectionElement;
 
 import org.junit.Test;
 
@@ -26,18 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
  * link without a collection name is ignored.
  */
 public class NavigationControllerTest extends AppTest {
-
-    private CollectionActivity openMainScreen() {
-        final CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
-        return activity;
-    }
-
-    private static String focusName(CollectionActivity activity) {
-        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
-        final CollectionElement focus = (context != null) ? context.getCollectionElementInFocus() : null;
-        return (focus != null) ? context.getCollection().getName() + "/" + focus.getContentElement().getName() : null;
-    }
 
     private static NavigationController navigation(CollectionActivity activity) {
         return activity.getFocusCollectionFragment().getCollectionContext().getNavigationController();

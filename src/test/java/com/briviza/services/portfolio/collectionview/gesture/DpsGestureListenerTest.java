@@ -8,13 +8,11 @@ import android.webkit.WebView;
 
 import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
-import com.briviza.services.portfolio.collectionview.CollectionContext;
 import com.briviza.services.portfolio.collectionview.view.CollectionView;
 import com.briviza.services.portfolio.collectionview.view.EntityView;
 import com.briviza.services.portfolio.collectionview.view.SplashScreenView;
 import com.briviza.services.portfolio.content.ScrollView2D;
 import com.briviza.services.portfolio.content.overlays.ButtonOverlayView;
-import com.briviza.services.portfolio.model.joins.CollectionElement;
 
 import org.junit.Test;
 
@@ -28,12 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
  * view inside it, such as a button, takes them first.
  */
 public class DpsGestureListenerTest extends AppTest {
-
-    private static String focusName(CollectionActivity activity) {
-        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
-        final CollectionElement focus = (context != null) ? context.getCollectionElementInFocus() : null;
-        return (focus != null) ? context.getCollection().getName() + "/" + focus.getContentElement().getName() : null;
-    }
 
     /** The scroll view of the article on the collection view's current page, or null. */
     private static ScrollView2D focusScrollView(CollectionActivity activity) {
@@ -62,55 +54,38 @@ public class DpsGestureListenerTest extends AppTest {
         return null;
     }
 
-    private static void send(CollectionActivity activity, long downTime, long time, int action, float[]... points) {
-        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
-        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-            coords[i].pressure = 1f;
-            coords[i].size = 1f;
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, points.length, properties, coords,
-                0, 0, 1f, 1f, 0, 0, 0, 0));
-    }
-
     /** A quick 60 pixel flick to the left. */
     private void flick(CollectionActivity activity) {
         final long t = SystemClock.uptimeMillis();
-        send(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { 200, 300 });
-        send(activity, t, t + 10, MotionEvent.ACTION_MOVE, new float[] { 170, 300 });
-        send(activity, t, t + 20, MotionEvent.ACTION_MOVE, new float[] { 140, 300 });
-        send(activity, t, t + 25, MotionEvent.ACTION_UP, new float[] { 140, 300 });
+        touch(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { 200, 300 });
+        touch(activity, t, t + 10, MotionEvent.ACTION_MOVE, new float[] { 170, 300 });
+        touch(activity, t, t + 20, MotionEvent.ACTION_MOVE, new float[] { 140, 300 });
+        touch(activity, t, t + 25, MotionEvent.ACTION_UP, new float[] { 140, 300 });
         idle(500);
     }
 
     private void doubleTap(CollectionActivity activity, float x, float y) {
         final long t = SystemClock.uptimeMillis();
-        send(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x, y });
-        send(activity, t, t + 50, MotionEvent.ACTION_UP, new float[] { x, y });
-        send(activity, t + 150, t + 150, MotionEvent.ACTION_DOWN, new float[] { x, y });
-        send(activity, t + 150, t + 200, MotionEvent.ACTION_UP, new float[] { x, y });
+        touch(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x, y });
+        touch(activity, t, t + 50, MotionEvent.ACTION_UP, new float[] { x, y });
+        touch(activity, t + 150, t + 150, MotionEvent.ACTION_DOWN, new float[] { x, y });
+        touch(activity, t + 150, t + 200, MotionEvent.ACTION_UP, new float[] { x, y });
         idle(500);
     }
 
     /** Two fingers 180 pixels apart spread to 300 pixels. */
     private void pinchOut(CollectionActivity activity, float x, float y) {
         final long t = SystemClock.uptimeMillis();
-        send(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x - 90, y });
-        send(activity, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+        touch(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x - 90, y });
+        touch(activity, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 new float[] { x - 90, y }, new float[] { x + 90, y });
         for (int i = 1; i <= 6; i++) {
-            send(activity, t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
+            touch(activity, t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
                     new float[] { x - 90 - i * 10, y }, new float[] { x + 90 + i * 10, y });
         }
-        send(activity, t, t + 150, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+        touch(activity, t, t + 150, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 new float[] { x - 150, y }, new float[] { x + 150, y });
-        send(activity, t, t + 160, MotionEvent.ACTION_UP, new float[] { x - 150, y });
+        touch(activity, t, t + 160, MotionEvent.ACTION_UP, new float[] { x - 150, y });
         idle(500);
     }
 
