@@ -265,11 +265,6 @@ public class Collection extends ContentElement<Collection>
         // The list from the superclass is appended to below, so it must be mutable.
         final boolean wasShell = _isShell;
         changes = super.updateWith(key, caller, desc, true);
-        // Readers take a collection that is no longer a shell to hold its chunk and layout, and
-        // the write lock is let go while the chunk is added below: the new shell flag shows only
-        // once both are in place.
-        final boolean isShell = _isShell;
-        _isShell = wasShell;
         try
         {
             // openTo
@@ -342,7 +337,10 @@ public class Collection extends ContentElement<Collection>
                 // Each incoming elements page is added as a new paged chunk. It does not replace
                 // the existing chunks. The chunk gets its elements' views from the entity factory,
                 // which reads them under its own locks: the write lock is let go meanwhile, or two
-                // nested views refreshing together wait on each other for good.
+                // nested views refreshing together wait on each other for good. Meanwhile it stays a
+                // shell to readers, who take a collection that is not a shell to hold its chunk.
+                final boolean isShell = _isShell;
+                _isShell = wasShell;
                 _writeLock.unlock();
                 try
                 {
@@ -351,6 +349,7 @@ public class Collection extends ContentElement<Collection>
                 finally
                 {
                     _writeLock.lock();
+                    _isShell = isShell;
                 }
                 changes.add(new PropertyChange<Collection>(this, "chunks", null, _chunks, caller));
             }
@@ -412,8 +411,6 @@ public class Collection extends ContentElement<Collection>
                     _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
                 }
             }
-
-            _isShell = isShell;
 
             // If there are changes, mark as not persisted
             if (!changes.isEmpty())
