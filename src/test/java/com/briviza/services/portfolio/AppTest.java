@@ -70,6 +70,7 @@ public abstract class AppTest {
     protected static final long TIMEOUT_MILLIS = 20000;
 
     protected ServicesServer _server;
+    private final List<Object> _handlers = new ArrayList<Object>();
 
     /** Runs before the tests' Applications are created: a phone's heap, where Robolectric's 16 MB leaves no room. */
     @BeforeClass
@@ -93,6 +94,9 @@ public abstract class AppTest {
         if (_server != null) {
             _server.stop();
         }
+        // The app's requests still on their way now fail: their answers reach this test's main looper, not the
+        // next test's while Robolectric sets it up.
+        idle(250);
         resetProcessState();
     }
 
@@ -189,6 +193,12 @@ public abstract class AppTest {
         } catch (ExecutionException e) {
             throw (e.getCause() instanceof Exception) ? (Exception) e.getCause() : e;
         }
+    }
+
+    /** Keeps a test's signal handler for the test's length: signals hold their handlers weakly. */
+    protected <T> T keep(T handler) {
+        _handlers.add(handler);
+        return handler;
     }
 
     /** Serves a copy of the sample data, which the test may change, in place of the sample data; returns the copy. */

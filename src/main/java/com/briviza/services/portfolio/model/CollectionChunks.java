@@ -344,7 +344,9 @@ public class CollectionChunks implements IChunkList, Serializable
                     addChunkSorted(thisChunk);
 
                     // Neighbours are searched again because the re-insert may have moved
-                    // thisChunk.
+                    // thisChunk. The search starts afresh from the list's head, so a chunk
+                    // listed first has no previous chunk (and is not merged into itself).
+                    currChunk = null;
                     it = _chunks.listIterator();
                     while (it.hasNext())
                     {

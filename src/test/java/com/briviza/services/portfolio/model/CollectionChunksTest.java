@@ -24,7 +24,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * A collection that has no elements yet loads its first chunk over HTTP: CollectionChunks asks the replacement's
  * delivery service for the page holding an element (FindElement), through the EntitlementHelper, which sends the
- * project access ticket since no product of the collection is entitled.
+ * project access ticket since no product of the collection is entitled. A chunk listed first and merged again stays
+ * the leading chunk.
  */
 public class CollectionChunksTest extends AppTest {
 
@@ -73,5 +74,11 @@ public class CollectionChunksTest extends AppTest {
         assertEquals(Arrays.asList("offline", "members-only", "metered-feature"), names(chunk).subList(0, 3));
         assertEquals(chunk, more.getChunks().getLeadingChunk());
         assertNotNull(MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class).getProjectAccessTicket());
+
+        // A page initialised while its chunk is already listed first (read back from the database meanwhile) is
+        // merged with its neighbours only: it stays the leading chunk, with its elements.
+        more.getChunks().mergeChunkIfOverlapped(new PagedChunkUpdater(chunk, ISignalingPagedChunk.LoadMoreOption.INIT));
+        assertEquals(chunk, more.getChunks().getLeadingChunk());
+        assertEquals(Arrays.asList("offline", "members-only", "metered-feature"), names(chunk).subList(0, 3));
     }
 }

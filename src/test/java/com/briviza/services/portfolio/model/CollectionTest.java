@@ -123,11 +123,11 @@ public class CollectionTest extends AppTest {
         writeView("versioned", String.format(view, "1"));
         final UnversionedReference<FilteredCollection> reference = callInBackground(() -> ContentLoader.loadView("versioned"));
         final List<String> changes = Collections.synchronizedList(new ArrayList<String>());
-        reference.getChangedSignal().add(list -> {
+        reference.getChangedSignal().add(keep(list -> {
             for (PropertyChange<?> change : list) {
                 changes.add(change.getPropertyName());
             }
-        });
+        }));
         assertEquals("1", reference.getCurrent().getVersion());
 
         writeView("versioned", String.format(view, "2"));

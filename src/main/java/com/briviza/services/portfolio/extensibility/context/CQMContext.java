@@ -53,8 +53,10 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -256,6 +258,12 @@ public class CQMContext extends CQMCordovaPlugin {
      * ids lack a local entitlement; requests answered from local entitlements never reach it.
      */
     private RateLimiter _getEntitlementInfoLimiter = new RateLimiter(25, 60);
+
+    /**
+     * Signals hold their handlers weakly, so saveEntity's handlers are kept here until their
+     * operation ends; its state changes are dispatched after its wait has returned.
+     */
+    private final Set<Object> _saveEntityHandlers = Collections.synchronizedSet(new HashSet<Object>());
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -882,6 +890,8 @@ public class CQMContext extends CQMCordovaPlugin {
                         // dispatches cannot send results after the callback has closed.
                         if (op.isDone()) {
                             op.getStateChangeSignal().remove(this);
+                            _saveEntityHandlers.remove(this);
+                            _saveEntityHandlers.remove(progressHandler);
                         }
 
                         OperationState state = op.getState();
@@ -933,6 +943,8 @@ public class CQMContext extends CQMCordovaPlugin {
                 // The handler is registered before the current state is dispatched by hand, so an
                 // operation already finished still reports. A change happening in between also
                 // reaches the handler.
+                _saveEntityHandlers.add(operationStateChangeHandler);
+                _saveEntityHandlers.add(progressHandler);
                 op.getStateChangeSignal().add(operationStateChangeHandler);
 
                 // Dispatch the current state once, then listen for progress

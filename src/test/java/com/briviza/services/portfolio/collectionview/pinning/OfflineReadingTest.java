@@ -291,9 +291,9 @@ public class OfflineReadingTest extends ArticleAppTest {
      * Holds the pin once it has marked the collection in progress (on the pin's own thread) until the returned latch
      * is released, so that its progress display can be seen before it completes.
      */
-    private static CountDownLatch holdOnceInProgress(FilteredCollection collection) {
+    private CountDownLatch holdOnceInProgress(FilteredCollection collection) {
         final CountDownLatch release = new CountDownLatch(1);
-        collection.getChangedSignal().add(changes -> {
+        collection.getChangedSignal().add(keep(changes -> {
             if (!Looper.getMainLooper().isCurrentThread() && collection.isPinStateSet(FilteredCollection.PinState.PIN_IN_PROGRESS)) {
                 try {
                     release.await(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
@@ -301,7 +301,7 @@ public class OfflineReadingTest extends ArticleAppTest {
                     Thread.currentThread().interrupt();
                 }
             }
-        });
+        }));
         return release;
     }
 

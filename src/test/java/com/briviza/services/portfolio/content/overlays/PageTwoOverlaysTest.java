@@ -3,6 +3,8 @@ package com.briviza.services.portfolio.content.overlays;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.briviza.services.portfolio.content.ScrollView2D;
@@ -16,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The second page of the fit-to-screen article "overlay-gallery", reached by an upward swipe, and its overlays,
- * driven with touches: an image sequence plays and pauses; an image pan reveals and pans its image; a
+ * driven with touches: an image sequence plays, pauses and scrubs; an image pan reveals and pans its image; a
  * scrollable frame scrolls and loads its children.
  */
 public class PageTwoOverlaysTest extends OverlayGalleryAppTest {
@@ -67,8 +69,26 @@ public class PageTwoOverlaysTest extends OverlayGalleryAppTest {
                 at[0] + view.getWidth() * toX, at[1] + view.getHeight() * toY);
     }
 
+    /** Drags a finger across the middle of the view, then holds it still before lifting it (no fling). */
+    private void drag(View view, float fromX, float toX) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final float y = at[1] + view.getHeight() / 2f;
+        final long downTime = SystemClock.uptimeMillis();
+        float x = at[0] + view.getWidth() * fromX;
+        _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            x = at[0] + view.getWidth() * (fromX + (toX - fromX) * i / 8);
+            _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        // The finger rests before it lifts, so its velocity is nil (the lift alone does not tell the velocity tracker).
+        _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 400, MotionEvent.ACTION_MOVE, x, y, 0));
+        _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 400, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
     @Test
-    public void imageSequencePlaysAndPauses() {
+    public void imageSequencePlaysPausesAndScrubs() {
         openPageTwo();
         final ImageSequenceOverlayView sequence = (ImageSequenceOverlayView) overlay("sequence1");
         assertTrue(sequence.isShown());
@@ -82,6 +102,12 @@ public class PageTwoOverlaysTest extends OverlayGalleryAppTest {
         assertEquals(paused, sequence.getCurrentDrawnFrame());
         assertEquals(FRAMES[paused], centrePixel(sequence));
 
+        // A drag over 40% of its width scrubs one frame on, towards the end the sequence is not
+        // paused at (it does not wrap round).
+        final boolean right = paused < FRAMES.length - 1;
+        drag(sequence, right ? 0.3f : 0.7f, right ? 0.7f : 0.3f);
+        waitFor("the frame scrubbed to", () -> sequence.getCurrentDrawnFrame() == paused + (right ? 1 : -1));
+        assertEquals(FRAMES[sequence.getCurrentDrawnFrame()], centrePixel(sequence));
         assertEquals("home/overlay-gallery", focusName(_activity));
     }
 

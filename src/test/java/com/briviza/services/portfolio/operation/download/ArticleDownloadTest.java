@@ -85,13 +85,13 @@ public class ArticleDownloadTest extends AppTest {
         return (Article) callInBackground(() -> ContentLoader.element(ContentLoader.loadView("downloads").getCurrent(), name).getContentElement());
     }
 
-    private static List<Double> recordProgress(Operation<OperationProgress> operation) {
+    private List<Double> recordProgress(Operation<OperationProgress> operation) {
         final List<Double> progress = Collections.synchronizedList(new ArrayList<Double>());
-        operation.getProgressSignal().add(op -> {
+        operation.getProgressSignal().add(keep(op -> {
             if (op.getProgress() != null) {
                 progress.add(op.getProgress().getProgressPercent());
             }
-        });
+        }));
         return progress;
     }
 
