@@ -1,6 +1,8 @@
 package com.briviza.services.portfolio.extensibility;
 
 import android.content.ComponentName;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,8 +24,15 @@ import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +47,24 @@ import static org.robolectric.Shadows.shadowOf;
  * script the app then evaluates in the page (a WebView runs no JavaScript here, so the test plays the page).
  * CQMDevice's one action and its refusal of an unknown one take this same path in webview/CordovaBridgeTest.
  */
+@Config(shadows = CQMPluginsTest.ShadowRecordingWebView.class)
 public class CQMPluginsTest extends AppTest {
+
+    /**
+     * Keeps every script the page is given, in order, where Robolectric keeps only the last: a plugin's answers come
+     * from several threads, so a progress answer can reach the page after the final one (the page then ignores it).
+     */
+    @Implements(WebView.class)
+    public static class ShadowRecordingWebView extends ShadowWebView {
+        static final List<String> SCRIPTS = Collections.synchronizedList(new ArrayList<String>());
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            SCRIPTS.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
 
     private static final Pattern CALLBACK = Pattern.compile("cordova\\.callbackFromNative\\(\"([^\"]*)\",(\\d+),(.*),(true|false)\\);");
     private static final String PRODUCT = "com.briviza.portfolio.members";
@@ -113,6 +139,7 @@ public class CQMPluginsTest extends AppTest {
     /** Calls the plugin as cordova.exec does and waits for the final answer to this call's callback. */
     private Answer exec(String service, String action, Object... args) throws Exception {
         String callbackId = service + (++_calls);
+        ShadowRecordingWebView.SCRIPTS.clear();
         Object bridge = shadowOf(_article).getJavascriptInterface("_cordovaNative");
         Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
         exec.setAccessible(true);
@@ -127,8 +154,15 @@ public class CQMPluginsTest extends AppTest {
         }, "JavaBridge");
         bridgeThread.start();
         Matcher answer = waitFor(action + "'s answer", () -> {
-            Matcher matcher = CALLBACK.matcher(String.valueOf(shadowOf(_article).getLastEvaluatedJavascript()));
-            return (matcher.find() && callbackId.equals(matcher.group(1)) && "false".equals(matcher.group(4))) ? matcher : null;
+            synchronized (ShadowRecordingWebView.SCRIPTS) {
+                for (String script : ShadowRecordingWebView.SCRIPTS) {
+                    Matcher matcher = CALLBACK.matcher(script);
+                    if (matcher.find() && callbackId.equals(matcher.group(1)) && "false".equals(matcher.group(4))) {
+                        return matcher;
+                    }
+                }
+            }
+            return null;
         });
         return new Answer(Integer.parseInt(answer.group(2)), new JSONTokener(answer.group(3)).nextValue());
     }
