@@ -289,13 +289,50 @@ public abstract class AppTest {
 
     /** Drags a finger between two window points through the activity in eight quick moves (a fling), then idles. */
     protected void swipe(Activity activity, float fromX, float fromY, float toX, float toY) {
+        stroke(activity, fromX, fromY, toX, toY, false);
+    }
+
+    /** As swipe, but the finger rests before it lifts, so no fling follows (the lift alone does not tell the velocity tracker). */
+    protected void drag(Activity activity, float fromX, float fromY, float toX, float toY) {
+        stroke(activity, fromX, fromY, toX, toY, true);
+    }
+
+    private void stroke(Activity activity, float fromX, float fromY, float toX, float toY, boolean rest) {
         long downTime = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int i = 1; i <= 8; i++) {
             activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 10, MotionEvent.ACTION_MOVE,
                     fromX + (toX - fromX) * i / 8, fromY + (toY - fromY) * i / 8, 0));
         }
-        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 90, MotionEvent.ACTION_UP, toX, toY, 0));
+        final long liftTime = downTime + (rest ? 400 : 90);
+        if (rest) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(downTime, liftTime, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, liftTime, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle(500);
+    }
+
+    protected void doubleTap(Activity activity, float x, float y) {
+        final long t = SystemClock.uptimeMillis();
+        touch(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x, y });
+        touch(activity, t, t + 50, MotionEvent.ACTION_UP, new float[] { x, y });
+        touch(activity, t + 150, t + 150, MotionEvent.ACTION_DOWN, new float[] { x, y });
+        touch(activity, t + 150, t + 200, MotionEvent.ACTION_UP, new float[] { x, y });
+        idle(500);
+    }
+
+    /** Two fingers on either side of the point, each halfGap pixels from it, spread 120 pixels further apart. */
+    protected void pinchOut(Activity activity, float x, float y, float halfGap) {
+        final long t = SystemClock.uptimeMillis();
+        final int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(activity, t, t, MotionEvent.ACTION_DOWN, new float[] { x - halfGap, y });
+        touch(activity, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, new float[] { x - halfGap, y }, new float[] { x + halfGap, y });
+        for (int i = 1; i <= 6; i++) {
+            touch(activity, t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
+                    new float[] { x - halfGap - i * 10, y }, new float[] { x + halfGap + i * 10, y });
+        }
+        touch(activity, t, t + 150, MotionEvent.ACTION_POINTER_UP | second, new float[] { x - halfGap - 60, y }, new float[] { x + halfGap + 60, y });
+        touch(activity, t, t + 160, MotionEvent.ACTION_UP, new float[] { x - halfGap - 60, y });
         idle(500);
     }
 

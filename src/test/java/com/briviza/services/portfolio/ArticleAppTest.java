@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.collectionview.view.CollectionView;
+import com.briviza.services.portfolio.model.ArticleScrollPosition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +38,11 @@ public abstract class ArticleAppTest extends AppTest {
         return activity;
     }
 
-    public static void dump(View v, String indent) {
-        System.out.println("DUMP " + indent + v.getClass().getSimpleName() + " " + (v.isShown() ? "shown" : "hidden") + " a=" + v.getAlpha() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight()
-                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-        }
+    /** The index of the page in focus of the article in focus. */
+    protected static int focusPage(CollectionActivity activity) {
+        final ArticleScrollPosition position = (ArticleScrollPosition) activity.getFocusCollectionFragment()
+                .getCollectionContext().getCollectionElementInFocus().getScrollPosition();
+        return position != null ? position.getFocusIndex() : 0;
     }
 
     /** The view of the element on the collection view's current page. */

@@ -1,19 +1,15 @@
 package com.briviza.services.portfolio.collectionview.controller;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
-import com.briviza.services.portfolio.AppTest;
+import com.briviza.services.portfolio.ArticleAppTest;
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.collectionview.CollectionContext;
 
 import org.junit.Test;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 
@@ -21,17 +17,7 @@ import static org.junit.Assert.assertTrue;
  * The HUD (the app bar) over an article: a tap hides it and the next tap shows it again; opening the drawer with an
  * edge swipe shows it and holds it shown until the drawer is swiped shut.
  */
-public class HudViewControllerTest extends AppTest {
-
-    /** Waits while drawing the window as the display does: the drawer slides only as it is drawn. */
-    private void waitDrawing(CollectionActivity activity, String what, Callable<Boolean> condition) {
-        final View decor = activity.getWindow().getDecorView();
-        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        waitFor(what, () -> {
-            decor.draw(new Canvas(bitmap));
-            return condition.call();
-        });
-    }
+public class HudViewControllerTest extends ArticleAppTest {
 
     @Test
     public void tapHidesTheHudAndTheOpenDrawerHoldsItShown() {

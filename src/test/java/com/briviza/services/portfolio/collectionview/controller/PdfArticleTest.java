@@ -11,7 +11,6 @@ import com.briviza.services.portfolio.collectionview.view.SplashScreenView;
 import com.briviza.services.portfolio.content.CrossfadeView;
 import com.briviza.services.portfolio.content.PdfAssetView;
 import com.briviza.services.portfolio.content.delegates.IContentLifecycle;
-import com.briviza.services.portfolio.model.ArticleScrollPosition;
 
 import org.junit.Test;
 
@@ -73,11 +72,5 @@ public class PdfArticleTest extends ArticleAppTest {
         final int[] location = new int[2];
         pages.get(1).getLocationInWindow(location);
         assertTrue(location[1] < article.getHeight() / 2);
-    }
-
-    private static int focusPage(CollectionActivity activity) {
-        final ArticleScrollPosition position = (ArticleScrollPosition) activity.getFocusCollectionFragment()
-                .getCollectionContext().getCollectionElementInFocus().getScrollPosition();
-        return position != null ? position.getFocusIndex() : 0;
     }
 }

@@ -3,13 +3,10 @@ package com.briviza.services.portfolio.content.overlays;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.briviza.services.portfolio.content.ScrollView2D;
 import com.briviza.services.portfolio.content.delegates.IContentLifecycle;
-import com.briviza.services.portfolio.model.ArticleScrollPosition;
 
 import org.junit.Test;
 
@@ -32,11 +29,7 @@ public class PageTwoOverlaysTest extends OverlayGalleryAppTest {
     private void openPageTwo() {
         openGallery();
         swipe(_activity, 160, 400, 160, 120);
-        waitDrawing(_activity, "the second page", () -> {
-            final ArticleScrollPosition position = (ArticleScrollPosition) _activity.getFocusCollectionFragment()
-                    .getCollectionContext().getCollectionElementInFocus().getScrollPosition();
-            return position != null && position.getFocusIndex() == 1;
-        });
+        waitDrawing(_activity, "the second page", () -> focusPage(_activity) == 1);
         // The page's overlays are made once the page is in view.
         waitFor("the second page's overlays", () -> overlay("sequence1").isShown() && overlay("frameTop").isShown());
     }
@@ -70,21 +63,11 @@ public class PageTwoOverlaysTest extends OverlayGalleryAppTest {
     }
 
     /** Drags a finger across the middle of the view, then holds it still before lifting it (no fling). */
-    private void drag(View view, float fromX, float toX) {
+    private void dragAcross(View view, float fromX, float toX) {
         final int[] at = new int[2];
         view.getLocationInWindow(at);
         final float y = at[1] + view.getHeight() / 2f;
-        final long downTime = SystemClock.uptimeMillis();
-        float x = at[0] + view.getWidth() * fromX;
-        _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 8; i++) {
-            x = at[0] + view.getWidth() * (fromX + (toX - fromX) * i / 8);
-            _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        // The finger rests before it lifts, so its velocity is nil (the lift alone does not tell the velocity tracker).
-        _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 400, MotionEvent.ACTION_MOVE, x, y, 0));
-        _activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 400, MotionEvent.ACTION_UP, x, y, 0));
-        idle(500);
+        drag(_activity, at[0] + view.getWidth() * fromX, y, at[0] + view.getWidth() * toX, y);
     }
 
     @Test
@@ -105,7 +88,7 @@ public class PageTwoOverlaysTest extends OverlayGalleryAppTest {
         // A drag over 40% of its width scrubs one frame on, towards the end the sequence is not
         // paused at (it does not wrap round).
         final boolean right = paused < FRAMES.length - 1;
-        drag(sequence, right ? 0.3f : 0.7f, right ? 0.7f : 0.3f);
+        dragAcross(sequence, right ? 0.3f : 0.7f, right ? 0.7f : 0.3f);
         waitFor("the frame scrubbed to", () -> sequence.getCurrentDrawnFrame() == paused + (right ? 1 : -1));
         assertEquals(FRAMES[sequence.getCurrentDrawnFrame()], centrePixel(sequence));
         assertEquals("home/overlay-gallery", focusName(_activity));
