@@ -70,10 +70,15 @@ final class DeliveryService implements HttpHandler
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
 	private final File _dataFolder;
+	/**
+	 * The products the entitlement service holds as granted.
+	 */
+	private final Set<String> _grantedProducts;
 
-	DeliveryService(File dataFolder)
+	DeliveryService(File dataFolder, Set<String> grantedProducts)
 	{
 		_dataFolder = dataFolder;
+		_grantedProducts = grantedProducts;
 	}
 
 	/**
@@ -94,7 +99,7 @@ final class DeliveryService implements HttpHandler
 	/**
 	 * An entity of the data folder: &lt;project&gt;/&lt;type&gt;/&lt;name&gt;.json and its folder.
 	 */
-	private static final class Entity
+	private final class Entity
 	{
 		final String projectId;
 		final String type;
@@ -151,11 +156,13 @@ final class DeliveryService implements HttpHandler
 
 		/**
 		 * A protected article's contents are served only to a token of that article with the
-		 * "contents" scope, which this service never grants to one.
+		 * "contents" scope, which it gets once one of its products is granted.
 		 */
 		String scope()
 		{
-			return "article".equals(type) && "protected".equalsIgnoreCase(String.valueOf(data.get("accessState"))) ? "thumbnails" : "contents";
+			final Object productIds = data.get("productIds");
+			final boolean granted = productIds instanceof List && !Collections.disjoint((List<?>) productIds, _grantedProducts);
+			return "article".equals(type) && "protected".equalsIgnoreCase(String.valueOf(data.get("accessState"))) && !granted ? "thumbnails" : "contents";
 		}
 	}
 

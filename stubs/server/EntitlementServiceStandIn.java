@@ -219,9 +219,6 @@ final class EntitlementServiceStandIn implements HttpHandler
 	}
 
 	/**
-	 * No product is entitled: the reply lists none of those asked for.
-	 */
-	/**
 	 * Lists the asked products a test granted, each with the project access ticket, which the
 	 * delivery service accepts.
 	 */
@@ -287,14 +284,12 @@ final class EntitlementServiceStandIn implements HttpHandler
 		{
 			ids.add(ServicesServer.xmlUnescape(matcher.group(1)));
 		}
-		// Nothing restricted is visible without an entitlement.
-		final List<String> visible = new ArrayList<String>();
 		final StringBuilder xml = new StringBuilder();
 		for (String id : ids)
 		{
-			xml.append("<entity id=\"").append(ServicesServer.xmlEscape(id)).append("\" visible=\"").append(visible.contains(id)).append("\"/>");
+			xml.append("<entity id=\"").append(ServicesServer.xmlEscape(id)).append("\" visible=\"false\"/>");
 		}
-		final String hash = ServicesServer.md5Hex(String.join(",", visible).getBytes(StandardCharsets.UTF_8));
+		final String hash = ServicesServer.md5Hex(new byte[0]);
 		reply(exchange, 200, null, "<contentVisibility hash=\"" + hash + "\" duration=\"" + VISIBILITY_MILLIS + "\">" + xml + "</contentVisibility>");
 	}
 

@@ -118,7 +118,7 @@ public class ServicesServer
 		}
 		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/config", this::handleConfiguration);
-		server.createContext("/edge", new DeliveryService(_dataFolder));
+		server.createContext("/edge", new DeliveryService(_dataFolder, _grantedProducts));
 		_entitlementService = new EntitlementServiceStandIn(_dataFolder, _grantedProducts);
 		server.createContext("/entitlement", _entitlementService);
 		server.createContext("/logging", this::handleLogging);

@@ -27,10 +27,6 @@ public class CallbackContext {
         _webView = webView;
     }
 
-    public String getCallbackId() {
-        return _callbackId;
-    }
-
     public void sendPluginResult(PluginResult pluginResult) {
         synchronized (this) {
             if (_finished) {

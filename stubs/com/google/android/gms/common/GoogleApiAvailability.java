@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services (GCM push), which no registry serves. A plain stand-in that
- * lets the project's code run: Play services are reported missing and no push server is reached.
+ * lets the project's code run: Play services are reported present, a token is made on the device
+ * and kept for the install, topics are accepted; no push server is reached.
  */
 package com.google.android.gms.common;
 
@@ -10,7 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * Checks for Play services. None exist here, so the check answers SERVICE_MISSING.
+ * Checks for Play services, which are part of the device: the check answers SUCCESS.
  */
 public class GoogleApiAvailability
 {
@@ -27,7 +28,7 @@ public class GoogleApiAvailability
 
     public int isGooglePlayServicesAvailable(final Context context)
     {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     /**

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services (GCM push), which no registry serves. A plain stand-in that
- * lets the project's code run: Play services are reported missing and no push server is reached.
+ * lets the project's code run: Play services are reported present, a token is made on the device
+ * and kept for the install, topics are accepted; no push server is reached.
  */
 package com.google.android.gms.gcm;
 
@@ -10,7 +11,7 @@ import android.os.Bundle;
 import java.io.IOException;
 
 /**
- * Topic subscriptions, held by the push server.
+ * Topic subscriptions.
  */
 public class GcmPubSub
 {
@@ -24,10 +25,9 @@ public class GcmPubSub
     }
 
     /**
-     * @throws IOException always: no push server can be reached
+     * Accepts the subscription: topic messages reach the app through GcmListenerService.
      */
     public void subscribe(final String registrationToken, final String topic, final Bundle extras) throws IOException
     {
-        throw new IOException("SERVICE_NOT_AVAILABLE: cannot subscribe to " + topic);
     }
 }

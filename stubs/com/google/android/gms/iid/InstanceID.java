@@ -1,16 +1,19 @@
 /*
  * Stand-in for Google Play services (GCM push), which no registry serves. A plain stand-in that
- * lets the project's code run: Play services are reported missing and no push server is reached.
+ * lets the project's code run: Play services are reported present, a token is made on the device
+ * and kept for the install, topics are accepted; no push server is reached.
  */
 package com.google.android.gms.iid;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import java.io.IOException;
+import java.util.UUID;
 
 /**
- * Instance identity: hands out push tokens, which only the push server can issue.
+ * Instance identity: hands out the push token of this install, made on the device on first request.
  */
 public class InstanceID
 {
@@ -27,11 +30,18 @@ public class InstanceID
     }
 
     /**
-     * @throws IOException always: no push server can be reached to issue a token
+     * @return the token for the sender and scope, the same for the life of the install
      */
-    public String getToken(final String authorizedEntity, final String scope, final Bundle options) throws IOException
+    public synchronized String getToken(final String authorizedEntity, final String scope, final Bundle options) throws IOException
     {
-        throw new IOException("SERVICE_NOT_AVAILABLE: no push server for " + _context.getPackageName()
-                + " (sender " + authorizedEntity + ", scope " + scope + ")");
+        final SharedPreferences tokens = _context.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE);
+        final String key = authorizedEntity + "|" + scope;
+        String token = tokens.getString(key, null);
+        if (token == null)
+        {
+            token = UUID.randomUUID().toString();
+            tokens.edit().putString(key, token).apply();
+        }
+        return token;
     }
 }

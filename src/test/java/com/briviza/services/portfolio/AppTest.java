@@ -7,8 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.collectionview.CollectionContext;
 import com.briviza.services.portfolio.glide.DpsDiskLruCacheWrapper;
+import com.briviza.services.portfolio.library.settings.SettingsActivity;
 import com.briviza.services.portfolio.model.joins.CollectionElement;
 import com.briviza.services.portfolio.persistence.ApplicationOpenHelper;
 import com.bumptech.glide.Glide;
@@ -55,6 +59,7 @@ import java.util.stream.Stream;
 import dagger.Module;
 import server.ServicesServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +157,24 @@ public abstract class AppTest {
         final CollectionActivity activity = launch().get();
         waitForText(activity, "Welcome to the Portfolio");
         return activity;
+    }
+
+    /** Starts the app and opens Settings from the drawer's Settings row. */
+    protected SettingsActivity openSettingsFromTheDrawer() {
+        CollectionActivity activity = launch().get();
+        waitForText(activity, "Welcome to the Portfolio");
+        ((DrawerLayout) activity.findViewById(R.id.drawer).getParent()).openDrawer(GravityCompat.START, false);
+        tap(activity, waitForText(activity, activity.getString(R.string.menu_settings)));
+        return startNext(activity, SettingsActivity.class);
+    }
+
+    /** Starts the activity that the given one asked for, as the system does. */
+    protected <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(type, intent).setup().get();
+        idle(200);
+        return next;
     }
 
     /** "collection/element" of the element in focus, or null. */
@@ -282,9 +305,15 @@ public abstract class AppTest {
         long downTime = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
         idle(50);
-        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        // A single tap is confirmed once the double-tap timeout has passed.
+        final long upTime = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, upTime, MotionEvent.ACTION_UP, x, y, 0));
         idle(400);
+        // A single tap is confirmed once the double-tap timeout has passed on the main looper's clock, which idle
+        // advances less under load.
+        final long unconfirmed = upTime + ViewConfiguration.getDoubleTapTimeout() - SystemClock.uptimeMillis();
+        if (unconfirmed > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(unconfirmed));
+        }
     }
 
     /** Drags a finger between two window points through the activity in eight quick moves (a fling), then idles. */

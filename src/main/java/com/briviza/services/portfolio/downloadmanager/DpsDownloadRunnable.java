@@ -1,7 +1,5 @@
 package com.briviza.services.portfolio.downloadmanager;
 
-import android.util.Base64;
-
 import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.ViewerExceptionCode;
 import com.briviza.services.portfolio.debug.log.DpsLog;
@@ -26,7 +24,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -466,31 +463,16 @@ public class DpsDownloadRunnable implements Runnable
     }
 
     /**
-     * The expected checksum may be written as hex or as Base64.
+     * The expected checksum is written as hex, as the delivery service sends it.
      */
     private static boolean isChecksumValid(File file, String expected) throws IOException
     {
-        byte[] actual = computeMD5(file);
-        String trimmed = expected.trim();
-
-        if (trimmed.length() == 32 && trimmed.matches("[0-9a-fA-F]+"))
+        StringBuilder hex = new StringBuilder();
+        for (byte b : computeMD5(file))
         {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : actual)
-            {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString().equalsIgnoreCase(trimmed);
+            hex.append(String.format("%02x", b & 0xff));
         }
-
-        try
-        {
-            return Arrays.equals(actual, Base64.decode(trimmed, Base64.DEFAULT));
-        }
-        catch (IllegalArgumentException e)
-        {
-            return false;
-        }
+        return hex.toString().equalsIgnoreCase(expected.trim());
     }
 
     private static byte[] computeMD5(File file) throws IOException

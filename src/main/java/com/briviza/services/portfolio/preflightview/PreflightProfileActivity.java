@@ -19,6 +19,7 @@ import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.collectionview.pinning.PinManager;
 import com.briviza.services.portfolio.debug.log.DpsLog;
 import com.briviza.services.portfolio.debug.log.DpsLogCategory;
+import com.briviza.services.portfolio.proofing.ProofingService;
 import com.briviza.services.portfolio.utils.DeviceUtils;
 import com.briviza.services.portfolio.utils.DpsActivity;
 
@@ -94,11 +95,13 @@ public class PreflightProfileActivity extends DpsActivity {
 		
 		updateProfilePicture();
 		
-		// On a successful logout the screen closes itself. On failure the error is only logged and
-		// the screen stays open.
+		// On a successful logout the screen withdraws the sign-in's proofing request (the login
+		// screen that made it may be gone) and closes itself. On failure the error is only logged
+		// and the screen stays open.
 		_logoutClient = new IAdobeAuthLogoutObserver() {
 			@Override
 			public void onSuccess() {
+				ProofingService.disableProofing(AdobeUXAuthManager.getSharedAuthManager());
 				PreflightProfileActivity.this.finish();
 			}
 			

@@ -9,9 +9,8 @@ import java.io.File;
 
 /**
  * Writes the code coverage data of an instrumented build to coverage.ec in the app's external
- * files folder, next to the performance and network logs. The coverage runtime (JaCoCo, else
- * EMMA) is looked up by reflection, so a build without one only logs that there is nothing to
- * write.
+ * files folder, next to the performance and network logs. The coverage runtime (JaCoCo) is
+ * looked up by reflection, so a build without one only logs that there is nothing to write.
  */
 public class GenerateCoverageReport
 {
@@ -36,25 +35,6 @@ public class GenerateCoverageReport
 					.invoke(agent, false);
 			Files.write(data, coverageFile);
 			DpsLog.i(DpsLogCategory.UTILS, "JaCoCo coverage data written to %s", coverageFile);
-			return;
-		}
-		catch (ClassNotFoundException e)
-		{
-			// No JaCoCo runtime, try EMMA below
-		}
-		catch (Exception e)
-		{
-			DpsLog.e(DpsLogCategory.UTILS, e, "Failed to write JaCoCo coverage data");
-			return;
-		}
-
-		try
-		{
-			// EMMA: dumpCoverageData(file, merge, stopDataCollection)
-			Class.forName("com.vladium.emma.rt.RT")
-					.getMethod("dumpCoverageData", File.class, boolean.class, boolean.class)
-					.invoke(null, coverageFile, false, false);
-			DpsLog.i(DpsLogCategory.UTILS, "EMMA coverage data written to %s", coverageFile);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -62,7 +42,7 @@ public class GenerateCoverageReport
 		}
 		catch (Exception e)
 		{
-			DpsLog.e(DpsLogCategory.UTILS, e, "Failed to write EMMA coverage data");
+			DpsLog.e(DpsLogCategory.UTILS, e, "Failed to write JaCoCo coverage data");
 		}
 	}
 }

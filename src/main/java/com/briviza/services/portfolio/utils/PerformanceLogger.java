@@ -248,7 +248,8 @@ public class PerformanceLogger
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "performance");
 			
-			Set<Map.Entry<String, Hashtable<String, PerformanceLogMessage>>> entries = _hashTable.entrySet();
+			// A copy: stamps on other threads add to the table while it is written.
+			List<Map.Entry<String, Hashtable<String, PerformanceLogMessage>>> entries = new ArrayList<Map.Entry<String, Hashtable<String, PerformanceLogMessage>>>(_hashTable.entrySet());
 
 			// Set your PLMesage into serializer
 			for (Map.Entry<String, Hashtable<String, PerformanceLogMessage>> entry: entries)

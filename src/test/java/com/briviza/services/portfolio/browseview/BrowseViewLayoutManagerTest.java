@@ -6,6 +6,7 @@ import android.view.View;
 import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.browseview.view.BrowseView;
+import com.briviza.services.portfolio.browseview.view.CardView;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.model.Card;
 import com.briviza.services.portfolio.model.CardMatrix;
@@ -38,10 +39,10 @@ public class BrowseViewLayoutManagerTest extends AppTest {
         int cards = 0;
         for (int i = 0; i < browseView.getChildCount(); i++) {
             View child = browseView.getChildAt(i);
-            int position = browseView.getChildAdapterPosition(child);
-            if (position >= matrix.getCount()) {
-                continue; // the spinner
+            if (!(child instanceof CardView)) {
+                continue; // the spinner (the matrix's count can grow on the next page's thread before the adapter hears)
             }
+            int position = browseView.getChildAdapterPosition(child);
             Card card = matrix.get(position);
             CardMatrix.MatrixIndex cell = card.getLocation();
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();

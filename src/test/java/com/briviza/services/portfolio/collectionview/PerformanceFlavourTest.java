@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -65,9 +66,13 @@ public class PerformanceFlavourTest extends AppTest {
         String networkLog = read(new File(files, "network_log.txt"));
         assertTrue(networkLog, networkLog.contains("Sending request http://127.0.0.1:" + SERVICES_PORT + "/edge/publication/"));
 
-        // An instrumented build carries the coverage runtime (the test's org.jacoco.agent.rt.RT stands for it).
+        // The performance build's tests run with JaCoCo's agent (pom.xml), which records the app's classes as loaded.
         toolbar.getMenu().performIdentifierAction(6, 0);
-        assertArrayEquals(org.jacoco.agent.rt.RT.EXECUTION_DATA, Files.readAllBytes(new File(files, "coverage.ec").toPath()));
+        byte[] coverage = Files.readAllBytes(new File(files, "coverage.ec").toPath());
+        // JaCoCo's execution data header: block 0x01, magic number 0xC0C0, format version 0x1007.
+        assertArrayEquals(new byte[] { 0x01, (byte) 0xC0, (byte) 0xC0, 0x10, 0x07 }, Arrays.copyOf(coverage, 5));
+        // Then the classes that ran, by name: GenerateCoverageReport ran in Robolectric's class loader.
+        assertTrue(new String(coverage, StandardCharsets.ISO_8859_1).contains("com/briviza/services/portfolio/utils/GenerateCoverageReport"));
 
         toolbar.getMenu().performIdentifierAction(2, 0);
         assertFalse(PerformanceLogger.isPerformanceLogEnabled);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
@@ -64,10 +65,12 @@ public class PreflightFlavourTest extends AppTest {
         }
     }
 
-    /** Starts at the login screen, signs in behind the stand-in, and follows the app to the projects grid. */
+    /** Starts at the login screen from the launcher, signs in behind the stand-in, and follows the app to the projects. */
     private PreflightDrawerActivity signInToTheProjects() {
-        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(MainApplication.getAppContext(), PreflightLoginActivity.class.getName());
+        // As a device's launcher does: the package's launch intent, and the activity its entry stands for.
+        PackageManager packages = MainApplication.getAppContext().getPackageManager();
+        Intent start = packages.getLaunchIntentForPackage(MainApplication.getAppContext().getPackageName());
+        assertEquals(PreflightLoginActivity.class.getName(), packages.resolveActivity(start, 0).activityInfo.targetActivity);
         _login = Robolectric.buildActivity(PreflightLoginActivity.class, start).setup();
         PreflightLoginActivity login = _login.get();
         // The stand-in reaches no sign-in service: the attempt fails and the login screen stays.
@@ -107,8 +110,11 @@ public class PreflightFlavourTest extends AppTest {
     }
 
     @Test
-    public void accountScreenSignsOut() {
+    public void accountScreenSignsOutAndStopsProofing() {
         PreflightDrawerActivity drawer = signInToTheProjects();
+        // As on a device, the login screen that handed over to the projects is gone.
+        _login.destroy();
+        _login = null;
         ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         tap(drawer, waitForText(drawer, "Sample Producer"));
         PreflightProfileActivity profile = Robolectric.buildActivity(PreflightProfileActivity.class,
@@ -120,6 +126,9 @@ public class PreflightFlavourTest extends AppTest {
         idle(100);
         assertFalse(AdobeAuthManager.sharedAuthManager().isAuthenticated());
         assertTrue(profile.isFinishing());
+        // The sign-in's request for the proofing service is withdrawn by the sign-out.
+        assertEquals("dps.action.ENABLE_PROOFING", shadowOf(MainApplication.getApplication()).getNextStartedService().getAction());
+        assertEquals("dps.action.DISABLE_PROOFING", shadowOf(MainApplication.getApplication()).getNextStartedService().getAction());
     }
 
     @Test

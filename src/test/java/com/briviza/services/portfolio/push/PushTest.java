@@ -4,12 +4,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
-import com.briviza.services.portfolio.configuration.SettingsService;
+import com.briviza.services.portfolio.library.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,16 +18,18 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push. The shipped settings have PushEnabled off (and placeholder GCM ids), which stops RegistrationIntentService
- * before it asks the GCM stand-in for a token; so these tests drive the steps that setting gates through the app's
- * own PushService, as RegistrationIntentService and the Settings toggle call it.
+ * Push. The shipped settings turn push on and the user is opted in until the Settings toggle says otherwise: the app's
+ * start registers with GCM (the Play services stand-in) and then with the push registration service of the
+ * services replacement.
  */
 public class PushTest extends AppTest {
 
@@ -34,23 +37,40 @@ public class PushTest extends AppTest {
         return MainApplication.getApplication().getApplicationGraph().get(PushService.class);
     }
 
+    /** Runs the RegistrationIntentService that the app started, as the system does, and waits for the registration. */
+    private Map<String, String> register(int registrations) {
+        List<Intent> started = shadowOf(MainApplication.getApplication()).getAllStartedServices().stream()
+                .filter(PushTest::isRegistration).collect(Collectors.toList());
+        assertEquals(registrations, started.size());
+        Robolectric.buildService(RegistrationIntentService.class, started.get(registrations - 1)).create().startCommand(0, 1);
+        return waitFor("the push registration", () -> _server.getPushRegistrations().size() == registrations
+                ? _server.getPushRegistrations().get(registrations - 1) : null);
+    }
+
+    private static boolean isRegistration(Intent intent) {
+        return intent.getComponent() != null && RegistrationIntentService.class.getName().equals(intent.getComponent().getClassName());
+    }
+
     @Test
-    public void registrationReachesThePushRegistrationService() throws Exception {
-        CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
-        assertFalse(MainApplication.getApplication().getApplicationGraph().get(SettingsService.class).isPushEnabled());
-
-        // RegistrationIntentService's call once it has a token (on a worker thread, as there).
-        assertTrue(callInBackground(() -> pushService().registerAppWithRps("device-token-1", activity.getString(R.string.gcm_defaultSenderId))));
-
-        List<Map<String, String>> registrations = _server.getPushRegistrations();
-        assertEquals(1, registrations.size());
-        Map<String, String> device = registrations.get(0);
-        assertEquals("device-token-1", device.get("deviceToken"));
+    public void theNotificationsSettingRegistersTheDeviceWithThePushRegistrationService() {
+        SettingsActivity settings = openSettingsFromTheDrawer();
+        Map<String, String> device = register(1);
+        String token = device.get("deviceToken");
+        assertEquals(token, waitFor("the token", () -> pushService().getGcmToken()));
+        assertEquals(settings.getString(R.string.gcm_defaultSenderId), device.get("androidProjectNumber"));
         assertEquals("phone_android", device.get("deviceSegment"));
         assertEquals("5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71", device.get("x-tenant-id"));
         assertEquals("pb", device.get("x-notification-client-id"));
         assertEquals(MainApplication.getViewerVersion(), device.get("applicationVersion"));
+
+        // Off stops the registration service and forgets the token; on registers again, with the install's token.
+        TextView notifications = findText(settings, settings.getString(R.string.settings_push_notification));
+        tap(settings, notifications);
+        assertFalse(pushService().isUserOptedIn());
+        assertNull(pushService().getGcmToken());
+        assertTrue(isRegistration(shadowOf(MainApplication.getApplication()).getNextStoppedService()));
+        tap(settings, notifications);
+        assertEquals(token, register(2).get("deviceToken"));
     }
 
     @Test
@@ -58,8 +78,6 @@ public class PushTest extends AppTest {
         ActivityController<CollectionActivity> controller = launch();
         CollectionActivity activity = controller.get();
         waitForText(activity, "Welcome to the Portfolio");
-        // What the Settings toggle calls when the user turns notifications on.
-        pushService().setUserPushOptIn(true);
 
         // The GCM stand-in hands a started intent's extras to onMessageReceived, as a message arrives.
         Intent message = new Intent().putExtra("from", "sender").putExtra("message", "A new issue is out");

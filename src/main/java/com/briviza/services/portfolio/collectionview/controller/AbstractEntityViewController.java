@@ -202,6 +202,10 @@ public abstract class AbstractEntityViewController {
     }
 
     public void setFragmentAdded(final boolean fragmentAdded) {
+        // Shown again from the back stack, the element in focus takes the HUD back from the fragment left.
+        if (fragmentAdded && !_isFragmentAdded && _distanceFromFocusElement == 0) {
+            _collectionContext.getHudViewController().setFocusContent(_collectionElement, _contentElement);
+        }
         _isFragmentAdded = fragmentAdded;
     }
 

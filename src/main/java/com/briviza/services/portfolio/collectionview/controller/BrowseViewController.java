@@ -35,6 +35,7 @@ import com.briviza.services.portfolio.debug.log.DpsLog;
 import com.briviza.services.portfolio.debug.log.DpsLogCategory;
 import com.briviza.services.portfolio.glide.DpsGlideUrl;
 import com.briviza.services.portfolio.model.CardMatrix;
+import com.briviza.services.portfolio.model.Collection;
 import com.briviza.services.portfolio.model.ContentElement;
 import com.briviza.services.portfolio.model.FilteredCollection;
 import com.briviza.services.portfolio.model.Layout;
@@ -417,6 +418,24 @@ public class BrowseViewController extends AbstractEntityViewController
 	private final Signal.Handler<Void>	_deviceFlippedHandler;
 	
 	/**
+	 * Posts the card matrix when the shown collection's underlying Collection changes (its refresh
+	 * builds the matrix later) while no matrix is shown yet and, as in updateCollection, the
+	 * collection is visible. Posted, as the signal is dispatched under the model's locks;
+	 * cardMatrixReady ignores a null or an already shown matrix.
+	 */
+	private final Signal.Handler<List<PropertyChange<Collection>>>	_collectionChangedHandler	= new Signal.Handler<List<PropertyChange<Collection>>>()
+																				{
+																					@Override
+																					public void onDispatch(List<PropertyChange<Collection>> changes)
+																					{
+																						if (_cardMatrix == null && _collection.isVisible())
+																						{
+																							_threadUtils.postOnUiThread(_cardMatrixReadyRunnable, 0, false);
+																						}
+																					}
+																				};
+	
+	/**
 	 * Class members related to the Collection being displayed in the Browse View
 	 */
 	private FilteredCollection			_collection;
@@ -637,6 +656,7 @@ public class BrowseViewController extends AbstractEntityViewController
 		if (_collection != null)
 		{
 			_purgeManager.unregisterPurgeBlocker(_collection, this, false, true);
+			_collection.getEdsCollection().getChangedSignal().remove(_collectionChangedHandler);
 		}
 		
 		DpsLog.d(DpsLogCategory.BROWSE_VIEW, "BrowseView(%x) swapCollection \"%s\" for collection \"%s\"",
@@ -645,6 +665,7 @@ public class BrowseViewController extends AbstractEntityViewController
 				newCollection!=null?newCollection.getName():null);
 		
 		_collection = newCollection;
+		_collection.getEdsCollection().getChangedSignal().add(_collectionChangedHandler);
 		_swipeRefreshView.setScrollEnabled(!_collection.isSearch());
 		
 		// View setup runs on the UI thread. The splash screen is shown only when the collection is
@@ -1145,6 +1166,7 @@ public class BrowseViewController extends AbstractEntityViewController
 		if (_collection != null)
 		{
 			_purgeManager.unregisterPurgeBlocker(_collection, this, false, true);
+			_collection.getEdsCollection().getChangedSignal().remove(_collectionChangedHandler);
 		}
 		if(_browseView != null)
 		{

@@ -132,10 +132,6 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
             }
         }
 
-        boolean isToggleable() {
-            return _action.toggle;
-        }
-
         private void finish() {
             _isTerminated = true;
             _view.onSlideshowFinished(this);

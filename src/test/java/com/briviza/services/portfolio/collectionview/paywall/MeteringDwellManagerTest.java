@@ -5,8 +5,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.briviza.services.portfolio.ArticleAppTest;
+import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
+import com.briviza.services.portfolio.entitlement.EntitlementService;
+import com.briviza.services.portfolio.signal.Signal;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -15,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -78,8 +82,12 @@ public class MeteringDwellManagerTest extends ArticleAppTest {
         waitFor("the metering toast", () -> toast.equals(toastText()));
         assertNull(find(focusView(activity), PaywallView.class));
 
-        // The dwell time of the settings (MeteringDwell/Phone) is 5 s; then the one preview of the period is used up.
-        idle(6000);
+        // The dwell time of the settings (MeteringDwell/Phone) is 5 s from the dwell's start on a background thread,
+        // which starts late under load; then the one preview of the period is used up.
+        final AtomicBoolean depleted = new AtomicBoolean();
+        MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class).getPreviewsDepletedSignal()
+                .add(keep((Signal.Handler<Boolean>) depleted::set));
+        waitFor("the preview used up", depleted::get);
         swipe(activity, 40, 300, 280, 300);
         waitFor("the other metered article", () -> "more/members-only".equals(focusName(activity)));
         final PaywallView paywall = waitFor("the paywall", () -> find(focusView(activity), PaywallView.class));

@@ -4,13 +4,16 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
-import com.briviza.services.portfolio.AppTest;
+import com.briviza.services.portfolio.ArticleAppTest;
 import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
+import com.briviza.services.portfolio.model.Article;
+import com.briviza.services.portfolio.utils.DatabaseUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,9 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The protected article "members-only" (on the page "More to Read") behind its paywall: its offer, whose product id
  * comes from the services replacement and whose price from the billing stand-in, and a purchase from it. The stand-in
- * answers unpaid; only the test's own call records a purchase.
+ * answers unpaid; only the test's own call records a purchase. Once a test grants the product, the article opens.
  */
-public class PaywallTest extends AppTest {
+public class PaywallTest extends ArticleAppTest {
 
     private static final String PRODUCT = "com.briviza.portfolio.members";
 
@@ -70,8 +74,8 @@ public class PaywallTest extends AppTest {
         InAppBillingStandIn.resetForTests();
     }
 
-    /** Opens the protected article from the second page of the top-level collection and waits for its offer. */
-    private CollectionActivity openProtectedArticle() {
+    /** Taps the protected article's card on the second page of the top-level collection. */
+    private CollectionActivity tapProtectedCard() {
         CollectionActivity activity = launch().get();
         waitForText(activity, "Welcome to the Portfolio");
         // Its card is on the next page: swipe to it.
@@ -88,9 +92,28 @@ public class PaywallTest extends AppTest {
             return text;
         });
         tap(activity, card);
+        return activity;
+    }
+
+    /** Opens the protected article and waits for its offer. */
+    private CollectionActivity openProtectedArticle() {
+        CollectionActivity activity = tapProtectedCard();
         waitForText(activity, activity.getString(R.string.paywall_message, activity.getString(R.string.app_name)));
         waitForText(activity, "$1.99");
         return activity;
+    }
+
+    @Test
+    public void grantedProductOpensTheArticle() {
+        _server.grantEntitlement(PRODUCT);
+        CollectionActivity activity = tapProtectedCard();
+
+        // No paywall: the article's own page is downloaded and shown.
+        waitFor("the article", () -> focusName(activity).endsWith("/members-only"));
+        WebView page = loadPage(focusView(activity));
+        Article article = MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class).getLatestArticleByName("members-only");
+        assertEquals(new File(article.getRoot(), "index.html"), new File(URI.create(shadowOf(page).getLastLoadedUrl())));
+        assertNull(findText(activity, "Members' Edition"));
     }
 
     private TextView shownAlertMessage() {

@@ -113,6 +113,13 @@ public class OfflineReadingTest extends ArticleAppTest {
         done.contentIntent.send();
         deliverServiceIntents();
         waitFor("the collection from the notification", () -> focusName(activity).endsWith("/offline"));
+
+        // Back from one of its articles, the collection shows its pin button again.
+        tap(activity, waitDrawing(activity, "the card 'Welcome'", () -> findText(activity, "Welcome")));
+        waitFor("the article", () -> focusName(activity).endsWith("/welcome"));
+        activity.onBackPressed();
+        final MenuItem pinItem = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.pin_button);
+        waitFor("the pin button back", () -> focusName(activity).endsWith("/offline") && pinItem.isVisible() && pinItem.getActionView().isShown());
     }
 
     @Test
@@ -187,7 +194,8 @@ public class OfflineReadingTest extends ArticleAppTest {
         tap(activity, galleryCard);
 
         waitFor("the least recently used article purged", () -> !metered.getRoot().exists() && !metered.isInstalled());
-        assertTrue(gallery.isInstalled());
+        // The opened gallery may still be downloading when the purge ends.
+        waitFor("the gallery downloaded", gallery::isInstalled);
         assertTrue(new File(gallery.getRoot(), "padding").isFile());
         assertTrue(welcome.isInstalled());
         assertTrue(new File(welcome.getRoot(), "images/photo.png").isFile());

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import server.ServicesServer;
@@ -53,6 +54,17 @@ public class OverlayGalleryTest extends OverlayGalleryAppTest {
         tap(_activity, button);
         waitFor("the yellow state", () -> "yellow".equals(states.getCurrentState()));
         waitFor("the button selected by its match", button::isPressed);
+    }
+
+    @Test
+    public void buttonMatchHoldsForTheFirstState() throws Exception {
+        // The multi-state overlay starts at the state that the button's match binding names.
+        final File overlays = new File(serveDataCopy(), "5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71/article/overlay-gallery/Overlays.xml");
+        Files.write(overlays.toPath(), new String(Files.readAllBytes(overlays.toPath()), StandardCharsets.UTF_8)
+                .replace("defaultState=\"green\"", "defaultState=\"yellow\"").getBytes(StandardCharsets.UTF_8));
+        openGallery();
+        assertEquals("yellow", ((MultiStateOverlayView) overlay("states1")).getCurrentState());
+        waitFor("the button selected by its match from the start", overlay("button1")::isPressed);
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.briviza.services.portfolio.library.settings;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -26,26 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Settings, opened from the drawer's Settings row, and the acknowledgements opened from Settings. The shipped settings
- * have PushEnabled off, so the notifications toggle is not offered; the metered-download toggle is always removed.
+ * have PushEnabled on, so the notifications toggle is offered (PushTest uses it); the metered-download toggle is always
+ * removed.
  */
 public class SettingsTest extends AppTest {
-
-    private SettingsActivity openSettingsFromTheDrawer() {
-        CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
-        ((DrawerLayout) activity.findViewById(R.id.drawer).getParent()).openDrawer(GravityCompat.START, false);
-        tap(activity, waitForText(activity, activity.getString(R.string.menu_settings)));
-        return startNext(activity, SettingsActivity.class);
-    }
-
-    /** Starts the activity that the given one asked for, as the system does. */
-    private <T extends Activity> T startNext(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T next = Robolectric.buildActivity(type, intent).setup().get();
-        idle(200);
-        return next;
-    }
 
     private CheckBox checkBoxOf(TextView title) {
         return (CheckBox) ((android.view.ViewGroup) title.getParent().getParent()).findViewById(android.R.id.checkbox);
@@ -56,7 +37,7 @@ public class SettingsTest extends AppTest {
         SettingsActivity settings = openSettingsFromTheDrawer();
         List<String> texts = shownTexts(settings);
         assertTrue(texts.toString(), texts.contains(settings.getString(R.string.settings_track_usage)));
-        assertFalse(texts.toString(), texts.contains(settings.getString(R.string.settings_push_notification)));
+        assertTrue(texts.toString(), texts.contains(settings.getString(R.string.settings_push_notification)));
         assertFalse(texts.toString(), texts.contains(settings.getString(R.string.settings_metered_download)));
         assertTrue(texts.toString(), texts.contains(MainApplication.getViewerVersion() + " (" + MainApplication.getGitHash() + ")"));
         assertTrue(texts.toString(), texts.contains(settings.getString(R.string.settings_version)));

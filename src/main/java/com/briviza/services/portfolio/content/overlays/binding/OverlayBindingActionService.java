@@ -13,6 +13,7 @@ import com.briviza.services.portfolio.collectionview.CollectionContext;
 import com.briviza.services.portfolio.collectionview.CollectionFragment;
 import com.briviza.services.portfolio.collectionview.controller.CollectionScrollPositionManager;
 import com.briviza.services.portfolio.content.overlays.IOverlayView;
+import com.briviza.services.portfolio.content.overlays.MultiStateOverlayView;
 import com.briviza.services.portfolio.debug.log.DpsLog;
 import com.briviza.services.portfolio.debug.log.DpsLogCategory;
 import com.briviza.services.portfolio.model.Article;
@@ -419,6 +420,14 @@ public class OverlayBindingActionService {
                         // record.
                         registerChangeHandler(article, targetOverlay, onMatch);
                         targetViewCast.getPropertyChangeSignal().add(onMatch);
+                        // A multi-state target sets its first state without a change: the match is
+                        // taken from its current state now, so that it holds from the start.
+                        if (targetView instanceof MultiStateOverlayView) {
+                            IBindableOverlayView.PropertyChange current = new IBindableOverlayView.PropertyChange();
+                            current.name = MultiStateOverlayView.STATE_PROPERTY;
+                            current.value = ((MultiStateOverlayView) targetView).getCurrentState();
+                            onMatch.onDispatch(current);
+                        }
                     }
                 } else {
                     // Target not registered yet; the binding is retried when it registers.
