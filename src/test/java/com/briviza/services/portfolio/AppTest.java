@@ -13,11 +13,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.collectionview.CollectionContext;
+import com.briviza.services.portfolio.collectionview.view.SplashScreenView;
 import com.briviza.services.portfolio.glide.DpsDiskLruCacheWrapper;
 import com.briviza.services.portfolio.library.settings.SettingsActivity;
 import com.briviza.services.portfolio.model.joins.CollectionElement;
@@ -152,10 +154,10 @@ public abstract class AppTest {
         return Robolectric.buildActivity(CollectionActivity.class, intent).setup();
     }
 
-    /** Starts the app and waits for the first browse page's first card. */
+    /** Starts the app and waits for the first browse page's first card, shown once its splash screen has gone. */
     protected CollectionActivity openMainScreen() {
         final CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
+        waitWhileSplashOver(activity, waitForText(activity, "Welcome to the Portfolio"));
         return activity;
     }
 
@@ -298,6 +300,7 @@ public abstract class AppTest {
 
     /** Taps the middle of the view with a down and an up through the activity, as a finger does. */
     protected void tap(Activity activity, View view) {
+        waitWhileSplashOver(activity, view);
         int[] location = new int[2];
         view.getLocationInWindow(location);
         float x = location[0] + view.getWidth() / 2f;
@@ -314,6 +317,43 @@ public abstract class AppTest {
         if (unconfirmed > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(unconfirmed));
         }
+    }
+
+    /**
+     * Waits while a shown splash screen on the view's page, other than one holding the view, covers the view's centre: a
+     * loading splash takes the touch, and a user sees the splash, not what is under it.
+     */
+    private void waitWhileSplashOver(Activity activity, View view) {
+        final View root = activity.getWindow().getDecorView();
+        if (splashOver(root, view)) {
+            waitFor("the splash screen gone", () -> !splashOver(root, view));
+        }
+    }
+
+    private static boolean splashOver(View root, View view) {
+        if (root instanceof SplashScreenView && root.isShown()) {
+            boolean holdsView = false;
+            boolean pageHoldsView = false;
+            for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
+                holdsView |= parent == root;
+                pageHoldsView |= parent == root.getParent();
+            }
+            final int[] splash = new int[2];
+            final int[] target = new int[2];
+            root.getLocationInWindow(splash);
+            view.getLocationInWindow(target);
+            final float x = target[0] + view.getWidth() / 2f - splash[0];
+            final float y = target[1] + view.getHeight() / 2f - splash[1];
+            return !holdsView && pageHoldsView && x >= 0 && x < root.getWidth() && y >= 0 && y < root.getHeight();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (splashOver(((ViewGroup) root).getChildAt(i), view)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Drags a finger between two window points through the activity in eight quick moves (a fling), then idles. */

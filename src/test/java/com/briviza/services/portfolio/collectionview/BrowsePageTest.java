@@ -58,7 +58,7 @@ public class BrowsePageTest extends AppTest {
 
     @Test
     public void cardsShowTheirTemplatesFieldsAndTheEndLoadsTheNextPage() {
-        final CollectionActivity activity = launch().get();
+        final CollectionActivity activity = openMainScreen();
         final TextView title = waitForText(activity, "Welcome to the Portfolio");
         // The large template shows title, abstract and thumbnail; the small one the short title.
         waitForText(activity, "A short HTML article with a photo and shared styles.");
@@ -113,8 +113,7 @@ public class BrowsePageTest extends AppTest {
 
     @Test
     public void htmlCardShowsItsDownloadedPage() throws Exception {
-        final CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
+        final CollectionActivity activity = openMainScreen();
         final ViewGroup browseView = activity.findViewById(R.id.browse_view);
         final HtmlCardView card = waitFor("the HTML card", () -> {
             for (int i = 0; i < browseView.getChildCount(); i++) {
@@ -139,8 +138,7 @@ public class BrowsePageTest extends AppTest {
     public void pullToRefreshAndTheUpdatePillBringNewVersions() throws Exception {
         final File home = new File(serveDataCopy(), PROJECT + "/view/home.json");
         final String json = new String(Files.readAllBytes(home.toPath()), StandardCharsets.UTF_8);
-        final CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
+        final CollectionActivity activity = openMainScreen();
         final SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.browse_view).getParent();
 
         // Version 2 of "Top Stories" leads with the members' story, in the large card.

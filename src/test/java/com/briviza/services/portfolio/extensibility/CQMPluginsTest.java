@@ -14,6 +14,7 @@ import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.entitlement.EntitlementService;
+import com.briviza.services.portfolio.utils.DatabaseUtils;
 import com.briviza.services.portfolio.webview.DpsSystemWebView;
 import com.briviza.services.portfolio.webview.IDpsWebViewSetting;
 
@@ -114,6 +115,10 @@ public class CQMPluginsTest extends AppTest {
         CollectionActivity activity = launch().get();
         TextView card = waitForText(activity, "Welcome to the Portfolio");
         waitFor("the card's thumbnail", () -> ((ImageView) activity.findViewById(R.id.card_thumbnail)).getDrawable() != null);
+        // The main screen loads the first collection of its More card, "offline" (contextPlugin asks for it), unless the
+        // tap leaves first.
+        final DatabaseUtils database = MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class);
+        waitFor("the offline collection", () -> !database.getLatestCollectionByName("offline").isShell());
         tap(activity, card);
         _article = waitFor("the article's web view", () -> findArticleWebView(activity.getWindow().getDecorView()));
         idle(500);

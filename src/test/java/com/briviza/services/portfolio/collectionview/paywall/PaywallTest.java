@@ -76,8 +76,7 @@ public class PaywallTest extends ArticleAppTest {
 
     /** Taps the protected article's card on the second page of the top-level collection. */
     private CollectionActivity tapProtectedCard() {
-        CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
+        CollectionActivity activity = openMainScreen();
         // Its card is on the next page: swipe to it.
         TextView card = waitFor("the card on the next page", () -> {
             TextView text = findText(activity, "Members' Report");
