@@ -157,14 +157,13 @@ public abstract class AppTest {
     /** Starts the app and waits for the first browse page's first card, shown once its splash screen has gone. */
     protected CollectionActivity openMainScreen() {
         final CollectionActivity activity = launch().get();
-        waitWhileSplashOver(activity, waitForText(activity, "Welcome to the Portfolio"));
+        waitWhileSplashOver(waitForText(activity, "Welcome to the Portfolio"));
         return activity;
     }
 
     /** Starts the app and opens Settings from the drawer's Settings row. */
     protected SettingsActivity openSettingsFromTheDrawer() {
-        CollectionActivity activity = launch().get();
-        waitForText(activity, "Welcome to the Portfolio");
+        CollectionActivity activity = openMainScreen();
         ((DrawerLayout) activity.findViewById(R.id.drawer).getParent()).openDrawer(GravityCompat.START, false);
         tap(activity, waitForText(activity, activity.getString(R.string.menu_settings)));
         return startNext(activity, SettingsActivity.class);
@@ -300,7 +299,7 @@ public abstract class AppTest {
 
     /** Taps the middle of the view with a down and an up through the activity, as a finger does. */
     protected void tap(Activity activity, View view) {
-        waitWhileSplashOver(activity, view);
+        waitWhileSplashOver(view);
         int[] location = new int[2];
         view.getLocationInWindow(location);
         float x = location[0] + view.getWidth() / 2f;
@@ -323,33 +322,27 @@ public abstract class AppTest {
      * Waits while a shown splash screen on the view's page, other than one holding the view, covers the view's centre: a
      * loading splash takes the touch, and a user sees the splash, not what is under it.
      */
-    private void waitWhileSplashOver(Activity activity, View view) {
-        final View root = activity.getWindow().getDecorView();
-        if (splashOver(root, view)) {
-            waitFor("the splash screen gone", () -> !splashOver(root, view));
+    private void waitWhileSplashOver(View view) {
+        if (splashOver(view)) {
+            waitFor("the splash screen gone", () -> !splashOver(view));
         }
     }
 
-    private static boolean splashOver(View root, View view) {
-        if (root instanceof SplashScreenView && root.isShown()) {
-            boolean holdsView = false;
-            boolean pageHoldsView = false;
-            for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
-                holdsView |= parent == root;
-                pageHoldsView |= parent == root.getParent();
-            }
-            final int[] splash = new int[2];
-            final int[] target = new int[2];
-            root.getLocationInWindow(splash);
-            view.getLocationInWindow(target);
-            final float x = target[0] + view.getWidth() / 2f - splash[0];
-            final float y = target[1] + view.getHeight() / 2f - splash[1];
-            return !holdsView && pageHoldsView && x >= 0 && x < root.getWidth() && y >= 0 && y < root.getHeight();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (splashOver(((ViewGroup) root).getChildAt(i), view)) {
-                    return true;
+    /** Whether a shown splash screen beside one of the view's ancestors (its page's, over the page) covers its centre. */
+    private static boolean splashOver(View view) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final float x = at[0] + view.getWidth() / 2f;
+        final float y = at[1] + view.getHeight() / 2f;
+        View below = view;
+        for (ViewParent parent = view.getParent(); parent instanceof ViewGroup; below = (View) parent, parent = parent.getParent()) {
+            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
+                final View splash = ((ViewGroup) parent).getChildAt(i);
+                if (splash != below && splash instanceof SplashScreenView && splash.isShown()) {
+                    splash.getLocationInWindow(at);
+                    if (x >= at[0] && x < at[0] + splash.getWidth() && y >= at[1] && y < at[1] + splash.getHeight()) {
+                        return true;
+                    }
                 }
             }
         }
