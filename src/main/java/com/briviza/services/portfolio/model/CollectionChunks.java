@@ -112,6 +112,10 @@ public class CollectionChunks implements IChunkList, Serializable
      */
     public PagedChunk createPagedChunk(ElementsDescriptor desc)
     {
+        // The stored chunks are listed before the new one is stored, which happens before its
+        // elements are added (and a chunk's first elements are not signalled): a first listing on
+        // another thread meanwhile would take it in empty, and a filtered view of it stays empty.
+        getChunksInternal();
         PagedChunk chunk = _entityFactory.createSignalingChunk(this, desc);
         addChunkSorted(chunk);
         return chunk;
