@@ -141,7 +141,10 @@ public class AnalyticsEventHandler extends HandlerThread
       Config.setSmallIconResourceId(R.drawable.ic_announcement_white);
 
       // assume we are enabled until we know otherwise
-      _isAnalyticsEnabled = true;
+      if(!_isPrivacyStatusUpdated)
+      {
+        _isAnalyticsEnabled = true;
+      }
 
       // set the privacy status as unknown by default if we don't know what the status is,
       // unless the user has already opted out
