@@ -345,7 +345,7 @@ public class AnalyticsTracker {
     {
         Map<String, Object> urlClickAnalyticsObjects = combineMetrics(metricsObj);
         // If rich type is Present send it, else mark this as Application Link
-        if (urlClickAnalyticsObjects == null)
+        if (urlClickAnalyticsObjects == null || urlClickAnalyticsObjects.isEmpty())
         {
             // Add rich metrics object with type as Application.
             urlClickAnalyticsObjects = new ConcurrentHashMap<String, Object>();
