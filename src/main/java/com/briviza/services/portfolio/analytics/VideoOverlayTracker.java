@@ -70,7 +70,7 @@ public class VideoOverlayTracker extends OverlayTracker {
 	//###################################################################
 
 	public void trackVideoStart(int duration, int progress) {
-		synchronized (_videoPlayState) {
+		synchronized (_videoPlayStateLock) {
 			// Media settings are built on the first start only; later starts and replays reuse the
 			// same settings and video name.
 			if(_videoPlayState == VideoPlayState.UNINITIALIZED) {
@@ -94,7 +94,7 @@ public class VideoOverlayTracker extends OverlayTracker {
 			DpsLog.w(DpsLogCategory.ANALYTICS,
 					"MediaSettings has not yet been initialized. VideoStart was never called");
 		} else {
-			synchronized (_videoPlayState) {
+			synchronized (_videoPlayStateLock) {
 				// A repeated stop is dropped, so each play reports a single VideoStop.
 				if(_videoPlayState != VideoPlayState.STOPPED) {
 					_mediaMetrics.put("progress", Math.ceil(milliseconds / 1000.0));
@@ -110,7 +110,7 @@ public class VideoOverlayTracker extends OverlayTracker {
 			DpsLog.w(DpsLogCategory.ANALYTICS,
 					"MediaSettings has not yet been initialized. VideoStart was never called");
 		} else {
-			synchronized (_videoPlayState) {
+			synchronized (_videoPlayStateLock) {
 				// Pausing a stopped video sends nothing; a stop ends the play.
 				if((_videoPlayState != VideoPlayState.PAUSED) && (_videoPlayState != VideoPlayState.STOPPED)) {
 					_mediaMetrics.put("progress", Math.ceil(milliseconds / 1000.0));
@@ -126,7 +126,7 @@ public class VideoOverlayTracker extends OverlayTracker {
 			DpsLog.w(DpsLogCategory.ANALYTICS,
 					"MediaSettings has not yet been initialized. VideoStart was never called");
 		} else {
-			synchronized (_videoPlayState) {
+			synchronized (_videoPlayStateLock) {
 				// Resume is sent from paused or stopped alike; only an already playing video is
 				// skipped.
 				if(_videoPlayState != VideoPlayState.PLAYING) {
@@ -183,5 +183,6 @@ public class VideoOverlayTracker extends OverlayTracker {
 	 * Starts UNINITIALIZED so that the first trackVideoStart builds the media settings.
 	 */
 	private VideoPlayState _videoPlayState = VideoPlayState.UNINITIALIZED;
+	private final Object _videoPlayStateLock = new Object();
 	private AtomicBoolean _isOverlayStarted = new AtomicBoolean(false);
 }
