@@ -65,13 +65,12 @@ public class ReferralMetrics extends AnalyticsMetrics {
 	public void setMetrics(CollectionElement collectionElement, GestureType gestureType) {
 		this.clearMetrics();
 
-		if (collectionElement != null) {
+		if (collectionElement != null && collectionElement.getContentElement() != null) {
 			ContentElement contentElement = collectionElement.getContentElement();
 
 			if (contentElement instanceof Collection) {
-				Collection collection = collectionElement.getCollection();
-				// The search flag is read from the parent collection, not from the content
-				// element.
+				Collection collection = (Collection) contentElement;
+				// The search flag is read from the content element itself.
 				if (collection != null && collection.isSearch()) {
 					// a search collection is named after the cached search term
 					String searchTerm = "Search Collection for " + _cachedSearchTerm;
@@ -85,7 +84,7 @@ public class ReferralMetrics extends AnalyticsMetrics {
 				this.setData("type", EntityType.ARTICLE);
 			}
 			// Content that is neither a Collection nor an Article gets a name and title but no
-			// type; an element with no content throws NullPointerException here.
+			// type.
 			this.setData("name", contentElement.getName());
 			this.setData("title", contentElement.getTitle());
 			this.setData("gesture", gestureType);
