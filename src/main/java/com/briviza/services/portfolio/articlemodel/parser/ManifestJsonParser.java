@@ -42,7 +42,9 @@ public class ManifestJsonParser {
 
 		JsonParser jp = _jsonFactory.createParser(in);
 		// This consumes the opening START_OBJECT, so the loop starts on a field name.
-		jp.nextToken(); // set startup on first token. There should be always one, it is { in json.
+		if (jp.nextToken() == null) { // set startup on first token. There should be always one, it is { in json.
+			throw new IOException("Manifest stream contains no JSON content.");
+		}
 
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String fieldName = jp.getCurrentName();

@@ -144,6 +144,16 @@ public class ArticleXmlReaderTest {
         assertTrue(folioXml.closed);
     }
 
+    @Test(timeout = 60000)
+    public void emptyManifestJsonFailsWithAnArticleReaderException() throws Exception {
+        try {
+            MainApplication.getApplication().getApplicationGraph().get(ManifestJsonReader.class).readManifestJson(stream(""));
+            fail("An empty manifest.json was read");
+        } catch (ArticleReaderException expected) {
+            // as SharedResourceDownloadOperation expects
+        }
+    }
+
     @Test
     public void contentBelowTheMinimumFormatVersionIsRefused() throws Exception {
         File root = new File(ARTICLES, "overlay-gallery");
