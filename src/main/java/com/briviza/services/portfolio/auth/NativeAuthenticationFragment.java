@@ -409,6 +409,7 @@ public class NativeAuthenticationFragment extends DialogFragment {
                 ErrorClearingTextWatcher tw = _viewsWithTextWatchers.get(resourceId);
                 this.removeTextWatcher(resourceId, tw);
             }
+            _viewsWithTextWatchers.clear();
             errorCleared = true;
         }
         return errorCleared;
