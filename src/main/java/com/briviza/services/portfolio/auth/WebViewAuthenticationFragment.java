@@ -87,7 +87,7 @@ public class WebViewAuthenticationFragment extends DialogFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // intercept our fake aemm://auth url
-                if (url.contains("aemm://auth")) {
+                if (url.startsWith("aemm://auth")) {
                     // finishAuthentication dismisses the dialog, so nothing else happens in this
                     // view afterwards.
                     finishAuthentication(url);
