@@ -83,8 +83,9 @@ public abstract class CardView extends ViewGroup {
             DpsLog.v(DpsLogCategory.CARD_VIEW, "[%x] CardView.setDownloadComplete(%b)", this.hashCode(), isComplete);
 
             // Only the change to complete is reported. Resetting to false is silent.
-            if (_cardViewListener != null && isComplete) {
-                _cardViewListener.onDownloadDone();
+            final CardViewListener listener = _cardViewListener;
+            if (listener != null && isComplete) {
+                listener.onDownloadDone();
             }
         }
     }
