@@ -391,8 +391,10 @@ public class HtmlCardView extends CardView implements HasOnGestureListener {
 		super.onDetachedFromWindow();
 		DpsLog.v(DpsLogCategory.CARD_VIEW, "[%x] HtmlCardView.onDetachedFromWindow()", hashCode());
 		// Clearing the creator lets the next attach request a fresh download.
-		_operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
-		_dynamicBannerOperationCreator = null;
+		synchronized(this) {
+			_operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
+			_dynamicBannerOperationCreator = null;
+		}
 	}
 	
 	private final Signal.Handler<Void> _cardRefresherHandler = new Signal.Handler<Void>() {
