@@ -778,9 +778,9 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 
                 // navto and goto links are handled by the navigation controller. Other URIs go to
                 // UriUtils, with the flag set for http and file URIs.
-                if (scheme.equalsIgnoreCase("navto")) {
+                if ("navto".equalsIgnoreCase(scheme)) {
                     _collectionContext.getNavigationController().handleNavToUri(uri, ImageCardView.this);
-                } else if (scheme.equalsIgnoreCase("goto")) {
+                } else if ("goto".equalsIgnoreCase(scheme)) {
                     _collectionContext.getNavigationController().handleGoToUri(uri);
                 } else {
                     UriUtils.handleUri(null, null, uri, UriUtils.isHttpUri(uri) || UriUtils.isFileUri(uri));
@@ -918,7 +918,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
                 }
             });
 
-        } else {
+        } else if (content.getDynamicThumbnailHref() == null || content.getDynamicThumbnailHref().getDefaultHref() == null) {
             // Without a thumbnail href the card counts as done at once, and prefetch is requested
             // on every measure pass.
             onThumbnailDone(true);
