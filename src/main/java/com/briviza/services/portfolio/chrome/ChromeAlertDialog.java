@@ -64,7 +64,7 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
     @Override
     public ChromeAlertDialog setTitle(CharSequence title){
     	
-		if(_styleDescriptor != null){
+		if(_styleDescriptor != null && _title != null){
 			// This styled path applies colour and opacity but not font face or size. Only the int
 			// overload sets those.
 			_title.setText(title);
@@ -85,7 +85,7 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
     @Override
     public ChromeAlertDialog setTitle(int titleId){
     	
-		if(_styleDescriptor != null){
+		if(_styleDescriptor != null && _title != null){
 			_title.setText(titleId);
 			
 			if(_styleDescriptor.fontColor != null)
