@@ -154,6 +154,8 @@ public class ChromeCustomization
 		Map<String, ChromeStyleDescriptor> customThemeStyleMap = _currentThemeDescriptor.styles;
 		// The style names for each view are read only from the "defaultStyles" entry of views.
 		Map<String, String> viewStyleMap = _currentThemeDescriptor.views.get("defaultStyles");
+		if (viewStyleMap == null)
+			return null;
 		String style = viewStyleMap.get(viewType.toString());
 
 		// If no view-specific style is defined, or if the view in question is being considered globally used default style.
@@ -279,7 +281,7 @@ public class ChromeCustomization
 				// Opacity is taken as 0..1 and scaled to 0..255 with truncation. For example, 0.5
 				// becomes 127.
 				if (_style.backgroundOpacity != null)
-					_drawable.setAlpha((int)(_style.backgroundOpacity * 255));
+					_drawable.mutate().setAlpha((int)(_style.backgroundOpacity * 255));
 			}
 			else
 			{
@@ -287,7 +289,7 @@ public class ChromeCustomization
 					_drawable.mutate().setColorFilter(_style.primaryColor, PorterDuff.Mode.SRC_IN);
 
 				if (_style.primaryOpacity != null)
-					_drawable.setAlpha((int)(_style.primaryOpacity * 255));
+					_drawable.mutate().setAlpha((int)(_style.primaryOpacity * 255));
 			}
 
 		}
