@@ -30,9 +30,9 @@ public class ChromeDrawerContainer extends LinearLayout implements ChromeView
 			if (ccsd.backgroundColor != null)
 				setBackgroundColor(ccsd.backgroundColor);
 
-			// setAlpha fades the children of this layout as well as its background.
-			if (ccsd.backgroundOpacity != null)
-				setAlpha(ccsd.backgroundOpacity);
+			// The opacity is applied to the background drawable only, so children stay opaque.
+			if (ccsd.backgroundOpacity != null && getBackground() != null)
+				getBackground().mutate().setAlpha(Math.round(ccsd.backgroundOpacity * 255));
 		}
 	}
 
