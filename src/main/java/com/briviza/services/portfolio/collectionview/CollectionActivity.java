@@ -547,17 +547,18 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 
             // Captures state only while the drawer is open. State still waiting to be applied is
             // kept rather than overwritten.
-            if (_drawerSavedState == null &&
+            Parcelable drawerState = _drawerSavedState;
+            if (drawerState == null &&
                     _drawerLayout != null &&
                     _drawerView != null &&
                     _drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 
                 DpsLog.v(DpsLogCategory.DRAWER, "onSaveInstanceState %x drawerIsOpen", hashCode());
-                _drawerSavedState = _drawerView.getDrawerState();
+                drawerState = _drawerView.getDrawerState();
             }
 
-            if (_drawerSavedState != null) {
-                outState.putParcelable("drawer_state", _drawerSavedState);
+            if (drawerState != null) {
+                outState.putParcelable("drawer_state", drawerState);
             }
         } else if (_savedInstanceState != null) {
             // The fragment has not been created yet, so put back what was given to us
@@ -893,7 +894,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
      * */
     public void actionSocialShare() {
         CollectionElement collectionElement = getCollectionElementInFocus();
-        UnversionedReference<Publication> publicationRef = _collectionContext.getPublication();
+        UnversionedReference<Publication> publicationRef = (_collectionContext != null) ? _collectionContext.getPublication() : null;
         // Sharing needs a focused element and a publication reference. Without them it returns
         // silently.
         if (collectionElement == null || publicationRef == null) {
@@ -1295,7 +1296,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
     private void refreshCollection() {
         // The update check runs on the background executor. Shell content is skipped there.
         final CollectionElement element = getCollectionElementInFocus();
-        if (element.getContentElement() instanceof Collection) {
+        if (element != null && element.getContentElement() instanceof Collection) {
             _executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1455,7 +1456,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 
             // From here _fragment is the incoming fragment. The outgoing one lives only on the
             // back stack.
-            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) addToBackStack _fragment %x", hashCode(), _fragment.hashCode());
+            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) addToBackStack _fragment %x", hashCode(), (_fragment != null ? _fragment.hashCode() : 0));
             _fragment = new CollectionFragment();
 
             if (inflator != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
