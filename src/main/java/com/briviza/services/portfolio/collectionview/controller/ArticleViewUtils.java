@@ -284,7 +284,7 @@ public class ArticleViewUtils {
 				} else {
 					articleScrollOffset = pageRect.top + (int) Math.round(pageRect.height() * pageOffset);
 					// We need to add the number of pixel gap between pages
-					articleScrollOffset += (focusIndex - 1) * unscaledPageGap;
+					articleScrollOffset += focusIndex * unscaledPageGap;
 				}
 			} else {
 				// Without the recalculate option, the stored pixel offset is used unchanged.
