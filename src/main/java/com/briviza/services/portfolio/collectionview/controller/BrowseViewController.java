@@ -666,7 +666,10 @@ public class BrowseViewController extends AbstractEntityViewController
 		
 		_collection = newCollection;
 		_collection.getEdsCollection().getChangedSignal().add(_collectionChangedHandler);
-		_swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+		if (_swipeRefreshView != null)
+		{
+			_swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+		}
 		
 		// View setup runs on the UI thread. The splash screen is shown only when the collection is
 		// not distilled for this activity.
@@ -825,7 +828,7 @@ public class BrowseViewController extends AbstractEntityViewController
 									.createDeliveryUrl(
 											_collection.getSelfHref(),
 											_collection
-													.getDynamicThumbnailHref()
+													.getDynamicBackgroundHref()
 													.getDefaultHref());
 							String tempString = null;
 							
@@ -1100,7 +1103,7 @@ public class BrowseViewController extends AbstractEntityViewController
 		// All four start at 0, so an all-zero result never touches the layout.
 		if (topMarginSize != _topMargin || bottomMarginSize != _bottomMargin || rightPaddingSize != _rightPadding || leftPaddingSize != _leftPadding)
 		{
-			SwipeRefreshLayout parent = (SwipeRefreshLayout) _browseView.getParent();
+			View parent = (View) _browseView.getParent();
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) parent.getLayoutParams();
 			_topMargin = topMarginSize;
 			_bottomMargin = bottomMarginSize;
@@ -1156,6 +1159,7 @@ public class BrowseViewController extends AbstractEntityViewController
 		_authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
 		_collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);
 		_collectionContext.getFragment().getStoppedSignal().remove(_fragmentStoppedHandler);
+		_collectionContext.getActivity().getDeviceFlippedSignal().remove(_deviceFlippedHandler);
 		
 		if(_collectionContext.isTopLevelElement())
 		{
