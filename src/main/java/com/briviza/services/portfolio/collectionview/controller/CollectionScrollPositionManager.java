@@ -65,8 +65,8 @@ public class CollectionScrollPositionManager {
     private final Signal.Handler<PropertyChange<IChunkList>> _chunkMergedHandler = new Signal.Handler<PropertyChange<IChunkList>>() {
         // Keeps the elements-added subscription on the chunk that replaced the tracked one in a
         // merge. Chunks are compared by reference, so only a merge of the exact chunk instance
-        // held by the current position moves the handler. _scrollPosition itself is not rebuilt
-        // here.
+        // held by the current position moves the handler. _scrollPosition is moved onto the new
+        // chunk, keeping its indices and viewable elements.
         @Override
         public void onDispatch(PropertyChange<IChunkList> data) {
             // Obtain references to the old and new chunk.
@@ -87,6 +87,9 @@ public class CollectionScrollPositionManager {
 
                     // Readd the element added handler to the new chunk.
                     newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+
+                    // Point the stored scroll position at the new chunk.
+                    _scrollPosition = new CollectionScrollPosition(oldPos.getLeftIndex(), oldPos.getRightIndex(), oldPos.getFocusIndex(), oldPos.getFocusEntityName(), newChunk, oldPos.getViewableElements());
                 }
             }
         }
@@ -103,6 +106,7 @@ public class CollectionScrollPositionManager {
         public void onDispatch(ChunkElementsAddedData data) {
             // Store a reference to the old scroll position.
             CollectionScrollPosition oldPos = null;
+            CollectionScrollPosition newPos = null;
 
             synchronized (CollectionScrollPositionManager.this) {
                 // Obtain a reference to the old scroll position.
@@ -110,13 +114,14 @@ public class CollectionScrollPositionManager {
 
                 // Update the scroll position, using the old scroll position as a basis for the new position.
                 _scrollPosition = getUpdatedScrollPositionWithFocusEntityName(oldPos, data.chunk, new ArrayList<CollectionElement>(data.chunk.getViewableElements()));
+                newPos = _scrollPosition;
             }
 
             // Logging and dispatch run after the synchronized block, so listeners are not called
             // while the lock is held.
-            DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.", oldPos, _scrollPosition);
+            DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.", oldPos, newPos);
             // Dispatch a property change signal indicating the scroll position has changed.
-            _scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(CollectionScrollPositionManager.this, "scrollPosition", oldPos, _scrollPosition, new NavigationController.ScrollDescriptor(CollectionScrollPositionManager.this, false)));
+            _scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(CollectionScrollPositionManager.this, "scrollPosition", oldPos, newPos, new NavigationController.ScrollDescriptor(CollectionScrollPositionManager.this, false)));
         }
     };
 
@@ -253,7 +258,7 @@ public class CollectionScrollPositionManager {
                 // Loop over the list of viewable elements and see if one of their element names matches the content name of our last scroll position.
                 for (int index = 0; index < listElementList.size(); ++index) {
                     // Perform the check on the name of the content element.
-                    if (listElementList.get(index).getContentElement().getName().equals(contentId)) {
+                    if (contentId.equals(listElementList.get(index).getContentElement().getName())) {
                         // We found the element!
                         selectedSubIndex = index;
                         // The first chunk with a match wins, and equal names in later chunks are
@@ -535,11 +540,11 @@ public class CollectionScrollPositionManager {
         // Search the list and find the index of the element with the requested name.
         int pos = 0;
 
-        // The first match wins. Each element must have a non-null name, or equals throws
-        // NullPointerException. A null entityName never matches.
+        // The first match wins. Elements without a name never match. A null entityName never
+        // matches.
         for (CollectionElement ce : viewableElements) {
             // Compare the name of the element passed in with that of the current element. If we found a match, return its position.
-            if (ce.getContentElement().getName().equals(entityName)) {
+            if (entityName != null && entityName.equals(ce.getContentElement().getName())) {
                 return pos;
             } else {
                 // Increment the position indicator.
@@ -559,5 +564,8 @@ public class CollectionScrollPositionManager {
         // Removes the subscriptions made in the constructor. The content element must be a
         // Collection, or the cast throws.
         _scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
+        if (_managerMode == ScrollPositionManagerMode.PINNING) {
+            _collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+        }
     }
 }
