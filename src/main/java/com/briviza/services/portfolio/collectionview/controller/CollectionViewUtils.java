@@ -150,7 +150,7 @@ public class CollectionViewUtils {
 						collectionElement =
 								(CollectionElement) CollectionElement.getDao().queryForId(loadAt.getCollectionElementId());
 						DpsLog.d(DpsLogCategory.DATABASE, "topLevelContent loatAt.getElementId() == (%s) id(%s) ",
-								loadAt.getCollectionElementId(), collectionElement.getId());
+								loadAt.getCollectionElementId(), collectionElement != null ? collectionElement.getId() : null);
 					} catch (SQLException e) {
 						DpsLog.e(DpsLogCategory.DATABASE, e, "Invalid CollectionElementId requested: %s",
 								loadAt.getCollectionElementId());

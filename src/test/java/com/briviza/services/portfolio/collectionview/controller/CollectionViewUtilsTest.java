@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.briviza.services.portfolio.AppTest;
 import com.briviza.services.portfolio.MainApplication;
+import com.briviza.services.portfolio.model.joins.CollectionElement;
 
 import org.junit.Test;
 
@@ -38,5 +39,13 @@ public class CollectionViewUtilsTest extends AppTest {
         assertNull(navTo("dps.portfolio://open?entityRef=" + PROJECT + "/view/more"));
         assertNull(navTo("https://www.example.com/open?entityRef=" + PROJECT + "/article/welcome"));
         assertNull(navTo("dps.portfolio://open"));
+    }
+
+    @Test
+    public void aSavedElementThatIsGoneOpensTheTopLevelContent() {
+        openMainScreen();
+        final CollectionViewUtils utils = MainApplication.getApplication().getApplicationGraph().get(CollectionViewUtils.class);
+        final CollectionElement element = utils.getCollectionElementFromLoadAt(new LoadAt(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, 999999));
+        assertEquals(MainApplication.getPublication().getCurrent().getTopLevelContent().getId(), element.getId());
     }
 }
