@@ -456,6 +456,9 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             }
 
             if (!addedAllOverlays) {
+                if (content != null) {
+                    _memoryManager.removeContent(content, location, contentLifecycleProjectState);
+                }
                 for (Overlay overlay : estimatedOverlays) {
                     OverlayContentRef overlayViewRef = _overlayViews.get(overlay);
                     if (overlayViewRef != null) {
