@@ -289,7 +289,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
                                                                                               {
                                                                                                   topLevelCollectionElement = _topLevelCollectionElement;
                                                                                               }
-                                                                                              if (topLevelCollectionElement
+                                                                                              if (topLevelCollectionElement != null && topLevelCollectionElement
                                                                                                       .getUnversionedReference()
                                                                                                       .shouldTryAutoVisibilityUpdate())
                                                                                               {
@@ -373,10 +373,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
         if (_collectionContext != null)
         {
             Collection collection = _collectionContext.getDrawerCollection();
-            // While the drawer collection is a shell, the list is left empty and this returns
-            // before notifying the view.
+            // While the drawer collection is a shell, the list is left empty and the view is
+            // notified before this returns.
             if (collection.isShell())
             {
+                notifyDataSetChanged();
                 return;
             }
             ISignalingPagedChunk elements = collection.getLeadingChunk();
