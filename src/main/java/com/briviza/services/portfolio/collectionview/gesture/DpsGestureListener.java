@@ -356,8 +356,14 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public boolean onScaleBegin(final ScaleGestureDetector detector) {
 		// The pinch goes to the targets of the gesture under way, else to the views under its focus point.
+		// The focus point is in the root view's coordinates; the hit test works in screen coordinates.
+		final int[] origin = new int[2];
+		final View root = _root.get();
+		if (root != null) {
+			root.getLocationOnScreen(origin);
+		}
 		final List<GestureTarget> candidates = (_gestureInProgress && !_targets.isEmpty())
-				? _targets : hitTest(detector.getFocusX(), detector.getFocusY());
+				? _targets : hitTest(detector.getFocusX() + origin[0], detector.getFocusY() + origin[1]);
 
 		_scaleTarget = null;
 		for (final GestureTarget target : candidates) {
