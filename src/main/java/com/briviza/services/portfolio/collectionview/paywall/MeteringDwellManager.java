@@ -125,7 +125,7 @@ public class MeteringDwellManager {
                     // focused now is still dwellable and holds an Article.
                     Article articleToRegister = null;
                     synchronized (MeteringDwellManager.this) {
-                        final ContentElement<?> content = _focusElement.getContentElement();
+                        final ContentElement<?> content = _focusElement != null ? _focusElement.getContentElement() : null;
                         if (_dwellableElements.contains(_focusElement) && content instanceof Article) {
                             articleToRegister = (Article)content;
                         }
@@ -134,7 +134,7 @@ public class MeteringDwellManager {
                         DpsLog.d(DpsLogCategory.METERING, "Dwell completed for article %s", articleToRegister.getId());
                         _entitlementService.registerArticleViewed(articleToRegister);
                         // A completed dwell is reported with the full configured time in seconds.
-                        _articleEvents.trackPreview(_focusElement.getContentElement(), _dwellTime);
+                        _articleEvents.trackPreview(articleToRegister, _dwellTime);
                     }
                 }
             }
