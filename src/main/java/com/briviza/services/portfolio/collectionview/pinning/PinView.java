@@ -267,10 +267,14 @@ public class PinView extends FrameLayout
 
 					if(op == null)
 					{
-						// With no operation, PINNED_WITH_ERROR is announced the same as finished.
-						if(collection.isPinStateSet(PinState.PINNED)||collection.isPinStateSet(PinState.PINNED_WITH_ERROR))
+						// With no operation, PINNED_WITH_ERROR is announced as an error.
+						if(collection.isPinStateSet(PinState.PINNED))
 						{
 							message = context.getString(R.string.pin_button_finished_downloading);
+						}
+						else if(collection.isPinStateSet(PinState.PINNED_WITH_ERROR))
+						{
+							message = context.getString(R.string.pin_button_error_downloading_retry);
 						}
 						else if(collection.isPinStateSet(PinState.PIN_IN_PROGRESS)||collection.isPinStateSet(PinState.PIN_IN_PROGRESS_SILENT))
 						{
@@ -318,6 +322,29 @@ public class PinView extends FrameLayout
 	View dpsFindViewById(int id)
 	{
 		return findViewById(id);
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+
+		if(_pinManager != null)
+		{
+			_pinManager.getOperationAddedSignal().remove(_collectionAddedHandler);
+			_pinManager.getOperationAddedSignal().add(_collectionAddedHandler);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if(_pinManager != null)
+		{
+			_pinManager.getOperationAddedSignal().remove(_collectionAddedHandler);
+		}
+
+		super.onDetachedFromWindow();
 	}
 
 
