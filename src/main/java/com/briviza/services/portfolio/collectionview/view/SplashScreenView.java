@@ -446,10 +446,10 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
 
                     int viewWidth = getMeasuredWidth();
                     int viewHeight = getMeasuredHeight();
-                    // Example: for 1080x1920 the radius is 960, while the half-diagonal is about
-                    // 1101. Corners outside that circle disappear as soon as the animation starts,
-                    // and the circle shrinks to 0 at the center.
-                    int revealRadius = Math.max(viewWidth, viewHeight) / 2;
+                    // Example: for 1080x1920 the radius is the half-diagonal, about 1101, so the
+                    // circle covers the corners when the animation starts, and it shrinks to 0 at
+                    // the center.
+                    int revealRadius = (int)Math.ceil(Math.hypot(viewWidth, viewHeight) / 2);
 
                     Animator animator = ViewAnimationUtils.createCircularReveal(this,
                             getMeasuredWidth() / 2,
@@ -637,8 +637,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
                 childHeight = child.getMeasuredHeight();
 
                 int lc = Math.round((width - childWidth) / 2);
-                childHeight = childHeight + lp.bottomMargin;
-                childTop -= childHeight;
+                childTop -= childHeight + lp.bottomMargin;
                 child.layout(lc, childTop, lc + childWidth, childTop + childHeight);
             }
         }
