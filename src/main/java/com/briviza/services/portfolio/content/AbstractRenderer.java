@@ -45,9 +45,12 @@ public abstract class AbstractRenderer {
 
         ListenableFutureTask<RefCountedBitmap> future;
         // While a render is pending, callers share the same future. The callback passed on such a
-        // call is never attached.
+        // call is attached to that future.
         if (_renderTask != null) {
             future = _renderTask;
+            if (callback != null) {
+                Futures.addCallback(future, callback);
+            }
         } else {
             future = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
                 @Override
