@@ -143,6 +143,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                 // Clear anything that is pending a load
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
 
                 // Load, no anti bounce window, but not on the UI thread
                 _shouldRenderAsset = true;
@@ -156,6 +157,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                 // Clear anything that is pending a load
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
 
                 // Load, no anti bounce window, but not on the UI thread
                 _shouldRenderAsset = true;
@@ -176,6 +178,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                         // Clear anything that is pending a load
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
 
                         // Load, no anti bounce window, but not on the UI thread
                         _shouldRenderAsset = true;
@@ -185,6 +188,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                         // Everything else unloads
                         // Clear anything that is pending a load
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
 
                         // Unload, no anti bounce window
                         _shouldRenderAsset = false;
@@ -199,6 +203,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                 // Clear anything that is pending a load
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
 
                 // Unload, no anti bounce window
                 _shouldRenderAsset = false;
@@ -211,6 +216,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
                 // Clear anything that is pending a load
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
 
                 // Unload, no anti bounce window
                 _shouldRenderAsset = false;
