@@ -158,6 +158,7 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
 
         addContentReadyHandlers();
         updateReadyState();
+        updateForegroundFade();
     }
 
     private void addContent(IContent content) {
