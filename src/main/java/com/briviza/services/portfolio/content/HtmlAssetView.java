@@ -187,7 +187,7 @@ public class HtmlAssetView extends DpsAbstractWebView
 
 							// create a new scroll position based on the new offset and scale set it
 							final ArticleScrollPosition newScrollPosition = new ArticleScrollPosition(unscaledOffset, getWebViewClient().getScaleFactor());
-							_contentContext.getCollectionElement().setScrollPosition(newScrollPosition, new NavigationController.ScrollDescriptor(this, false), false);
+							_contentContext.getCollectionElement().setScrollPosition(newScrollPosition, new NavigationController.ScrollDescriptor(HtmlAssetView.this, false), false);
 							// recursively call the method again to apply the new scroll position
 							scrollToLastSavedPosition();
 						}
