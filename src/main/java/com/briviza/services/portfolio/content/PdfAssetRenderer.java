@@ -70,11 +70,11 @@ public class PdfAssetRenderer extends AbstractRenderer {
         public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
             // Fields are stored before notify(), so the waiter finds them set once it wakes and
             // sees a status other than -1.
-            _status = status;
-            _pageNum = pageNum;
-            _cropBox = cropBox;
-            _bitmap = bitmap;
             synchronized (_responseReadySignal) {
+                _status = status;
+                _pageNum = pageNum;
+                _cropBox = cropBox;
+                _bitmap = bitmap;
                 _responseReadySignal.notify();
             }
         }
@@ -119,9 +119,13 @@ public class PdfAssetRenderer extends AbstractRenderer {
         Rect scaledDrawRect = new Rect();
         float scalingFactor;
         float anchorScalingFactor;
+        boolean isOverlay;
+        ScalingBehavior scalingBehavior;
+        HorizontalJustification horizontalJustification;
+        VerticalJustification verticalJustification;
 
-        // Copies the viewport and window size so that setters called during the render cannot
-        // change this pass.
+        // Copies the viewport, window size and overlay settings so that setters called during the
+        // render cannot change this pass.
         synchronized (PdfAssetRenderer.this) {
             // A viewport scalable renderer with no viewport yet cancels instead of rendering the
             // whole page.
@@ -131,6 +135,10 @@ public class PdfAssetRenderer extends AbstractRenderer {
             viewportRect = new Rect(_viewportRect);
             scalingFactor = _scalingFactor;
             anchorScalingFactor = _anchorScalingFactor;
+            isOverlay = _isOverlay;
+            scalingBehavior = _scalingBehavior;
+            horizontalJustification = _horizontalJustification;
+            verticalJustification = _verticalJustification;
             if (_windowSize != null) {
                 windowSize = new Dimension(_windowSize.width, _windowSize.height);
             }
@@ -149,10 +157,10 @@ public class PdfAssetRenderer extends AbstractRenderer {
         // negative value also maps to 0.
         pageIndex = Math.max(_asset.pageIndex - 1, 0);
 
-        if (_isOverlay) {
+        if (isOverlay) {
             scaledSrcRect = PdfUtils.calculateOverlaySrcRectClippedToViewport(
-                    windowSize, _asset.size, viewportRect, _scalingBehavior, scalingFactor,
-                    _verticalJustification, _horizontalJustification);
+                    windowSize, _asset.size, viewportRect, scalingBehavior, scalingFactor,
+                    verticalJustification, horizontalJustification);
             scaledDrawRect.set(scaledSrcRect);
         } else if (_subPageRegion != null) {
             // Scales the sub-page region into bitmap space. For example, region (10,20,110,220) at
@@ -204,15 +212,15 @@ public class PdfAssetRenderer extends AbstractRenderer {
         pdfPageBitmapRequest.pageNum = pageIndex;
         pdfPageBitmapRequest.zoomLevel = scalingFactor;
         pdfPageBitmapRequest.anchorZoomLevel = anchorScalingFactor;
-        pdfPageBitmapRequest.scalingBehavior = _scalingBehavior;
+        pdfPageBitmapRequest.scalingBehavior = scalingBehavior;
         pdfPageBitmapRequest.srcRect = scaledSrcRect;
         pdfPageBitmapRequest.drawRect = scaledDrawRect;
         pdfPageBitmapRequest.declaredSize = _contentDeclaredSize;
         pdfPageBitmapRequest.viewportRect = viewportRect;
         pdfPageBitmapRequest.windowSize = windowSize;
-        pdfPageBitmapRequest.horizontalJustification = _horizontalJustification;
-        pdfPageBitmapRequest.verticalJustification = _verticalJustification;
-        pdfPageBitmapRequest.isOverlay = _isOverlay;
+        pdfPageBitmapRequest.horizontalJustification = horizontalJustification;
+        pdfPageBitmapRequest.verticalJustification = verticalJustification;
+        pdfPageBitmapRequest.isOverlay = isOverlay;
 
         PdfPageBitmapResponse rsp;
         if (PdfUtils.enableMuPDF) {
@@ -270,6 +278,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
         if (!_pdfDoc.isOpened() && !_pdfDoc.open()) {
             DpsLog.e(DpsLogCategory.PDF, "Failed to open: %s, page %d", pdfPageBitmapRequest.filePath,
                     pdfPageBitmapRequest.pageNum);
+            _pdfDoc.detachSink(_sink);
             throw new IllegalStateException("Failed to open PDF file.");
         }
 
@@ -447,8 +456,10 @@ public class PdfAssetRenderer extends AbstractRenderer {
     @Override
     public void setScalingBehavior(ScalingBehavior behavior) {
         // Any call, even with null, switches the renderer to the overlay path in render().
-        _isOverlay = true;
-        _scalingBehavior = behavior;
+        synchronized (PdfAssetRenderer.this) {
+            _isOverlay = true;
+            _scalingBehavior = behavior;
+        }
     }
 
     @Override
@@ -460,12 +471,16 @@ public class PdfAssetRenderer extends AbstractRenderer {
 
     @Override
     public void setHorizontalJustification(HorizontalJustification horizontalJustification) {
-        _horizontalJustification = horizontalJustification;
+        synchronized (PdfAssetRenderer.this) {
+            _horizontalJustification = horizontalJustification;
+        }
     }
 
     @Override
     public void setVerticalJustification(VerticalJustification verticalJustification) {
-        _verticalJustification = verticalJustification;
+        synchronized (PdfAssetRenderer.this) {
+            _verticalJustification = verticalJustification;
+        }
     }
 
     @Override
