@@ -1272,6 +1272,8 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, ISca
     @Override
     protected void onDetachedFromWindow() {
         finishAnimation();
+        _isDragging = false;
+        setInMotion(false);
         _threadUtils.removeUiThreadRunnable(_settledViewportRunnable);
         super.onDetachedFromWindow();
     }
