@@ -40,6 +40,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     protected final Set<Object> _visibilityBlockers = new HashSet<Object>();
     
     protected ReadyState _readyState = ReadyState.NONE;
+    private final Object _readyStateLock = new Object();
     
     protected final IContent _content;
     protected final LoadPriority.ContentType _contentType;
@@ -170,7 +171,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     @Override
     public void setReadyState(ReadyState state)
     {
-        synchronized (_readyState)
+        synchronized (_readyStateLock)
         {
             // Handlers fire only on a real change, so setting the same state twice dispatches
             // once.
@@ -207,7 +208,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     @Override
     public ReadyState getReadyState()
     {
-        synchronized (_readyState)
+        synchronized (_readyStateLock)
         {
             return _readyState;
         }
