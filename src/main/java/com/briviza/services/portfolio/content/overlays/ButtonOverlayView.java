@@ -307,36 +307,36 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
     private ListenableFuture<RefCountedBitmap> startRendering(final AbstractRenderer renderer) {
         return renderer.renderAsync(new FutureCallback<RefCountedBitmap>() {
             @Override
-            public void onSuccess(RefCountedBitmap result) {
-                // The view dropped below NEAR while rendering, and unloadAssets has already run,
-                // so nothing else would release this bitmap. This relies on farther states being
-                // declared before NEAR in the enum.
-                if (_lifecycleDelegate.getLifecycleState().ordinal() < NEAR.ordinal()) {
-                    if (result != null) {
-                        result.release();
-                    }
-                } else {
-                    if (result == null) {
-                        DpsLog.w(HYPERLINKS, "Failed to load button state! Resulting bitmap was null.");
-                    }
-                    // The renderer identity decides which state the bitmap belongs to. A null
-                    // result is stored as is and keeps that state counted as not loaded.
-                    if (renderer == _downStateRenderer) {
-                        _downStateBitmap = result;
-                    } else if (renderer == _upStateRenderer) {
-                        _upStateBitmap = result;
-                    }
-                    if (allBitmapsAreLoaded()) {
-                        // The render callback may run off the UI thread, and the drawable must be
-                        // set on it.
-                        _threadUtils.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+            public void onSuccess(final RefCountedBitmap result) {
+                // The render callback may run off the UI thread, so the result is handled on the
+                // UI thread, where unloadAssets also runs.
+                _threadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The view dropped below NEAR while rendering, and unloadAssets has already run,
+                        // so nothing else would release this bitmap. This relies on farther states being
+                        // declared before NEAR in the enum.
+                        if (_lifecycleDelegate.getLifecycleState().ordinal() < NEAR.ordinal()) {
+                            if (result != null) {
+                                result.release();
+                            }
+                        } else {
+                            if (result == null) {
+                                DpsLog.w(HYPERLINKS, "Failed to load button state! Resulting bitmap was null.");
+                            }
+                            // The renderer identity decides which state the bitmap belongs to. A null
+                            // result is stored as is and keeps that state counted as not loaded.
+                            if (renderer == _downStateRenderer) {
+                                _downStateBitmap = result;
+                            } else if (renderer == _upStateRenderer) {
+                                _upStateBitmap = result;
+                            }
+                            if (allBitmapsAreLoaded()) {
                                 updateDrawable();
                             }
-                        });
+                        }
                     }
-                }
+                });
             }
 
             @Override
