@@ -234,6 +234,10 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
      * builds a new TextureView and waits for onSurfaceTextureAvailable.
      */
     public void close() {
+        if (_hasDeviceAudioFocus) {
+            _audioManager.abandonAudioFocus(_onAudioFocusChangeListener);
+            _hasDeviceAudioFocus = false;
+        }
         if (_mediaPlayer != null) {
             if (_state != State.UNPREPARED) {
                 _mediaPlayer.release();
@@ -610,6 +614,13 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 
         } catch (Exception e) { // Security- and IllegalStateExceptions, IOExceptions
             DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            MediaPlayer failedPlayer = _mediaPlayer;
+            _mediaPlayer = null;
+            setState(State.UNPREPARED);
+            onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            if (failedPlayer != null) {
+                failedPlayer.release();
+            }
         }
     }
 
