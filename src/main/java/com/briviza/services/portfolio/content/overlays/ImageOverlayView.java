@@ -220,8 +220,8 @@ public class ImageOverlayView extends AssetView implements IOverlayView
         if(viewportRect != null && !viewportRect.isEmpty()) {
             // For example, overlay origin (10, 0) and viewport origin (0, 25) give an offset of
             // (10, 25).
-            tx = Math.max(tx, viewportRect.left);
-            ty = Math.max(ty, viewportRect.top);
+            tx += viewportRect.left;
+            ty += viewportRect.top;
         }
 
         // A scalable PDF bitmap is drawn at its own pixel size. Everything else is stretched to
