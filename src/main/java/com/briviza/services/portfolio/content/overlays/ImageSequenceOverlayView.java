@@ -51,7 +51,7 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 
 	/**
 	 * _bufferSize is cut down to the asset count. The prerendering thread keeps at most
-	 * _bufferSize-1 decoded frames alive, so with 2 it decodes one frame ahead.
+	 * _bufferSize-1 decoded frames alive (at least one), so with 2 it decodes one frame ahead.
 	 */
 	private int _bufferSize = 2, _availableBufferIndex, _inSampleSize, _maxBitmapSize;
 	private BitmapFactory.Options[] _bitmapBuffer;
@@ -461,7 +461,7 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 				totalPixelsScrolled -= scroll.x;
 				frameToDraw = frameIndexWhenSwipeStarted + (int)(_framePerPixel*(totalPixelsScrolled));
 				if(_overlay.circularViewEnabled){
-					frameToDraw = (frameToDraw + _sequencePaths.length) % _sequencePaths.length;
+					frameToDraw = ((frameToDraw % _sequencePaths.length) + _sequencePaths.length) % _sequencePaths.length;
 				}else if(frameToDraw < 0){
 					frameToDraw = 0;
 				}else if(frameToDraw > (_sequencePaths.length-1)){
@@ -622,14 +622,15 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 	}
 
 	void startPrerenderingThread(){
-		if(_prerenderingThread == null){
+		ImageSequencePrerenderingThread prerenderingThread = _prerenderingThread;
+		if(prerenderingThread == null){
 			_prerenderingThread = new ImageSequencePrerenderingThread();
 			_prerenderingThread.start();
 		}else{ 
-			synchronized (_prerenderingThread) {
-				if(_prerenderingThread.isAlive()){
+			synchronized (prerenderingThread) {
+				if(prerenderingThread.isAlive()){
 					// A live thread not marked done is reused.
-					if(_prerenderingThread.isDone.get() == false){
+					if(prerenderingThread.isDone.get() == false){
 						// thread still active, can reuse it. 
 						return;
 					}else{
@@ -637,7 +638,7 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 						try {
 							// This waits for the ending thread's final notifyAll before a
 							// replacement is started.
-							_prerenderingThread.wait();
+							prerenderingThread.wait();
 						} catch (InterruptedException e) {}
 					}
 				}
@@ -658,19 +659,20 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 	}
 
 	void startDrawingThread(){
-		if(_drawingThread == null){
+		ImageSequenceDrawingThread drawingThread = _drawingThread;
+		if(drawingThread == null){
 			_drawingThread = new ImageSequenceDrawingThread();
 			_drawingThread.start();
 		}else{ 
-			synchronized (_drawingThread) {
-				if(_drawingThread.isAlive()){
-					if(_drawingThread.isDone.get() == false){
+			synchronized (drawingThread) {
+				if(drawingThread.isAlive()){
+					if(drawingThread.isDone.get() == false){
 						// thread still active, can reuse it. 
 						return;
 					}else{
 						// Thread marked as done. Wait for it to end
 						try {
-							_drawingThread.wait();
+							drawingThread.wait();
 						} catch (InterruptedException e) {}
 					}
 				}
@@ -826,8 +828,8 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 		}
 		
 		public void requestFrame(int index) {
-			// Repeating the last requested index does not wake the thread.
-			if(index != _newFrameRequested){
+			// Repeating the last requested index does not wake the thread while that frame is shown.
+			if(index != _newFrameRequested || index != _currentDrawIndex){
 				_newFrameRequested = index;
 				
 				synchronized (_isPendingDecode) {
@@ -935,15 +937,15 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 			DpsLog.d(DpsLogCategory.OVERLAYS,"[P][%s] ImageSequence _prerenderingThread started", _overlay.id);
 
 			while(!isDone.get()){
-				// Stops when _bufferSize-1 frames are alive, so it never overwrites a slot the
+				// Stops when _bufferSize-1 frames (at least one) are alive, so it never overwrites a slot the
 				// drawing thread has not taken yet.
-				if(getNumberOfAliveBitmaps()>=(_bufferSize-1)){
+				if(getNumberOfAliveBitmaps()>=Math.max(_bufferSize-1, 1)){
 					try {
 						synchronized (_drawLock) {
 							if(!isDone.get()){
 								// The check is repeated under the lock so a notify between the
 								// test and the wait is not lost.
-								if(getNumberOfAliveBitmaps()>=(_bufferSize-1)){
+								if(getNumberOfAliveBitmaps()>=Math.max(_bufferSize-1, 1)){
 									_drawLock.notifyAll();
 									_drawLock.wait();
 								}
@@ -1001,11 +1003,13 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 			}
 
 			// Wakes startPrerenderingThread if it is waiting for this thread to finish.
-			synchronized (_prerenderingThread) {
-				_prerenderingThread.notifyAll();
+			synchronized (this) {
+				this.notifyAll();
 			}
 			synchronized (_drawLock) {
-				_prerenderingThread = null;
+				if(_prerenderingThread == this){
+					_prerenderingThread = null;
+				}
 			}
 			DpsLog.d(DpsLogCategory.OVERLAYS,"[P][%s] ImageSequence prerendering thread ending. [A:%s] [C:%s]", _overlay.id, _availableBufferIndex, _currentBufferIndex);
 		}

@@ -10,6 +10,10 @@ import com.briviza.services.portfolio.content.delegates.IContentLifecycle;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -92,6 +96,20 @@ public class PageTwoOverlaysTest extends OverlayGalleryAppTest {
         waitFor("the frame scrubbed to", () -> sequence.getCurrentDrawnFrame() == paused + (right ? 1 : -1));
         assertEquals(FRAMES[sequence.getCurrentDrawnFrame()], centrePixel(sequence));
         assertEquals("home/overlay-gallery", focusName(_activity));
+    }
+
+    @Test
+    public void imageSequenceOfOneFrameShowsItOnATap() throws Exception {
+        final File overlays = new File(serveDataCopy(), "5a1e0c3b-7d2f-4c8e-9b61-0f3d2a4c5e71/article/overlay-gallery/Overlays.xml");
+        Files.write(overlays.toPath(), new String(Files.readAllBytes(overlays.toPath()), StandardCharsets.UTF_8)
+                .replace("<asset source=\"sequence/frame2.png\"/>", "").replace("<asset source=\"sequence/frame3.png\"/>", "")
+                .getBytes(StandardCharsets.UTF_8));
+        openPageTwo();
+        final ImageSequenceOverlayView sequence = (ImageSequenceOverlayView) overlay("sequence1");
+        assertEquals(1, sequence.getNumberOfFrames());
+
+        tap(_activity, sequence);
+        waitFor("the only frame shown", () -> centrePixel(sequence) == FRAMES[0]);
     }
 
     @Test
