@@ -244,9 +244,12 @@ public class OverlayLifecycleDelegate
             }
 
             // final tests before auto start
-            if (!_canceled && _state == IContentLifecycle.LifecycleState.IN_VIEW && _isFocused) {
+            if (!_canceled && canAutoStart()) {
                 _hasStarted = true;
                 onAutoStart();
+            } else if (_starter == this) {
+                // Not started, so removing a blocker or a later focus may try again.
+                _starter = null;
             }
         }
 
