@@ -799,9 +799,10 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
                 if (_currentExecutionDelegate != null)
                 {
                     _currentExecutionDelegate.cancel();
+                    _currentExecutionDelegate = null;
                 }
 
-                _currentExecutionDelegate = delegate;
+                final ExecutionDelegate startDelegate = delegate;
 
                 // Run on the UI thread
                 post(new Runnable()
@@ -810,6 +811,9 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
                     public void run()
                     {
                         _playDelegate.play();
+
+                        // Stored after the play request so that play() does not cancel it.
+                        _currentExecutionDelegate = startDelegate;
                     }
                 });
             }
