@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -91,8 +92,8 @@ public class OverlayActionTasks {
   }
 
   /**
-   * Hands every child to the background executor and returns once all are submitted; it does not
-   * wait for them to finish.
+   * Hands every child to the background executor; with a non-negative loopCount it returns once all
+   * are submitted and does not wait for them to finish, while each endless pass waits for its children.
    */
   public static class ParallelActionTask implements Runnable {
     @Inject BackgroundExecutor _backgroundExecutor;
@@ -122,7 +123,7 @@ public class OverlayActionTasks {
           // and N submits every child N times.
           if (_group.loopCount < 0) {
             while (true) {
-              runActions();
+              runActionsAndWait();
             }
           } else {
             for (int count = _group.loopCount; count > 0; --count) {
@@ -133,6 +134,33 @@ public class OverlayActionTasks {
         }
       }
       DpsLog.d(DpsLogCategory.OVERLAYS, "Finished with parallel action %s", _group.toString());
+    }
+
+    private void runActionsAndWait() throws CancellationException {
+      final CountDownLatch latch = new CountDownLatch(_tasks.size());
+      final AtomicBoolean canceled = new AtomicBoolean(false);
+      for (final Runnable task : _tasks) {
+        _backgroundExecutor.execute(new Runnable() {
+          @Override
+          public void run() {
+            try {
+              task.run();
+            } catch (CancellationException ce) {
+              canceled.set(true);
+            } finally {
+              latch.countDown();
+            }
+          }
+        });
+      }
+      try {
+        latch.await();
+      } catch (InterruptedException e) {
+        throw new CancellationException();
+      }
+      if (canceled.get()) {
+        throw new CancellationException();
+      }
     }
 
     private void runActions() throws CancellationException {
