@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.content.delegates.IContentLifecycle;
+import com.briviza.services.portfolio.content.overlays.binding.OverlayBindingActionService;
+import com.briviza.services.portfolio.model.Article;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,6 +55,26 @@ public class OverlayGalleryTest extends OverlayGalleryAppTest {
 
         tap(_activity, button);
         waitFor("the yellow state", () -> "yellow".equals(states.getCurrentState()));
+        waitFor("the button selected by its match", button::isPressed);
+    }
+
+    @Test
+    public void buttonMatchReconnectsWhenItsTargetRegistersAgain() {
+        openGallery();
+        final MultiStateOverlayView states = (MultiStateOverlayView) overlay("states1");
+        final View button = overlay("button1");
+        final OverlayBindingActionService service = _activity.getFocusCollectionFragment().getCollectionContext().getOverlayBindingActionService();
+        final Article article = (Article) states.getContentContext().getDynamicContent();
+        // The target leaves and comes back while the button stays registered.
+        service.unregisterOverlay(article, states.getData());
+        service.registerOverlay(article, states.getData(), states);
+        assertTrue(!button.isPressed());
+
+        final int[] at = new int[2];
+        states.getLocationInWindow(at);
+        final float y = at[1] + states.getHeight() / 2f;
+        swipe(_activity, at[0] + states.getWidth() - 10, y, at[0] + 10, y);
+        waitFor("the state swiped to", () -> "yellow".equals(states.getCurrentState()));
         waitFor("the button selected by its match", button::isPressed);
     }
 

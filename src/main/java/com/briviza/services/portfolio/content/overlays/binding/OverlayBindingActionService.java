@@ -162,6 +162,18 @@ public class OverlayBindingActionService {
         _eventHandlers.remove(hashKey);
         _changeHandlers.remove(hashKey);
 
+        // An unregistered view no longer waits on any target.
+        for (Set<IOverlayView> waiters : _pendingHookups.values()) {
+            waiters.remove(viewCast);
+        }
+
+        // Overlays still registered that bind to this one wait for it to register again.
+        if (viewCast != null) {
+            for (Map.Entry<OverlayHashKey, IOverlayView> entry : _overlays.entrySet()) {
+                requeueBindingsTo(article, overlay.id, entry.getKey(), entry.getValue());
+            }
+        }
+
         if (viewCast != null && viewCast instanceof IBindableOverlayView) {
             // fully prevent leaks by tearing down relationships with children
             IBindableOverlayView bindableViewCast = (IBindableOverlayView) viewCast;
@@ -315,6 +327,30 @@ public class OverlayBindingActionService {
         }
 
         existing.add(overlayView);
+    }
+
+    /**
+     * Queues the owner as pending on targetId when one of its bindings names that target.
+     */
+    private void requeueBindingsTo(Article article, String targetId,
+            OverlayHashKey ownerKey, IOverlayView ownerView) {
+        Overlay ownerOverlay = ownerView.getData();
+        if (!(ownerOverlay instanceof BindableOverlay)
+                || ((BindableOverlay) ownerOverlay).bindings == null
+                || !ownerKey.equals(new OverlayHashKey(article, ownerOverlay))) {
+            return;
+        }
+        for (IOverlayBinding binding : ((BindableOverlay) ownerOverlay).bindings) {
+            String target = null;
+            if (binding instanceof MatchOverlayBinding) {
+                target = ((MatchOverlayBinding) binding).target;
+            } else if (binding instanceof OnEventOverlayBinding) {
+                target = ((OnEventOverlayBinding) binding).target;
+            }
+            if (targetId.equals(target)) {
+                addPendingHookup(article, targetId, ownerView);
+            }
+        }
     }
 
     /**
