@@ -282,8 +282,16 @@ public class DpsDownloadManager
         // from 4 to 16.
         if (_downloadThreadPool != null && _downloadThreadPool.getCorePoolSize() != _corePoolSize)
         {
-            _downloadThreadPool.setCorePoolSize(_corePoolSize);
-            _downloadThreadPool.setMaximumPoolSize(_maxPoolSize);
+            if (_corePoolSize > _downloadThreadPool.getMaximumPoolSize())
+            {
+                _downloadThreadPool.setMaximumPoolSize(_maxPoolSize);
+                _downloadThreadPool.setCorePoolSize(_corePoolSize);
+            }
+            else
+            {
+                _downloadThreadPool.setCorePoolSize(_corePoolSize);
+                _downloadThreadPool.setMaximumPoolSize(_maxPoolSize);
+            }
         }
     }
 

@@ -27,6 +27,7 @@ import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.collectionview.view.ProgressWheel;
+import com.briviza.services.portfolio.downloadmanager.DpsDownloadManager;
 import com.briviza.services.portfolio.library.settings.SettingsActivity;
 import com.briviza.services.portfolio.model.Article;
 import com.briviza.services.portfolio.model.DynamicBanner;
@@ -223,6 +224,24 @@ public class OfflineReadingTest extends ArticleAppTest {
         tap(activity, pinView.findViewById(R.id.pin_circle_button));
         waitFor("the pinned icon", () -> "pinned".contentEquals(pinView.getContentDescription()));
         assertTrue(MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class).getLatestArticleByName("welcome").isInstalled());
+    }
+
+    @Test
+    public void aSlowMobileNetworkTurningFastResizesTheDownloadsAndPinsDownload() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
+        _server.grantEntitlement(OFFLINE_PRODUCT);
+        CollectionActivity activity = launch().get();
+        PinView pinView = openOfflineCollection(activity);
+
+        // The downloads' pool, made for EDGE (4 threads), grows to 16 when the network turns to LTE.
+        MainApplication.getApplication().getApplicationGraph().get(DpsDownloadManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        tap(activity, pinView.findViewById(R.id.pin_circle_button));
+        waitFor("the pinned icon", () -> "pinned".contentEquals(pinView.getContentDescription()));
     }
 
     /** Opens "More" from the drawer, taps the "Offline" card there, and returns the HUD's pin button once it shows. */
