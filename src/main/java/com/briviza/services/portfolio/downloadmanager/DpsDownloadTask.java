@@ -15,6 +15,7 @@ public class DpsDownloadTask
     private final IDpsDownloadTaskResponse _response;
 
     private DpsDownloadTaskStatus _status = DpsDownloadTaskStatus.UNKNOWN;
+    private final Object _statusLock = new Object();
 
     public DpsDownloadTask(DpsDownloadRunnable downloadRunnable, IDpsDownloadTaskResponse response)
     {
@@ -38,7 +39,7 @@ public class DpsDownloadTask
 
     public void start()
     {
-        synchronized(_status)
+        synchronized(_statusLock)
         {
             _status = DpsDownloadTaskStatus.DOWNLOADING;
 
@@ -48,7 +49,7 @@ public class DpsDownloadTask
 
     public void pause()
     {
-        synchronized(_status)
+        synchronized(_statusLock)
         {
             if (DpsDownloadTaskStatus.CANCELLED == _status)
             {
@@ -66,7 +67,7 @@ public class DpsDownloadTask
 
     public void resume()
     {
-        synchronized(_status)
+        synchronized(_statusLock)
         {
             if (DpsDownloadTaskStatus.CANCELLED == _status)
             {
@@ -84,7 +85,7 @@ public class DpsDownloadTask
 
     public void cancel()
     {
-        synchronized(_status)
+        synchronized(_statusLock)
         {
             // Cancels at most once, so a second call does nothing. pause and resume are refused
             // once the task is cancelled.
