@@ -173,7 +173,7 @@ public class EntitlementHelper {
                 builder = _httpUtils.createRequestBuilder();
                 builder.url(url);
                 _httpUtils.addMimeType(builder, VersionedEntityMimeTypes.PRODUCT_IDS);
-                fetchMetadataEdgeAuthToken(builder, pub, null, false);
+                token = fetchMetadataEdgeAuthToken(builder, pub, null, false);
 
                 request = builder.build();
                 response = _httpUtils.getHttpClient().newCall(request).execute();
