@@ -273,9 +273,10 @@ public class CQMPluginsTest extends AppTest {
         assertEquals(73, exec("CQMContext", "getChildren", home.getString("id"), "0", JSONObject.NULL).error());
         Answer thumbnail = exec("CQMContext", "getThumbnailImage", 100, 100, article.getString("id"));
         assertTrue(String.valueOf(thumbnail.message), thumbnail.isOk() && ((String) thumbnail.message).startsWith("file:"));
-        // Background and social sharing images belong to collections.
+        // Background images belong to collections; the article has no social sharing image. An unknown id is not found.
         assertEquals(11, exec("CQMContext", "getBackgroundImage", 100, 100, article.getString("id")).error());
-        assertEquals(11, exec("CQMContext", "getSocialSharingImage", 100, 100, article.getString("id")).error());
+        assertEquals(50, exec("CQMContext", "getSocialSharingImage", 100, 100, article.getString("id")).error());
+        assertEquals(40, exec("CQMContext", "getBackgroundImage", 100, 100, "no-such-entity").error());
 
         Answer offline = exec("CQMContext", "getEntity", "offline", "collection", false);
         assertTrue(String.valueOf(offline.message), offline.isOk());
@@ -287,6 +288,9 @@ public class CQMPluginsTest extends AppTest {
             JSONObject entitlement = entitlements.getJSONObject(i);
             assertEquals(entitlement.getString("entityName").equals("offline"), entitlement.getBoolean("isEntitled"));
         }
+        // A collection the device does not know is left out of the answer.
+        assertEquals(0, ((JSONArray) exec("CQMContext", "getEntitlementInfo", new JSONArray()
+                .put(new JSONArray().put("collection").put("no-such-view"))).message).length());
 
         JSONObject status = exec("CQMContext", "getEntityStatus", "offline", "collection").object();
         assertTrue(status.getBoolean("isSavable"));

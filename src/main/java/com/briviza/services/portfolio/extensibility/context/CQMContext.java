@@ -379,7 +379,7 @@ public class CQMContext extends CQMCordovaPlugin {
                         ContentElement<?> contentElement = getEntity(id);
                         // Background images exist only on collections, so other entity types are
                         // refused before any download.
-                        if (!(contentElement instanceof Collection)) {
+                        if (contentElement != null && !(contentElement instanceof Collection)) {
                             callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
                         } else if (contentElement != null) {
                             File file = getImage(
@@ -413,7 +413,9 @@ public class CQMContext extends CQMCordovaPlugin {
                         final int width = args.getInt(0);
                         final int height = args.getInt(1);
                         ContentElement<?> contentElement = getEntity(id);
-                        if (!(contentElement instanceof Collection)) {
+                        if (contentElement != null && !(contentElement instanceof Collection
+                                || contentElement instanceof Article
+                                || contentElement instanceof DynamicBanner)) {
                             callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
                         } else if (contentElement != null) {
                             File file = getImage(
@@ -567,8 +569,10 @@ public class CQMContext extends CQMCordovaPlugin {
                         callbackContext.error(UNKNOWN_ERROR);
                     } catch (InterruptedException e) {
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+                        callbackContext.error(UNKNOWN_ERROR);
                     } catch (OperationException e) {
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+                        callbackContext.error(UNKNOWN_ERROR);
                     }
                 }
             });
@@ -597,7 +601,9 @@ public class CQMContext extends CQMCordovaPlugin {
                                 Collection collection = _databaseUtils.getLatestCollectionByName(entityName);
                                 // A name that appears twice keeps one map entry, so the reply
                                 // lists each entity name once.
-                                entityNameToProductIdMap.put(entityName, collection.getProductIds());
+                                if (collection != null) {
+                                    entityNameToProductIdMap.put(entityName, collection.getProductIds());
+                                }
                             }
                         }
 
