@@ -215,8 +215,14 @@ public class CQMPluginsTest extends AppTest {
         assertTrue(exec("CQMUser", "refreshSignIn").isOk());
         assertEquals(12, exec("CQMUser", "launchSignInUX").error());
 
-        // Signed out by the page, then in again with the token it kept.
+        // Signed out by the page, then in again with the token it kept. A page watching the user hears of it.
+        Object bridge = shadowOf(_article).getJavascriptInterface("_cordovaNative");
+        Method watch = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        watch.setAccessible(true);
+        watch.invoke(bridge, "CQMUser", "watchUserInfo", "watch", "[]");
         assertTrue(exec("CQMUser", "signOut").isOk());
+        waitFor("the watcher to hear of the sign-out", () -> new ArrayList<String>(ShadowRecordingWebView.SCRIPTS).stream()
+                .anyMatch(script -> script.contains("(\"watch\",1,{\"isAuthenticated\":false,")));
         assertFalse(service.isAuthenticated());
         assertTrue(exec("CQMUser", "setAuthToken", token).isOk());
         assertTrue(service.isAuthenticated());

@@ -92,10 +92,10 @@ public class CQMUser extends CQMCordovaPlugin {
 				boolean hasUpdate = false;
 				if (change.getPropertyName().equals("isAuthenticated")) {
 					if ((Boolean) change.getNewValue()) {
-						r.put("isAuthenticated", "true");
+						r.put("isAuthenticated", true);
 						r.put("authToken", _entitlementService.getAssociatedToken());
 					} else {
-						r.put("isAuthenticated", "false");
+						r.put("isAuthenticated", false);
 						r.put("authToken", "");
 						// The pending signOut is answered only when loss of authentication is
 						// dispatched. It is then cleared so a later signOut is accepted.
