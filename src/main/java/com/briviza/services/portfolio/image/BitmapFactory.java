@@ -118,6 +118,9 @@ public class BitmapFactory {
         Bitmap scaledBitmap = null;
         try {
             bitmap = BitmapFactoryInstrumentation.decodeFile(filePath, options);
+            if (bitmap == null) {
+                return null;
+            }
 
             // Scale the bitmap according to the targeted ratio
             int width = bitmap.getWidth();
@@ -136,7 +139,9 @@ public class BitmapFactory {
                 int targetHeightProportional = (int) (height * widthRatio);
                 scaledBitmap = createScaledBitmap(bitmap, targetWidth, targetHeightProportional);
             }
-            bitmap.recycle();
+            if (scaledBitmap != bitmap) {
+                bitmap.recycle();
+            }
         } catch (OutOfMemoryError outOfMemoryError) {
             _memoryManager.onOutOfMemory(filePath, null);
         }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.articlemodel.Dimension;
+import com.briviza.services.portfolio.configuration.SettingsService;
 import com.briviza.services.portfolio.utils.BitmapUtils;
 import com.briviza.services.portfolio.utils.DeviceUtils;
 
@@ -12,8 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
+
 import dagger.ObjectGraph;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
@@ -46,5 +51,15 @@ public class BitmapPoolTest {
         pdf.release();
         assertNotSame(pixels, pool.getBitmap(new Dimension(96, 128), Bitmap.Config.ARGB_8888, false).getBitmap());
         assertSame(pixels, pool.getBitmap(PAGE, Bitmap.Config.ARGB_8888, false).getBitmap());
+    }
+
+    @Test
+    public void imageAlreadyOfTheTargetSizeIsDecodedUsable() {
+        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
+        // As for the pinning notification's large icon: the photo (320 x 200) needs no scaling.
+        File photo = new File("stubs/server/data/" + graph.get(SettingsService.class).getProjectId() + "/article/welcome/images/photo.png");
+        Bitmap decoded = graph.get(BitmapFactory.class).decodeFileWithoutBitmapPool(photo, 320, 200);
+        assertEquals(200, decoded.getHeight());
+        assertFalse(decoded.isRecycled());
     }
 }
