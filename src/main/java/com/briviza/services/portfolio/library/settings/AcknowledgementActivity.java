@@ -118,8 +118,13 @@ public class AcknowledgementActivity extends DpsActivity {
 
             final Resources res = this.getResources();
             final InputStream is = res.openRawResource(R.raw.acknowledgement);
-            final byte[] b = new byte[is.available()];
-            is.read(b);
+            final byte[] b;
+            try {
+                b = new byte[is.available()];
+                is.read(b);
+            } finally {
+                is.close();
+            }
             // The bytes are decoded with the platform default charset.
             final String text = new String(b);
 
