@@ -155,6 +155,12 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     }
 
     @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Loads only once the activity exists, because refreshUi posts back through getActivity().
@@ -196,14 +202,15 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                // Locations are read on the executor thread, and the adapter is notified only on
-                // the UI thread. If the fragment is no longer added, the new list is kept but no
-                // redraw is requested.
-                _locations = _storageUtils.getLocations();
+                // Locations are read on the executor thread, and the adapter data is replaced and
+                // notified only on the UI thread. If the fragment is no longer added, the new list
+                // is dropped and no redraw is requested.
+                final List<StorageLocation> locations = _storageUtils.getLocations();
                 if (isAdded()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
