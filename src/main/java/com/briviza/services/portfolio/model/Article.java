@@ -275,10 +275,11 @@ public class Article extends DynamicContent<Article>
       // The write lock is taken before the superclass update, so its changes and this class's
       // changes are made under one lock and returned in one list.
       _writeLock.lock();
-      List<PropertyChange<Article>> changes = super.updateWith(modificationKey, source, item, true);
+      List<PropertyChange<Article>> changes = new ArrayList<PropertyChange<Article>>();
 
       try
       {
+         changes.addAll(super.updateWith(modificationKey, source, item, true));
          // Calculated values are captured before any field is assigned, so getCalculatedChanges
          // can compare the old values with the new ones.
          Queue<Object> oldCalcValues = getCalculatedPropertyValues();
@@ -310,7 +311,7 @@ public class Article extends DynamicContent<Article>
          // against the current list.
          if(parsed.tiles != null)
          {
-            changes.add(new PropertyChange<Article>(this, "tiles", getTiles(), parsed.tiles, source));
+            changes.add(new PropertyChange<Article>(this, "tiles", new ArrayList<Tile>(getTiles()), parsed.tiles, source));
 
             _tiles.clear();
             _tiles.addAll(parsed.tiles);
