@@ -264,9 +264,9 @@ public class Collection extends ContentElement<Collection>
         _writeLock.lock();
         // The list from the superclass is appended to below, so it must be mutable.
         final boolean wasShell = _isShell;
-        changes = super.updateWith(key, caller, desc, true);
         try
         {
+            changes = super.updateWith(key, caller, desc, true);
             // openTo
             if (collectionDescriptor.openTo != null)
             {
@@ -589,9 +589,8 @@ public class Collection extends ContentElement<Collection>
      */
     private void updateElementsAddedSignalToNewChunk(final PropertyChange<IChunkList> change)
     {
-        // Synchronizing on the handler serializes chunk merges. It requires the handler to have
-        // been registered already.
-        synchronized (_elementsAddedHandler)
+        // Synchronizing on a dedicated lock serializes chunk merges.
+        synchronized (_chunkMergeLock)
         {
             final ISignalingPagedChunk oldChunk = (ISignalingPagedChunk)change.getOldValue();
             final ISignalingPagedChunk newChunk = (ISignalingPagedChunk)change.getNewValue();
@@ -602,10 +601,18 @@ public class Collection extends ContentElement<Collection>
             // Merges that do not involve the leading chunk leave the matrix alone.
             if (newChunk == leadingChunk)
             {
-                // Register for callback on the new chunk, and load elements into the Matrix.
-                newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
-                // Remove this callback from the old Chunk.
-                oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+                if (_elementsAddedHandler == null)
+                {
+                    // No handler was registered yet, so it is created on the new leading chunk.
+                    createElementAddedSignal();
+                }
+                else
+                {
+                    // Register for callback on the new chunk, and load elements into the Matrix.
+                    newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    // Remove this callback from the old Chunk.
+                    oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+                }
                 // FRONT makes loadCardsIntoMatrix clear the matrix and rebuild it from every
                 // element of the new chunk.
                 final ChunkElementsAddedData addedData = new ChunkElementsAddedData(newChunk, newChunk.getElements(), ChunkElementsAddedData.LocationAdded.FRONT);
@@ -629,7 +636,15 @@ public class Collection extends ContentElement<Collection>
             initializeMatrix();            
         }
 
-        synchronized (_matrix)
+        // Without a leading chunk or layout there is still no matrix; initializeMatrix loads the
+        // elements once it can build one.
+        final CardMatrix matrix = _matrix;
+        if (matrix == null)
+        {
+            return;
+        }
+
+        synchronized (matrix)
         {        
             // Only add elements to the CardMatrix if they come from the leading chunk.
             if (addedData.chunk == getLeadingChunk())
@@ -637,7 +652,7 @@ public class Collection extends ContentElement<Collection>
                 final List<CollectionElement> chunkElements = addedData.chunk.getElements();
                 // Nothing is added unless the chunk holds more elements than the matrix has cards.
                 // For example, a chunk of 20 elements and a matrix of 20 cards is skipped.
-                if (chunkElements.size() <= _matrix.getCount())
+                if (chunkElements.size() <= matrix.getCount())
                 {
                     DpsLog.w(DpsLogCategory.CHUNKS, "loadCardsIntoMatrix - Doing nothing. Chunk element count must be greater than the matrix card count. \"%s\"",
                              getName());
@@ -650,7 +665,7 @@ public class Collection extends ContentElement<Collection>
                     {
                         // Front insertions shift every position, so the whole chunk is laid out
                         // again from an empty matrix.
-                        _matrix.clear();
+                        matrix.clear();
                         itemsToAdd = addedData.chunk.getElements();
                     }
                     else
@@ -702,7 +717,7 @@ public class Collection extends ContentElement<Collection>
                     // out.
                     if (cards.size() > 0)
                     {
-                        LayoutAlgorithm.apply(_matrix, cards, null);
+                        LayoutAlgorithm.apply(matrix, cards, null);
                         _persisted.set(false);
     
                         backgroundPersist();
@@ -768,7 +783,11 @@ public class Collection extends ContentElement<Collection>
         // Discards the existing chunk list and builds a new one that holds only the sideloaded
         // elements.
         _chunks = _entityFactory.createCollectionChunks(this);
+        // The handlers are registered again on the new chunk list and its leading chunk.
+        _elementsAddedHandler = null;
+        _chunkMergedHandler = null;
         _chunks.createPagedChunk(elements);
+        createElementAddedSignal();
     }
 
     // ************************************************************************
@@ -1041,13 +1060,12 @@ public class Collection extends ContentElement<Collection>
         try
         {
             // Only the in-memory count changes; the row is not persisted here.
-            _openCount++;
+            return ++_openCount;
         }
         finally
         {
             _writeLock.unlock();
         }
-        return _openCount;
     }
 
     // ************************************************************************
@@ -1343,6 +1361,7 @@ public class Collection extends ContentElement<Collection>
     // ************************************************************************
     private AtomicBoolean _hasLoadedLayout = new AtomicBoolean(false);
     private Object _matrixLock = new Object();
+    private Object _chunkMergeLock = new Object();
     
     /**
      * Shared by all instances and created lazily by getDao.
