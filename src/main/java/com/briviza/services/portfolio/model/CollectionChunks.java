@@ -377,6 +377,7 @@ public class CollectionChunks implements IChunkList, Serializable
                     String sortValue = thisChunk.getElements().getFirst().getSortValue();
                     // thisChunk and every listed chunk must have at least one element here.
                     // getFirst() throws NoSuchElementException on an empty list.
+                    currChunk = null;
                     it = _chunks.listIterator();
                     while (it.hasNext())
                     {
@@ -1046,7 +1047,7 @@ public class CollectionChunks implements IChunkList, Serializable
         }
         catch(Exception e)
         {
-            // Persistence failures are ignored
+            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to persist collection element for Collection: %s", _collectionId);
         }
         collectionElementsAdded.add(collectionElement);
 
@@ -1105,7 +1106,7 @@ public class CollectionChunks implements IChunkList, Serializable
         }
         catch(Exception e)
         {
-            // Persistence failures are ignored
+            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to persist collection element for Collection: %s", _collectionId);
         }
         collectionElementsAdded.add(collectionElement);
 
