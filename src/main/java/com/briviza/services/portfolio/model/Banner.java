@@ -166,9 +166,10 @@ public class Banner extends ContentElement<Banner>
 
 		_writeLock.lock();
 		// Passes true so the superclass never dispatches; its changes are sent once below.
-		final List<PropertyChange<Banner>> changeList = super.updateWith(key, caller, desc, true);
+		List<PropertyChange<Banner>> changeList = null;
 		try
 		{
+			changeList = super.updateWith(key, caller, desc, true);
 			if (bannerDescriptor.tapAction != null)
 			{
 				final TapAction tapAction = TapAction.parse(bannerDescriptor.tapAction);
@@ -197,7 +198,7 @@ public class Banner extends ContentElement<Banner>
 			_writeLock.unlock();
 
 			// Dispatches after the write lock is released, so listeners run without holding it.
-			if (!changeList.isEmpty() && !suppressChangeSignal)
+			if (changeList != null && !changeList.isEmpty() && !suppressChangeSignal)
 				_changedSignal.dispatch(changeList);
 		}
 

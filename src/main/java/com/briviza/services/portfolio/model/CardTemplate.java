@@ -152,8 +152,9 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
 		_writeLock.lock();
 		// Passing true stops the superclass from dispatching on its own. Its changes and the
 		// template changes then go out together in one dispatch below.
-		final List<PropertyChange<CardTemplate>> changeList = super.updateWith(key, caller, desc, true);
+		List<PropertyChange<CardTemplate>> changeList = null;
 		try {
+			changeList = super.updateWith(key, caller, desc, true);
 			// Scalar fields change only when the descriptor supplies a non-null value that differs
 			// from the current one. Null means leave the field as it is.
 			if(ctd.width != null && !ctd.width.equals(_width)) {
@@ -212,7 +213,7 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
 			_writeLock.unlock();
 			// The signal is sent after the lock is released, so listeners can read this template
 			// without waiting on the lock.
-			if(!changeList.isEmpty() && !suppressChangeSignal) {
+			if(changeList != null && !changeList.isEmpty() && !suppressChangeSignal) {
 				_changedSignal.dispatch(changeList);
 			}
 		}

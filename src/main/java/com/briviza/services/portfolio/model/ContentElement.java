@@ -175,9 +175,10 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 		final T self = (T) this;
 
 		_writeLock.lock();
-		// The base changes go out together with these, in one dispatch below.
-		final List<PropertyChange<T>> changes = super.updateWith(key, caller, desc, true);
+		List<PropertyChange<T>> changes = null;
 		try {
+			// The base changes go out together with these, in one dispatch below.
+			changes = super.updateWith(key, caller, desc, true);
 			if (contentDescriptor.title != null && !contentDescriptor.title.equals(_title)) {
 				changes.add(new PropertyChange<T>(self, "title", _title, contentDescriptor.title, caller));
 				_title = contentDescriptor.title;
@@ -281,7 +282,7 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 			_writeLock.unlock();
 
 			// Dispatched after unlocking, so listeners run without the write lock held.
-			if (!changes.isEmpty() && !suppressChangeSignal) {
+			if (changes != null && !changes.isEmpty() && !suppressChangeSignal) {
 				_changedSignal.dispatch(changes);
 			}
 		}

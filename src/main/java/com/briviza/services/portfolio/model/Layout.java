@@ -181,10 +181,11 @@ public class Layout extends Entity<Layout> implements Persistent {
 		// dispatched below.
 		_writeLock.lock();
 		
-		// Call super with suppress signal
-		final List<PropertyChange<Layout>> changeList = super.updateWith(key, caller, desc, true);
-		
+		List<PropertyChange<Layout>> changeList = null;
 		try {
+			// Call super with suppress signal
+			changeList = super.updateWith(key, caller, desc, true);
+
 			// Do our parsing here
 			if (layoutDescriptor.layoutType != null && !layoutDescriptor.layoutType.equals(_layoutType)) {
 				changeList.add(new PropertyChange<Layout>(this, "layoutType", _layoutType, layoutDescriptor.layoutType, caller));
@@ -258,7 +259,7 @@ public class Layout extends Entity<Layout> implements Persistent {
 			_writeLock.unlock();
 			
 			// Dispatched after unlocking, so listeners run without this object's write lock held.
-			if (changeList.isEmpty() == false && !suppressChangeSignal) {
+			if (changeList != null && changeList.isEmpty() == false && !suppressChangeSignal) {
 				_changedSignal.dispatch(changeList);
 			}
 		}

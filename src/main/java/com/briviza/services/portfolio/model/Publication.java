@@ -185,7 +185,7 @@ public class Publication extends Entity<Publication> {
 
     @Override
     public List<PropertyChange<Publication>> updateWith(ModificationKey key, Object caller, EntityDescriptor d, boolean suppressChangeSignal) {
-        List<PropertyChange<Publication>> changes;
+        List<PropertyChange<Publication>> changes = null;
         // The type check runs before the write lock is taken.
         if(!(d instanceof PublicationDescriptor)) {
             throw new IllegalArgumentException("You must provide an PublicationDescriptor to update a Publication");
@@ -195,9 +195,9 @@ public class Publication extends Entity<Publication> {
         // super.updateWith runs under the write lock with its change signal suppressed, so its
         // changes land in the same list as this class's.
         _writeLock.lock();
-        changes = super.updateWith(key, caller, d, true);
-
         try {
+            changes = super.updateWith(key, caller, d, true);
+
             // A null field in the descriptor means unchanged; it never clears the stored value.
             if (descriptor.title != null && !descriptor.title.equals(_title)) {
                 changes.add(new PropertyChange<Publication>(this, "title", _title, descriptor.title, caller));
@@ -292,7 +292,7 @@ public class Publication extends Entity<Publication> {
             }
         } finally {
             _writeLock.unlock();
-            if (!changes.isEmpty() && !suppressChangeSignal) _changedSignal.dispatch(changes);
+            if (changes != null && !changes.isEmpty() && !suppressChangeSignal) _changedSignal.dispatch(changes);
         }
 
         return changes;
