@@ -116,9 +116,10 @@ public class DynamicBanner extends DynamicContent<DynamicBanner>
 		_writeLock.lock();
 		// Passes true so the superclass never dispatches. Its changes are merged into this list
 		// and sent once below.
-		List<PropertyChange<DynamicBanner>> changeList = super.updateWith(key, caller, desc, true);
+		List<PropertyChange<DynamicBanner>> changeList = null;
 		try
 		{
+			changeList = super.updateWith(key, caller, desc, true);
 			// Store off the *pre-update* values for properties that are calculated from multiple fields
 			Queue<Object> calculatedPropertyValues = getCalculatedPropertyValues();
 	
@@ -150,7 +151,7 @@ public class DynamicBanner extends DynamicContent<DynamicBanner>
 			_writeLock.unlock();
 			
 			// Dispatches after the write lock is released, so listeners run without holding it.
-			if(!changeList.isEmpty() && !suppressChangeSignal) _changedSignal.dispatch(changeList);
+			if(changeList != null && !changeList.isEmpty() && !suppressChangeSignal) _changedSignal.dispatch(changeList);
 		}
 
 		return changeList;
