@@ -446,6 +446,14 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 				// Force the default root to be assigned if one wasn't provided
 				if (!_haveLoadedRoot.getAndSet(true) && _root == null) {
 					File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+
+					// External storage can be unavailable, in which case getExternalFilesDir
+					// returns null; fall back to the internal files directory.
+					if (externalFilesDir == null) {
+						DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+						externalFilesDir = MainApplication.getAppContext().getFilesDir();
+					}
+
 					_root = new File(externalFilesDir, getLocalStorageId());
 					this._persisted.set(false);
 				}
@@ -554,12 +562,13 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 		// Cast it so we can access it
 		DynamicContentDescriptor dynamicContentDescriptor = (DynamicContentDescriptor) elementDescriptor;
 
+		List<PropertyChange<T>> changeList = new ArrayList<PropertyChange<T>>();
 		_writeLock.lock();
-		// The base update is told to suppress its signal so that base and subclass changes go out
-		// together in a single dispatch below.
-		List<PropertyChange<T>> changeList = super.updateWith(modificationKey, modifier, elementDescriptor, true);
-
 		try {
+			// The base update is told to suppress its signal so that base and subclass changes go out
+			// together in a single dispatch below.
+			changeList.addAll(super.updateWith(modificationKey, modifier, elementDescriptor, true));
+
 			// Get our queue of calculated values get get
 			Queue<Object> oldCalculatedValues = getCalculatedPropertyValues();
 			

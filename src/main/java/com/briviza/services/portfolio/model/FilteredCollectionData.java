@@ -179,7 +179,11 @@ public class FilteredCollectionData implements Persistent
 			{
 				if( !_haveLoadedRoot.getAndSet(true) && null == _root )
 				{
-					final File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+					File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+					if (null == externalFilesDir)
+					{
+						externalFilesDir = MainApplication.getAppContext().getFilesDir();
+					}
 					_root = new File(externalFilesDir, getLocalStorageId());
 					_persisted.set(false);
 				}

@@ -145,6 +145,9 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
         _localStorageId = UUID.randomUUID().toString();
 
         File extDir = MainApplication.getAppContext().getExternalFilesDir(null);
+        if (extDir == null) {
+            extDir = MainApplication.getAppContext().getFilesDir();
+        }
         _root = new File(extDir, _localStorageId);
 
         // Falls back to the internal cache dir because getExternalCacheDir returns null when
@@ -394,6 +397,9 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
             if (_symbolicLinkTo == null) {
                 String sharedResourceFolderName = getLocalStorageId();
                 File extDir = MainApplication.getAppContext().getExternalFilesDir(null);
+                if (extDir == null) {
+                    extDir = MainApplication.getAppContext().getFilesDir();
+                }
                 _symbolicLinkTo = new File(extDir, sharedResourceFolderName);
             }
             return _symbolicLinkTo;
