@@ -128,6 +128,7 @@ public class FilteredCollection extends Collection implements Purgeable
 
     private final FilteredCollectionData _filteredCollectionData;
     private final Object _operationLock = new Object();
+    private final Object _chunksLock = new Object();
     private Collection _unfilteredCollection = null;
     private FilteredCollectionChunks _filteredChunks;
 
@@ -268,7 +269,7 @@ public class FilteredCollection extends Collection implements Purgeable
                     case NOTHING:
                         if (this._downloadFlags == 0)
                             return true;
-                        break;
+                        return false;
                     case DOWNLOAD_INITIATED:
                     case BROWSE_PAGE:
                     case PURGE_IN_PROGRESS:
@@ -305,12 +306,17 @@ public class FilteredCollection extends Collection implements Purgeable
                 {
                     case NOTHING:
                     case DOWNLOAD_INITIATED:
-                    case BROWSE_PAGE:
                     case PURGE_IN_PROGRESS:
-                        // Each part replaces the whole flag word instead of adding its bit, so
-                        // with several parts only the last one survives. For example,
-                        // DOWNLOAD_INITIATED then BROWSE_PAGE leaves 2.
+                        // These parts replace the whole flag word: a new download or a purge
+                        // drops the old progress.
                         this._downloadFlags = filePart.mask;
+                        break;
+                    case BROWSE_PAGE:
+                        // Adds its bit, clearing a pending purge first, so DOWNLOAD_INITIATED
+                        // then BROWSE_PAGE leaves 3.
+                        if ((this._downloadFlags & DownloadPart.PURGE_IN_PROGRESS.mask) != 0)
+                            this._downloadFlags = DownloadPart.NOTHING.mask;
+                        this._downloadFlags |= filePart.mask;
                         break;
 
                     default:
@@ -808,11 +814,15 @@ public class FilteredCollection extends Collection implements Purgeable
         try
         {
             // Built lazily from the unfiltered chunks and the visibility map, then reused until
-            // setSideloadedCollectionElements replaces it.
-            if (this._filteredChunks == null)
-                this._filteredChunks = this._entityFactory.createFilteredCollectionChunks(
-                        (CollectionChunks)this._unfilteredCollection.getChunks(), this._filteredCollectionData.getVisibilityMap(),
-                        this._signalFactory);
+            // setSideloadedCollectionElements replaces it. Callers may already hold the read lock,
+            // which cannot be upgraded, so _chunksLock keeps two readers from each building one.
+            synchronized (this._chunksLock)
+            {
+                if (this._filteredChunks == null)
+                    this._filteredChunks = this._entityFactory.createFilteredCollectionChunks(
+                            (CollectionChunks)this._unfilteredCollection.getChunks(), this._filteredCollectionData.getVisibilityMap(),
+                            this._signalFactory);
+            }
         }
         finally
         {
