@@ -174,14 +174,18 @@ public class FilteredCollectionChunks implements IChunkList
 		// Loads through the delegate, then maps the result to its wrapper. Returns null, with an
 		// error logged, when that id has not been wrapped.
 		final ISignalingPagedChunk chunk = _unfilteredList.loadAt(loadAtTarget);
+		filterChunks();
 		ISignalingPagedChunk filteredChunk = null;
-		if ( _filteredChunkIdMap.containsKey(chunk.getId()) )
+		synchronized (_filteredChunks)
 		{
-			filteredChunk = _filteredChunkIdMap.get( chunk.getId() );
-		}
-		else
-		{
-			DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d", chunk.getId() );
+			if ( _filteredChunkIdMap.containsKey(chunk.getId()) )
+			{
+				filteredChunk = _filteredChunkIdMap.get( chunk.getId() );
+			}
+			else
+			{
+				DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d", chunk.getId() );
+			}
 		}
 		return filteredChunk;
 	}
@@ -217,13 +221,16 @@ public class FilteredCollectionChunks implements IChunkList
 	private FilteredPagedChunk getChunk(final ISignalingPagedChunk chunk)
 	{
 		FilteredPagedChunk filteredChunk = null;
-		if ( _filteredChunkIdMap.containsKey(chunk.getId()) )
+		synchronized (_filteredChunks)
 		{
-			filteredChunk = _filteredChunkIdMap.get( chunk.getId() );
-		}
-		else
-		{
-			DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d", chunk.getId() );
+			if ( _filteredChunkIdMap.containsKey(chunk.getId()) )
+			{
+				filteredChunk = _filteredChunkIdMap.get( chunk.getId() );
+			}
+			else
+			{
+				DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d", chunk.getId() );
+			}
 		}
 		return filteredChunk;
 	}
