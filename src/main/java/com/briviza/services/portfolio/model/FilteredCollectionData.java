@@ -275,7 +275,11 @@ public class FilteredCollectionData implements Persistent
 			if( !_persisted.getAndSet(true) && !_unpersisted.get() )
 			{
 				// DATABASE_LOCK serialises writes across all instances of this class.
-				synchronized( DATABASE_LOCK ) { getDao().createOrUpdate(this); } 
+				synchronized( DATABASE_LOCK )
+				{
+					try { getDao().createOrUpdate(this); }
+					catch( final SQLException e ) { _persisted.set(false); throw e; }
+				}
 				DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", getClass().getSimpleName(), _collectionId, hashCode());
 			}
 			
@@ -301,7 +305,7 @@ public class FilteredCollectionData implements Persistent
 				}
 				catch (final SQLException e)
 				{
-					DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist content [%s]", this);
+					DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist content [%s]", FilteredCollectionData.this);
 				}
 			}
 		} );
