@@ -49,7 +49,13 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
 			synchronized (_filteredElements) {
 				synchronized (_filteredViewableElements) {
 					// Filter and dispatch this chunk addition
-					_elementsAddedSignal.dispatch(addElements(data));
+					final ChunkElementsAddedData filteredData = addElements(data);
+					if (!_hasFiltered) {
+						// The initial copy in filterChunk takes these elements from the wrapped chunk
+						_filteredElements.clear();
+						_filteredViewableElements.clear();
+					}
+					_elementsAddedSignal.dispatch(filteredData);
 				}
 			}
 		}		
@@ -263,7 +269,9 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
 		filterChunk();
 
 		// Return the element
-		return _filteredViewableElements.get(index);
+		synchronized (_filteredViewableElements) {
+			return _filteredViewableElements.get(index);
+		}
 	}
 	
 	@Override

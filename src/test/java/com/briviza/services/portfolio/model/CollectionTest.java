@@ -101,6 +101,20 @@ public class CollectionTest extends AppTest {
     }
 
     @Test
+    public void aPageLoadedBeforeTheFilteredChunkIsReadIsListedOnce() throws Exception {
+        _project = new File(serveDataCopy(), _projectId);
+        Files.copy(new File(_project, "view/home.json").toPath(), new File(_project, "view/paged.json").toPath());
+        final Collection paged = callInBackground(() -> ContentLoader.loadView("paged").getCurrent());
+        final ISignalingPagedChunk chunk = paged.getLeadingChunk();
+        callInBackground(() -> {
+            ContentLoader.waitForState(paged.loadMoreElements(chunk, ISignalingPagedChunk.LoadMoreOption.NEXT), OperationState.COMPLETED);
+            return null;
+        });
+
+        assertEquals(Arrays.asList("welcome", "visit-site", "more", "live-banner", "overlay-gallery", "pdf-document"), names(chunk));
+    }
+
+    @Test
     public void filteredCollectionLeavesOutRestrictedElements() throws Exception {
         _project = new File(serveDataCopy(), _projectId);
         writeView("restricted", "{\"title\": \"Restricted\", \"version\": \"1\", \"layout\": \"grid\","
