@@ -145,7 +145,14 @@ public class Layout extends Entity<Layout> implements Persistent {
 			// Each join is persisted before its template. A failure is logged and the loop moves
 			// on to the next entry.
 			_executor.execute(new Runnable() { public void run() {
-				for (final LayoutCardTemplate join : _templates) {
+				final List<LayoutCardTemplate> templates;
+				_readLock.lock();
+				try {
+					templates = new ArrayList<LayoutCardTemplate>(_templates);
+				} finally {
+					_readLock.unlock();
+				}
+				for (final LayoutCardTemplate join : templates) {
 					try {
 						join.persist();
 						join.getCardTemplate().persist();
@@ -370,21 +377,28 @@ public class Layout extends Entity<Layout> implements Persistent {
 		// query is logged and not retried, because the flag is already true.
 		synchronized (_hasLoadedTemplates) {
 			if (_hasLoadedTemplates.getAndSet(true) == false) {
-				synchronized (CardTemplate.DATABASE_LOCK) {
-					try {
-						_templates.clear();
-						_templates.addAll(LayoutCardTemplate.getDao().queryForEq("layoutId", this));
-					} catch (SQLException e) {
-						DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load LayoutCardTemplates from Database for: " + this);
+				// The list is refilled under the write lock, so the copies below and in the
+				// background persist never see it half filled.
+				_writeLock.lock();
+				try {
+					synchronized (CardTemplate.DATABASE_LOCK) {
+						try {
+							_templates.clear();
+							_templates.addAll(LayoutCardTemplate.getDao().queryForEq("layoutId", this));
+						} catch (SQLException e) {
+							DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load LayoutCardTemplates from Database for: " + this);
+						}
 					}
+				} finally {
+					_writeLock.unlock();
 				}
 			}
 		}
 		
 		_readLock.lock();
 		try {
-			// Returns the internal list itself, not a copy.
-			return _templates;
+			// Returns a copy, not the internal list itself.
+			return new ArrayList<LayoutCardTemplate>(_templates);
 		} finally {
 			_readLock.unlock();
 		}
