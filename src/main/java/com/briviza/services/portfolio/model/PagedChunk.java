@@ -295,7 +295,15 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                 if (!_persisted.getAndSet(true) && !_unpersisted.get())
                     synchronized (DATABASE_LOCK)
                     {
-                        getDao().createOrUpdate(this);
+                        try
+                        {
+                            getDao().createOrUpdate(this);
+                        }
+                        catch (SQLException e)
+                        {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
             }
             finally
@@ -616,12 +624,15 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                 // elements become 3..7, and the new ones take 0, 1 and 2.
                 int offset = pagedElementsAdded.size();
                 
-                for (CollectionElement element : getElements())
+                synchronized (_elementsLock)
                 {
-                    int index = element.getIndex();
-                    element.setIndex(index + offset);
+                    for (CollectionElement element : getElements())
+                    {
+                        int index = element.getIndex();
+                        element.setIndex(index + offset);
+                    }
                 }
-                _databaseUtils.persistCollectionElementsInBatch(getElements());
+                _databaseUtils.persistCollectionElementsInBatch(getElementsClone());
             }
             else
             {
@@ -647,7 +658,10 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                 CollectionElement collectionElement;
                 collectionElement = _entityFactory.createCollectionElement(_collection, element, _id, startIndex, descriptor.sortValue, cardTemplate);
                 // The list position equals the stored index, keeping list order and index in step.
-                getElements().add(startIndex, collectionElement);
+                synchronized (_elementsLock)
+                {
+                    getElements().add(startIndex, collectionElement);
+                }
                 startIndex++;
                 collectionElementsAdded.add(collectionElement);
             }
