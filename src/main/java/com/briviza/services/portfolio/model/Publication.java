@@ -260,7 +260,7 @@ public class Publication extends Entity<Publication> {
                 DpsLog.e(DpsLogCategory.PARSING, "Publication doesn\'t appear to have any topLevelContent");
             }
             // Ensure that the top level content has been updated
-            if (getTopLevelContent() == null || (cd != null && !cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId()))) {
+            if (cd != null && (getTopLevelContent() == null || !cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId()))) {
                 CollectionElement oldTopLevel = getTopLevelContent();
 
                 // make a new element
@@ -368,13 +368,20 @@ public class Publication extends Entity<Publication> {
         // Rows loaded by ORMLite get a foreign _topLevelContent holding only its id, so the first
         // call re-queries the full element. getAndSet makes that happen at most once per instance,
         // and after a failed query the id-only element is kept.
-        if(!_hasLoadedTopLevelContent.getAndSet(true)) {
-            if(_topLevelContent != null) {
-                try {
-                    _topLevelContent = CollectionElement.getDao().queryForId(_topLevelContent.getId());
-                } catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load ContentElement from Database");
+        if(!_hasLoadedTopLevelContent.get()) {
+            _writeLock.lock();
+            try {
+                if(!_hasLoadedTopLevelContent.getAndSet(true)) {
+                    if(_topLevelContent != null) {
+                        try {
+                            _topLevelContent = CollectionElement.getDao().queryForId(_topLevelContent.getId());
+                        } catch (SQLException e) {
+                            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load ContentElement from Database");
+                        }
+                    }
                 }
+            } finally {
+                _writeLock.unlock();
             }
         }
     	
@@ -438,19 +445,20 @@ public class Publication extends Entity<Publication> {
         boolean similar = true;
 
         boolean superSimilar = super.isSimilar(d);
-        if(!superSimilar) {
+        if(superSimilar) {
             descriptor = (PublicationDescriptor) d;
+            CollectionDescriptor descTopLevel = getTopLevelContentDescriptor(descriptor);
             // _topLevelContentDescriptor is null on rows loaded from the database, hence the guard
             // on this side only.
             if(!Objects.equal(getLogoHref(), getLogoHrefFromDesc(descriptor)) ||
-                    !Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, getTopLevelContentDescriptor(descriptor).selfHref) ||
+                    !Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, descTopLevel == null ? null : descTopLevel.selfHref) ||
                     !Objects.equal(isSearchEnabled(), getIsSearchEnabledFromDesc(descriptor)) ||
                     !Objects.equal(getSearchHref(), getSeachHrefFromDesc(descriptor)) ||
                     !Objects.equal(getPushEndpointHref(), getPushEndpointHrefFromDesc(descriptor)) ) {
                 similar = false;
             }
         }
-        return similar;
+        return superSimilar && similar;
     }
 
     /**
