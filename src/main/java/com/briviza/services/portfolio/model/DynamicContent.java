@@ -278,10 +278,10 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 				// No bits are set yet, install hasn't started
 					case NOTHING:
 						// With NOTHING, a zero flag set returns true at once without checking any
-						// later parts. A non-zero set just moves on to the next part.
+						// later parts. A non-zero set returns false.
 						if (_downloadFlags == 0)
 							return true;
-						break;
+						return false;
 
 						// These are detailed markers of exactly what was completed
 					case DOWNLOAD_INITIATED:

@@ -316,7 +316,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
                         if (_downloadFlags == 0) {
                             return true;
                         }
-                        break;
+                        return false;
                     case JSON_RESOURCES:
                     case DOWNLOAD_INITIATED:
                     case JSON:
