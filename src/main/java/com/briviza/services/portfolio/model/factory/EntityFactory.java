@@ -239,6 +239,8 @@ public class EntityFactory
   
   public Publication getOrCreatePublication(PublicationDescriptor desc)
   {
+    synchronized(_publicationLock)
+    {
     Publication publication = null;  
     // A failed query is treated like a missing row, so a new shell Publication is built instead.
     synchronized(Publication.DATABASE_LOCK)
@@ -256,6 +258,7 @@ public class EntityFactory
     if(publication == null)
       publication = createPublication(desc);  
     return publication;
+    }
   }
   
   private Publication createPublication(PublicationDescriptor publicationDescriptor)
