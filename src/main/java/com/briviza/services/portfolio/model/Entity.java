@@ -277,8 +277,8 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
 	}
 
 	/**
-	 * Writes the row if something changed since the last write. The flag is set before the write,
-	 * so a failed write is not retried until a setter changes a value again.
+	 * Writes the row if something changed since the last write. The flag is set before the write
+	 * and cleared again when the write fails, so a later persist retries it.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -287,7 +287,12 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
 		try {
 			if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
 				synchronized (getDatabaseLock()) {
-					getInternalDao().createOrUpdate((T) this);
+					try {
+						getInternalDao().createOrUpdate((T) this);
+					} catch (SQLException e) {
+						_persisted.set(false);
+						throw e;
+					}
 				}
 				DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", getClass().getSimpleName(), _id, hashCode());
 			}

@@ -54,9 +54,17 @@ public class ArticleSharedResource extends DynamicContentSharedResource
             // Writes are serialised on DATABASE_LOCK.
             if (!_persisted.getAndSet(true) && !_unpersisted.get())
             {
-                synchronized (DATABASE_LOCK)
+                try
                 {
-                    getDao().createOrUpdate(this);
+                    synchronized (DATABASE_LOCK)
+                    {
+                        getDao().createOrUpdate(this);
+                    }
+                }
+                catch (SQLException e)
+                {
+                    _persisted.set(false);
+                    throw e;
                 }
             }
         }

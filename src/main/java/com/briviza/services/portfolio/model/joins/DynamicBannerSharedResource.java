@@ -46,7 +46,8 @@ public class DynamicBannerSharedResource extends DynamicContentSharedResource {
 	
 	 /**
 	  * Follows the same rules as CollectionElement.persist(): it writes only when dirty and not
-	  * unpersisted, and clears the dirty state even when the write is skipped.
+	  * unpersisted, clears the dirty state even when the write is skipped, and restores it when
+	  * the write fails.
 	  */
 	 @Override
 	    public void persist() throws SQLException {
@@ -55,7 +56,12 @@ public class DynamicBannerSharedResource extends DynamicContentSharedResource {
 	        try {
 	            if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
 	                synchronized (DATABASE_LOCK) {
-	                    getDao().createOrUpdate(this);
+	                    try {
+	                        getDao().createOrUpdate(this);
+	                    } catch (SQLException e) {
+	                        _persisted.set(false);
+	                        throw e;
+	                    }
 	                }
 	            }
 	        } finally {
