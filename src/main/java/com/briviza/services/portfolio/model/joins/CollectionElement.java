@@ -600,7 +600,12 @@ public class CollectionElement implements OperationOwner, Persistent {
                 // getAndSet clears the dirty state even when _unpersisted blocks the write.
                 if (!_persisted.getAndSet(true) && _unpersisted.get() == false) {
                     synchronized (DATABASE_LOCK) {
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        } catch (SQLException | RuntimeException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                 }
             } finally {
@@ -618,7 +623,12 @@ public class CollectionElement implements OperationOwner, Persistent {
                 // persist() never recreates it.
                 if (!_unpersisted.getAndSet(true)) {
                     synchronized (DATABASE_LOCK) {
-                        getDao().delete(this);
+                        try {
+                            getDao().delete(this);
+                        } catch (SQLException | RuntimeException e) {
+                            _unpersisted.set(false);
+                            throw e;
+                        }
                     }
                     // once deleted, mark as persisted so nothing is written back
                     _persisted.set(true);
