@@ -94,12 +94,16 @@ public class LayoutCardTemplate implements Persistent {
 
     public Layout getLayout() {
         // Lazy loading
-        if (!_hasLoadedLayout.getAndSet(true) && _layout != null) {
+        if (!_hasLoadedLayout.get()) {
             synchronized (Layout.DATABASE_LOCK) {
-                try {
-                    _layout = Layout.getDao().queryForId(_layout.getId());
-                } catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+                if (!_hasLoadedLayout.get()) {
+                    try {
+                        if (_layout != null)
+                            _layout = Layout.getDao().queryForId(_layout.getId());
+                        _hasLoadedLayout.set(true);
+                    } catch (SQLException e) {
+                        DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+                    }
                 }
             }
         }
@@ -115,12 +119,16 @@ public class LayoutCardTemplate implements Persistent {
 
     public CardTemplate getCardTemplate() {
         // Lazy loading
-        if (!_hasLoadedCardTemplate.getAndSet(true) && _cardTemplate != null) {
+        if (!_hasLoadedCardTemplate.get()) {
             synchronized (CardTemplate.DATABASE_LOCK) {
-                try {
-                    _cardTemplate = CardTemplate.getDao().queryForId(_cardTemplate.getId());
-                } catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
+                if (!_hasLoadedCardTemplate.get()) {
+                    try {
+                        if (_cardTemplate != null)
+                            _cardTemplate = CardTemplate.getDao().queryForId(_cardTemplate.getId());
+                        _hasLoadedCardTemplate.set(true);
+                    } catch (SQLException e) {
+                        DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
+                    }
                 }
             }
         }
@@ -158,12 +166,17 @@ public class LayoutCardTemplate implements Persistent {
         // database.
         _readLock.lock();
         try {
-            // At most one write ever happens. The flag flips before createOrUpdate, so a failed
-            // write is not retried. The flag also flips when the write is skipped because the row
-            // is unpersisted.
+            // At most one successful write happens. The flag flips before createOrUpdate and back
+            // when it fails, so a failed write is retried. The flag also flips when the write is
+            // skipped because the row is unpersisted.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
             }
         }
