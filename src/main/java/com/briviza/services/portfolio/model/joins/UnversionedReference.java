@@ -288,7 +288,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 	 */
 	public void setTryAutoUpdate(boolean shouldTryAutoUpdate) {
 		// The signal is sent after the write lock is released. Because the value was flipped, the
-		// old value is !_tryAutoUpdate.
+		// old value is !shouldTryAutoUpdate.
 		boolean fire = false;
 		_writeLock.lock();
 		try {
@@ -307,8 +307,8 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 		if (fire) {
 			_changedSignal.dispatch(PropertyChange.createList(this
 					, "tryAutoUpdate"
-					, !_tryAutoUpdate
-					, _tryAutoUpdate));
+					, !shouldTryAutoUpdate
+					, shouldTryAutoUpdate));
 		}
 	}
 
@@ -420,11 +420,12 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				// A shell current version is replaced at once by a non-shell latest, and the
 				// auto-update flags are cleared.
 				if (!getLatest().isShell() && getCurrent().isShell()) {
+					T oldCurrent = _currentVersion;
 					_currentVersion = _latestVersion;
 					setUpdateCompleted();
 					_changedSignal.dispatch(PropertyChange.createList(this
 							, "currentVersion"
-							, oldValue
+							, oldCurrent
 							, _currentVersion));
 				} else if (_tryAutoVisibilityUpdate || _forceAutoUpdate
 					|| (!(_currentVersion instanceof SharedResource) && _tryAutoUpdate)) {
@@ -584,13 +585,18 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 		if (_shouldPersist) {
 			_readLock.lock();
 			try {
-				// The row is marked clean before the write, so a failed createOrUpdate is not
-				// retried by a later persist until a setter changes a value again. The read lock
+				// The row is marked clean before the write and dirty again when createOrUpdate
+				// fails, so a later persist retries it. The read lock
 				// keeps setters, which need the write lock, from changing fields mid-write. A set
 				// _unpersisted blocks all writes.
 				if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
 					synchronized (DATABASE_LOCK) {
-						getDao().createOrUpdate(this);
+						try {
+							getDao().createOrUpdate(this);
+						} catch (SQLException e) {
+							_persisted.set(false);
+							throw e;
+						}
 					}
 					DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted."
 							, this.getClass().getSimpleName()
@@ -613,7 +619,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e
 							, "Unable to persist content [%s]"
-							, this);
+							, UnversionedReference.this);
 				}
 			}
 		});
