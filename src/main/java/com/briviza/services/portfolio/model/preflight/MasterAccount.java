@@ -138,7 +138,12 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
 			if(!_persisted.getAndSet(true) && !_unpersisted.get()) {
 				// Serializes writes to this table across all MasterAccount instances.
 				synchronized(DATABASE_LOCK) {
-					MasterAccount.getDao().createOrUpdate(this);
+					try {
+						MasterAccount.getDao().createOrUpdate(this);
+					} catch (SQLException e) {
+						_persisted.set(false);
+						throw e;
+					}
 				}
 				DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", this.getClass().getSimpleName(), _id, hashCode());
 			}	
@@ -159,7 +164,7 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
 					persist();
 				} 
 				catch (SQLException e) {
-					DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist account [%s]", this);
+					DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist account [%s]", MasterAccount.this);
 				}
 			}
 		});
