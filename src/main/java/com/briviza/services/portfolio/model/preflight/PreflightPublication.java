@@ -119,9 +119,12 @@ public class PreflightPublication implements Serializable, Comparable<PreflightP
 					response = _httpUtils.getHttpClient().newBuilder().followRedirects(false).build().newCall(request).execute();
 					if (response.isRedirect()) {
 						String fullUrl = response.header("Location");
-						String urlWithoutQueryParams = fullUrl.substring(0, fullUrl.lastIndexOf("?"));
-						String edgeAuthToken = HttpUrl.parse(fullUrl).queryParameter("edgeAuthToken");
-						setLogo(urlWithoutQueryParams, edgeAuthToken);
+						HttpUrl location = fullUrl != null ? response.request().url().resolve(fullUrl) : null;
+						if (location != null) {
+							String urlWithoutQueryParams = location.newBuilder().query(null).build().toString();
+							String edgeAuthToken = location.queryParameter("edgeAuthToken");
+							setLogo(urlWithoutQueryParams, edgeAuthToken);
+						}
 					}
 				} catch (IOException e) {
 					DpsLog.d(DpsLogCategory.PREFLIGHT, "Logo check failed for %s", _id);
