@@ -266,7 +266,10 @@ public abstract class Operation<T> implements Runnable {
 		}
 		catch (CancellationException e) {
 			// On Cancel, set the state (cleanup is called already in the interruption check)
-			setState(OperationState.CANCELLED);
+			// A pause stays PAUSED so that resume can start the operation again
+			if (!(e instanceof PausedException)) {
+				setState(OperationState.CANCELLED);
+			}
 		} catch (Throwable e) {
 			// On Standard Exception, report, some cleanup, then set as failed
 			DpsLog.e(DpsLogCategory.OPERATIONS, e);
@@ -353,7 +356,7 @@ protected synchronized void checkForInterruption(boolean throwOnPause)
         	    // Delegate throw if throwOnPause == true
         		if(throwOnPause) {
         			// PausedException extends CancellationException, so run catches it as a cancel
-        			// and sets the state to CANCELLED.
+        			// but leaves the state PAUSED for resume.
         			throw new PausedException();
         		}
         		else {
