@@ -186,7 +186,6 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 				if (_pendingOperations.isEmpty()) {
 					// Empty list, so force the latch to finish
 					_pendingOperationLatch = new CountDownLatch(0);
-					return;
 				} 
 			}
 				
