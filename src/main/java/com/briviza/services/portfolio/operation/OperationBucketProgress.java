@@ -10,8 +10,8 @@ public class OperationBucketProgress implements OperationProgress {
 	/** Maps that keep the last current and max values */
 	private final Map<Operation, Long> _currentProgressMap = new HashMap<Operation, Long>();
 	private final Map<Operation, Long> _maxProgressMap = new HashMap<Operation, Long>();
-	private int _currentProgress = 0;
-	private int _maxProgress = 0;
+	private long _currentProgress = 0;
+	private long _maxProgress = 0;
 	
 	@Override
 	public synchronized long getCurrentProgress() {
@@ -45,9 +45,9 @@ public class OperationBucketProgress implements OperationProgress {
 	
 	@Override
 	public synchronized double getProgressPercent() {
-		// Returns a fraction, not a percent: 250 of 1000 gives 0.25. A zero current value returns
-		// 0, which also avoids 0/0.
-		if (_currentProgress == 0) {
+		// Returns a fraction, not a percent: 250 of 1000 gives 0.25. A zero max value returns
+		// 0, which avoids dividing by zero.
+		if (_maxProgress == 0) {
 			return 0;
 		}
 		return ((double) _currentProgress / (double) _maxProgress);
