@@ -18,7 +18,7 @@ public class OperationOwnerDelegate implements OperationOwner
      * Handed only to the current state-changing operation. It is replaced when that operation
      * completes, so the old key stops validating.
      */
-    protected ModificationKey _modificationKey = new ModificationKey();
+    protected volatile ModificationKey _modificationKey = new ModificationKey();
 
     // Current operations, keyed by operation id.
     private final SignalingHashMap<String, Operation<?>> _currentOperations = new SignalingHashMap<String, Operation<?>>();
