@@ -72,7 +72,7 @@ public abstract class AbstractDynamicContentDownloadOperation extends FileListDo
             for (DpsDownloadTask task : pendingDownloads.values()) {
                 String source = _taskToSourceMap.get(task);
                 // Tasks with no recorded source add nothing and are not logged.
-                if (source != null) {
+                if (source != null && _validResources != null) {
                     Resource relatedResource = _validResources.get(source);
                     if (relatedResource != null) {
                         // Example: two pending resources with manifest lengths 1000 and 500 give a
