@@ -108,6 +108,9 @@ public class ApplicationDownloadManager {
 
                 // Lifts the blocker added when this manager was covered by a push.
                 nextDownloadManager.removeDownloadBlocker(this);
+            } else {
+                // No fragment level manager remains, so the caching window has nothing pending.
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
             }
         } else {
             // A manager below the top has no handler attached, so only its stack entry is dropped
