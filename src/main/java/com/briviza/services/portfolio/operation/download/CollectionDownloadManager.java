@@ -106,8 +106,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 				}
 				// Resume only when no blocker holds the scheduler. Otherwise a blocked manager
 				// would start downloading again.
-				if (_downloadBlockers.isEmpty()) {
-					_downloadScheduler.resume();
+				synchronized (_downloadBlockers) {
+					if (_downloadBlockers.isEmpty()) {
+						_downloadScheduler.resume();
+					}
 				}
 			}
 		}
@@ -225,8 +227,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 			value.request.viewableIndex = viewableIndex;
 			_operationTree.put(viewableIndex, value);
 		}
-		if (_downloadBlockers.isEmpty())
-			_downloadScheduler.resume();
+		synchronized (_downloadBlockers) {
+			if (_downloadBlockers.isEmpty())
+				_downloadScheduler.resume();
+		}
 	}
 
 	public void purgeAndDestroy() {
