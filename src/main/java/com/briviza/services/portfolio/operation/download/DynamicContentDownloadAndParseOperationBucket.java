@@ -136,6 +136,9 @@ public class DynamicContentDownloadAndParseOperationBucket extends OperationBuck
 							for (DynamicContentSharedResource join : _dynamicContent.getManifestJson().sharedResourcesMap.values()) {
 								UnversionedReference<SharedResource> joinRef = join.getSharedResource();
 								SharedResource src = joinRef.getLatest();
+								if (src == null) {
+									continue;
+								}
 								_purgeManager.registerPurgeBlocker(src, DynamicContentDownloadAndParseOperationBucket.this, false);
 								if (!src.isInstalled()) {
 									_resourcesToDownload.add(src);
