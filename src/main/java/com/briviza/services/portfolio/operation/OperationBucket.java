@@ -78,9 +78,11 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 				setState(OperationState.FAILED, operation.getThrowable());
 				ArrayList<Operation> pendingOperations = null;
 				synchronized (OperationBucket.this) {
-					_pendingOperations.remove(operation);
+					// A child finishing during registration reaches here twice; it counts once.
+					if (_pendingOperations.remove(operation)) {
+						_pendingOperationLatch.countDown();
+					}
 					operation.getRemovedSignal().remove(_removedHandler);
-					_pendingOperationLatch.countDown();
 					// The list is copied under the lock and the children are cancelled outside it,
 					// because their removal re-enters this handler.
 					pendingOperations = (ArrayList<Operation>)_pendingOperations.clone();
@@ -93,9 +95,10 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 			case COMPLETED:
 			case CANCELLED:
 				synchronized (OperationBucket.this) {
-					_pendingOperations.remove(operation);
+					if (_pendingOperations.remove(operation)) {
+						_pendingOperationLatch.countDown();
+					}
 					operation.getRemovedSignal().remove(_removedHandler);
-					_pendingOperationLatch.countDown();
 				}
 				break;
 			}
