@@ -144,7 +144,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation
 		final Layout layout = _collection.getLayout();
 		if (layout.useBackgroundImage() && _collection.getBackgroundHref() != null)
 		{
-			String url = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getDynamicThumbnailHref().getDefaultHref());
+			String url = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getBackgroundHref());
 			DpsGlideUrl glideUrl = new DpsGlideUrl(_collection, null, url, null);
 			DpsOriginalKey glideKey = new DpsOriginalKey(glideUrl.getCacheKey(), EmptySignature.obtain());
 			String safeKey = _safeKeyGenerator.getSafeKey(glideKey);

@@ -27,6 +27,7 @@ import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.R;
 import com.briviza.services.portfolio.collectionview.CollectionActivity;
 import com.briviza.services.portfolio.collectionview.view.ProgressWheel;
+import com.briviza.services.portfolio.configuration.SettingsService;
 import com.briviza.services.portfolio.downloadmanager.DpsDownloadManager;
 import com.briviza.services.portfolio.library.settings.SettingsActivity;
 import com.briviza.services.portfolio.model.Article;
@@ -44,7 +45,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -141,6 +145,31 @@ public class OfflineReadingTest extends ArticleAppTest {
         Article welcome = MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class).getLatestArticleByName("welcome");
         assertEquals(new File(welcome.getRoot(), "index.html"), index);
         assertTrue(index.isFile());
+    }
+
+    @Test
+    public void pinnedCollectionKeepsItsBackgroundImage() throws Exception {
+        File project = new File(serveDataCopy(), MainApplication.getApplication().getApplicationGraph().get(SettingsService.class).getProjectId());
+        File layout = new File(project, "layout/grid.json");
+        Files.write(layout.toPath(), new String(Files.readAllBytes(layout.toPath()), StandardCharsets.UTF_8)
+                .replace("\"useBackgroundImage\": false", "\"useBackgroundImage\": true").getBytes(StandardCharsets.UTF_8));
+        File view = new File(project, "view/offline.json");
+        Files.write(view.toPath(), new String(Files.readAllBytes(view.toPath()), StandardCharsets.UTF_8)
+                .replace("\"_links\": {", "\"_links\": { \"background\": { \"href\": \"background.png\" },").getBytes(StandardCharsets.UTF_8));
+        byte[] background = Files.readAllBytes(new File(project, "article/welcome/images/photo.png").toPath());
+        Files.write(new File(project, "view/offline/background.png").toPath(), background);
+        _server.grantEntitlement(OFFLINE_PRODUCT);
+        CollectionActivity activity = launch().get();
+        PinView pinView = openOfflineCollection(activity);
+        FilteredCollection offline = offlineCollection(activity);
+        tap(activity, pinView.findViewById(R.id.pin_circle_button));
+        waitFor("the pinned icon", () -> "pinned".contentEquals(pinView.getContentDescription()));
+
+        boolean kept = false;
+        for (File file : new File(activity.getExternalFilesDir(null), offline.getLocalStorageId()).listFiles()) {
+            kept |= file.isFile() && Arrays.equals(background, Files.readAllBytes(file.toPath()));
+        }
+        assertTrue(kept);
     }
 
     @Test
