@@ -55,8 +55,9 @@ public class UnpinCollectionOperation extends Operation<OperationProgress> {
         _collection.persist();
 
         // This holds off purge operations while blockers are released one at a time. It is lifted
-        // again only after the loop and the collection's own release.
+        // again after the loop and the collection's own release, or as soon as either one fails.
         _purgeManager.addPurgeOperationBlocker(this);
+        try {
 
         // unregister the purge blockers of the collection's elements
         List<ISignalingPagedChunk> chunks = _collection.getChunks().getChunks();
@@ -83,7 +84,9 @@ public class UnpinCollectionOperation extends Operation<OperationProgress> {
         // The collection's own blocker is released after all of its elements' blockers.
         _purgeManager.unregisterPurgeBlocker(_collection, _collection, true, false);
 
+        } finally {
         _purgeManager.removePurgeOperationBlocker(this);
+        }
 
         _pinUtils.dismissSwipeableDownloadNotification(_collection);
 
