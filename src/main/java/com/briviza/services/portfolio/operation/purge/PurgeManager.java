@@ -169,7 +169,9 @@ public class PurgeManager {
                                         break;
                                     case COMPLETED:
                                         // We remove comparables only when purge is successfully completed
-                                        _purgeablesOnDisk.remove(comparable.purgeable);
+                                        synchronized (PurgeManager.this) {
+                                            _purgeablesOnDisk.remove(comparable.purgeable);
+                                        }
                                     // COMPLETED falls through into this branch, so completed and
                                     // cancelled purges share this log line.
                                     default:
@@ -180,11 +182,16 @@ public class PurgeManager {
 
                                     // The bytes reported as purged are subtracted whatever the
                                     // final state, so a failed or cancelled operation that deleted
-                                    // some files still lowers the total. A negative total is
-                                    // clamped to zero, as in updatePurgeableSize.
-                                    if (_bytesConsumed.addAndGet(-_purgeOperation.getBytesPurged()) < 0) {
-                                        DpsLog.w(DpsLogCategory.FILE_PURGE, "PurgeManager._purgeRunnable _bytesConsumed < 0, reset it to 0");
-                                        _bytesConsumed.set(0);
+                                    // some files still lowers the total. At most the comparable's
+                                    // counted size is subtracted, and that size is lowered as well.
+                                    // A negative total is clamped to zero, as in updatePurgeableSize.
+                                    synchronized (PurgeManager.this) {
+                                        long bytesPurged = Math.min(_purgeOperation.getBytesPurged(), comparable._sizeInBytes);
+                                        comparable._sizeInBytes -= bytesPurged;
+                                        if (_bytesConsumed.addAndGet(-bytesPurged) < 0) {
+                                            DpsLog.w(DpsLogCategory.FILE_PURGE, "PurgeManager._purgeRunnable _bytesConsumed < 0, reset it to 0");
+                                            _bytesConsumed.set(0);
+                                        }
                                     }
                                 }
                             } finally {
@@ -536,6 +543,9 @@ public class PurgeManager {
                         // comparable
                         initiatePurgeCheckIfNeeded();
                     }
+                } else if (isPinnedBlocker && !comparable.isPurgeBlockedByPinning()) {
+                    // The last pin is gone while other blockers remain, so count the size again
+                    updatePurgeableSize(purgeable);
                 }
             } else {
                 DpsLog.w(DpsLogCategory.FILE_PURGE, "Could not unregister purge blocker %s. This purge blocker was not previously registered for purgeable %s", blocker, purgeable.getId());
@@ -550,10 +560,10 @@ public class PurgeManager {
         if (dynamicContent == null) throw new IllegalArgumentException("DynamicContent must not be null");
 
         PurgeComparable comparable = _purgeablesOnDisk.get(dynamicContent);
-        // The content is tracked without being queued, as registerPurgeBlocker does for a new
-        // purgeable.
+        // The content is tracked and queued, as updatePurgeableSize does for a new purgeable.
         if (comparable == null) {
             comparable = createPurgeComparable(dynamicContent);
+            _purgeQueue.add(comparable);
         }
         updateSharedResourcePurgeBlockers(dynamicContent, comparable);
     }
@@ -607,9 +617,9 @@ public class PurgeManager {
 
                         @Override
                         public void onDispatch(List<PropertyChange<UnversionedReference<SharedResource>>> changes) {
-                            // Only a change of the current version matters. While the content
-                            // stays pinned, the whole update re-runs; once it is not, the handler
-                            // detaches itself.
+                            // Only a change of the current version matters. The handler detaches
+                            // itself; while the content stays pinned, the whole update re-runs and
+                            // watches the new version.
                             for (PropertyChange<UnversionedReference<SharedResource>> change : changes) {
                                 synchronized (PurgeManager.this) {
                                     if ("currentVersion".equals(change.getPropertyName())) {
@@ -618,6 +628,8 @@ public class PurgeManager {
                                                     "Shared resource version changed on \"%s\". Updating shared resources for dynamicContent \"%s\"",
                                                     ref.getEntityId(),
                                                     dynamicContent.getId());
+                                            ref.getChangedSignal().remove(this);
+                                            _sharedResourceUpdateHandlers.remove(this);
                                             updateSharedResourcePurgeBlockers(dynamicContent);
                                         } else {
                                             DpsLog.d(DpsLogCategory.FILE_PURGE,
@@ -632,9 +644,12 @@ public class PurgeManager {
                             }
                         }
                     };
-                    // The set holds each handler until that handler detaches itself.
-                    _sharedResourceUpdateHandlers.add(versionHandler);
-                    ref.getChangedSignal().add(versionHandler);
+                    // The set holds each handler until that handler detaches itself. A resource
+                    // already pinned by this content keeps the handler it has.
+                    if (!oldPinnedSharedResources.contains(sharedResource)) {
+                        _sharedResourceUpdateHandlers.add(versionHandler);
+                        ref.getChangedSignal().add(versionHandler);
+                    }
                 } else if (sharedResourceComparable != null && sharedResourceComparable.isPurgeBlockedByPinning(dynamicContent)) {
                     unregisterPurgeBlocker(sharedResource, dynamicContent, true, false);
                     oldPinnedSharedResources.remove(sharedResource);

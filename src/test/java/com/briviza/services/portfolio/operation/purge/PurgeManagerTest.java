@@ -80,4 +80,34 @@ public class PurgeManagerTest extends AppTest {
         assertTrue(newer.isInstalled());
         assertFalse(older.isDownloaded(Article.DownloadPart.PRE_DOWNLOADED_ASSETS));
     }
+
+    @Test
+    public void articleUnpinnedWhileOpenCountsAgainTowardTheThreshold() throws Exception {
+        SettingsService settingsService = _graph.get(SettingsService.class);
+        Field settings = SettingsService.class.getDeclaredField("_settings");
+        settings.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> values = (Map<String, Object>) settings.get(settingsService);
+        values.put("CachePurgeThreshold", "30000");
+        values.put("CachePurgeAmount", "5000");
+
+        File project = new File(serveDataCopy(), settingsService.getProjectId());
+        ContentLoader.writeArticleView(project, "downloads", "open", "other");
+        for (String name : new String[]{"open", "other"}) {
+            Files.write(new File(new File(project, "article"), name + "/data.bin").toPath(), new byte[ARTICLE_BYTES]);
+        }
+        PurgeManager purgeManager = _graph.get(PurgeManager.class);
+
+        // The first article is open in a viewer and pinned; the second alone stays below the threshold.
+        Article open = download("open");
+        Object viewer = new Object();
+        purgeManager.registerPurgeBlocker(open, viewer, false);
+        purgeManager.registerPurgeBlocker(open, this, true);
+        Article other = download("other");
+
+        // Unpinned while still open, the first counts again, so the second is purged.
+        purgeManager.unregisterPurgeBlocker(open, this, true, false);
+        waitFor("the other article to be purged", () -> !other.getRoot().exists() && !other.isInstalled());
+        assertTrue(open.isInstalled());
+    }
 }
