@@ -127,7 +127,11 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
 			{
 				// Get the edge auth token info from the headers and update the descriptor with it
 				desc.edgeAuthToken = tokenResponse.response.header("x-dps-edgeauth-token");
-				desc.edgeAuthTokenExpiration = Long.valueOf(tokenResponse.response.header("x-dps-edgeauth-expires-at"));
+				final String edgeAuthExpiresAt = tokenResponse.response.header("x-dps-edgeauth-expires-at");
+				if (edgeAuthExpiresAt != null)
+				{
+					desc.edgeAuthTokenExpiration = Long.valueOf(edgeAuthExpiresAt);
+				}
 				desc.edgeAuthTokenScope = tokenResponse.response.header("x-dps-edgeauth-scope");
 
 				// Takes the local time captured before the request and the server's Date header to

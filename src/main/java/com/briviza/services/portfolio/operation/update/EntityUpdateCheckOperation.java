@@ -148,9 +148,10 @@ public class EntityUpdateCheckOperation<T extends Entity> extends Operation<Oper
 
 			// The edge auth values come from the response headers and land directly in the descriptor
 			desc.edgeAuthToken = tokenResponse.response.header("x-dps-edgeauth-token");
-			// Long.valueOf throws NumberFormatException if this header is missing or not numeric.
-			// The body is still closed by the finally block.
-			desc.edgeAuthTokenExpiration = Long.valueOf(tokenResponse.response.header("x-dps-edgeauth-expires-at"));
+			// A missing header leaves the expiration null. Long.valueOf throws NumberFormatException
+			// if it is not numeric; the body is still closed by the finally block.
+			final String expiresAt = tokenResponse.response.header("x-dps-edgeauth-expires-at");
+			desc.edgeAuthTokenExpiration = (expiresAt == null) ? null : Long.valueOf(expiresAt);
 			desc.edgeAuthTokenScope = tokenResponse.response.header("x-dps-edgeauth-scope");
 
 			// Uses the timestamp taken before the request and the server's Date header to derive
