@@ -34,6 +34,13 @@ public class PdfManager
 	@Inject
 	public PdfManager()
 	{
+	}
+
+	/**
+	 * Called by the inject adapter once _backgroundExecutor is set.
+	 */
+	void initTaskScheduler()
+	{
 		_taskScheduler = new PrioritizedTaskScheduler<>(_backgroundExecutor, 1);
 	}
 
