@@ -43,7 +43,7 @@ public class TetraPdfDocument extends PdfDocument
 	}
 
 	@Override
-	public synchronized void getPageBitmapAsync(PdfPageBitmapRequest request)
+	public void getPageBitmapAsync(PdfPageBitmapRequest request)
 	{
 		// Throws while a render is pending. The flag is cleared by onPageBitmapReady,
 		// cancelGetPageBitmap or close.
@@ -54,15 +54,18 @@ public class TetraPdfDocument extends PdfDocument
 
 		_pdfLibrary.onGetPageBitmap(this);
 
-		// Until onOpened marks the document open, each request goes to openDocument instead of
-		// getPageBitmap.
-		if(!_opened)
+		synchronized(this)
 		{
-			_pageView.openDocument(request);
-		}
-		else
-		{
-			_pageView.getPageBitmap(request);
+			// Until onOpened marks the document open, each request goes to openDocument instead of
+			// getPageBitmap.
+			if(!_opened)
+			{
+				_pageView.openDocument(request);
+			}
+			else
+			{
+				_pageView.getPageBitmap(request);
+			}
 		}
 	}
 
