@@ -162,7 +162,8 @@ public class PersistenceManager {
 			// Lookup order is the object cache first, then the database. A cached instance is
 			// returned as it is, without re-reading its row, so callers asking for the same id can
 			// get the same object.
-			T ret = getObjectCache().get(_clazz, id);
+			ObjectCache cache = getObjectCache();
+			T ret = cache == null ? null : cache.get(_clazz, id);
 			if(ret == null) { 
 				// On a cache miss the wrapped dao is asked. In createDao(Class, Class) it was
 				// given the shared ModelObjectCache, which is the same cache read just above.
