@@ -162,12 +162,13 @@ public class PreflightModel {
                     } catch (IOException e) {
                         // On a network failure the cached accounts stay as they were.
                         DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to make AMAS call");
+                    } finally {
+                        // Listeners are told after every attempt, successful or not, with whatever
+                        // _accounts holds now. The flag is reset only after the dispatch, so a
+                        // refreshAccounts call made during the dispatch is ignored.
+                        _accountsListRefreshed.dispatch(_accounts);
+                        _hasCalledForAmasPermission.set(false);
                     }
-                    // Listeners are told after every attempt, successful or not, with whatever
-                    // _accounts holds now. The flag is reset only after the dispatch, so a
-                    // refreshAccounts call made during the dispatch is ignored.
-                    _accountsListRefreshed.dispatch(_accounts);
-                    _hasCalledForAmasPermission.set(false);
                 }
             });
         }
