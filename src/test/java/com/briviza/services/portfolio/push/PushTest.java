@@ -97,4 +97,17 @@ public class PushTest extends AppTest {
         assertEquals(DpsGcmListenerService.PUSH, activity.getIntent().getStringExtra(DpsGcmListenerService.INTENT_SOURCE));
         assertEquals("A new issue is out", activity.getIntent().getStringExtra("message"));
     }
+
+    @Test
+    public void aSecondPushReplacesTheNotificationAndItsTapOpensWithTheSecondMessage() {
+        CollectionActivity activity = launch().get();
+        waitForText(activity, "Welcome to the Portfolio");
+        Robolectric.buildService(DpsGcmListenerService.class, new Intent().putExtra("message", "First")).create().startCommand(0, 1);
+        Robolectric.buildService(DpsGcmListenerService.class, new Intent().putExtra("message", "Second")).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Second", shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("message"));
+    }
 }
