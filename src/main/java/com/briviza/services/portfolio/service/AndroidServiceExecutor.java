@@ -9,6 +9,8 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Executor that runs its tasks through a bound background Android service.
@@ -21,14 +23,14 @@ public final class AndroidServiceExecutor implements Executor {
      */
     public static final class AndroidService extends Service {
 
-        private Binder _binder;
+        private Binder _binder = new Binder();
 
         public class Binder extends android.os.Binder
 
         {
         }
 
-        private Executor _executor;
+        private Executor _executor = Executors.newCachedThreadPool();
 
         @Override
         public IBinder onBind(Intent intent) {
@@ -41,7 +43,7 @@ public final class AndroidServiceExecutor implements Executor {
     }
 
     private Context _context;
-    private BlockingQueue<Runnable> _queue;
+    private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
     private boolean _connecting;
     private Set<Runnable> _runningTasks;
     private AndroidService _service;
