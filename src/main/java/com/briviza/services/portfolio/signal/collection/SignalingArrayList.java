@@ -93,10 +93,8 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
         // An out-of-range index throws here, before any signal.
         E element = super.remove(index);
 
-        if (element != null) {
-            removeElem.add(element);
-            _removeSignal.dispatch(removeElem);
-        }
+        removeElem.add(element);
+        _removeSignal.dispatch(removeElem);
 
         return element;
     }
@@ -119,10 +117,17 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     @Override
     public boolean removeAll(Collection<?> collection) {
 
+        List<E> removes = new ArrayList<E>();
+        for (E element : this) {
+            if (collection.contains(element)) {
+                removes.add(element);
+            }
+        }
+
         boolean success = super.removeAll(collection);
 
         if (success) {
-            _removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) collection));
+            _removeSignal.dispatch(removes);
         }
 
         return success;
