@@ -41,6 +41,10 @@ public class ArticlesJsonParser
          while (jp.nextToken() != JsonToken.END_ARRAY)
          {
             ArticleDescriptor articleDescriptor = this.parseArticle(jp);
+            if (articleDescriptor == null)
+            {
+               throw new IOException("Unable to parse article");
+            }
             articleDescriptors.add(articleDescriptor) ;
          }
       }
@@ -195,6 +199,7 @@ public class ArticlesJsonParser
       catch (IOException e)
       {
         DpsLog.e(DpsLogCategory.PARSING, e, "ArticleJsonParser.parseArticle failed");
+        return null;
       }
       return articleDescriptor;
    }
