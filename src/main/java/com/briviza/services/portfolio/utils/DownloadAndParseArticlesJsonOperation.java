@@ -80,7 +80,9 @@ public class DownloadAndParseArticlesJsonOperation {
 		try {
 			_latch.await();
 		} catch (InterruptedException e) {
-			// return whatever has been parsed so far
+			// keep the interrupt status and return without waiting for the result
+			Thread.currentThread().interrupt();
+			return null;
 		}
 
 		// This returns null when nothing was parsed on a new instance.
