@@ -254,17 +254,19 @@ public abstract class DpsActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
 		// Routing works the same way as in onActivityResult. A JSONException from the interface is
 		// logged, and the entry is still removed.
-		CordovaRequest cordovaRequest = _cordovaRequestMap.get(requestCode);
-		if (cordovaRequest != null) {
-			try {
-				cordovaRequest.dpsCordovaInterface.onRequestPermissionResult(
-						cordovaRequest.originalRequestCode, permissions, grantResults);
-			} catch (JSONException e) {
-				DpsLog.e(DpsLogCategory.PLUGIN, "JSONException: Parameters fed into the method are not valid");
-				e.printStackTrace();
-			}
+		synchronized(this) {
+			CordovaRequest cordovaRequest = _cordovaRequestMap.get(requestCode);
+			if (cordovaRequest != null) {
+				try {
+					cordovaRequest.dpsCordovaInterface.onRequestPermissionResult(
+							cordovaRequest.originalRequestCode, permissions, grantResults);
+				} catch (JSONException e) {
+					DpsLog.e(DpsLogCategory.PLUGIN, "JSONException: Parameters fed into the method are not valid");
+					e.printStackTrace();
+				}
 
-			_cordovaRequestMap.remove(requestCode);
+				_cordovaRequestMap.remove(requestCode);
+			}
 		}
 	}
 
