@@ -126,14 +126,14 @@ public class DpsIterator<T> implements Iterator<T> {
 		if (_currentIndex >= _firstInitialIndex && _currentIndex < _lastInitialIndex) {
 			_currentIndex ++;
 		} else {
-			// With wrapsAround the indices never run off the list. The walk then ends only when
-			// _numIterations exceeds the list size, after size + 1 outward steps.
+			// With wrapsAround the indices never run off the list. The walk then ends once every
+			// element outside the initial range has been reached by an outward step.
 			switch (_traversalType) {
 				case OUTWARD_LOW_INDEX_FIRST:
 				case OUTWARD_HIGH_INDEX_FIRST:
-					// Once we have iterated more times than there are elements in the list,
+					// Once every element outside the initial range has been visited,
 					// end the iteration with -1.
-					_currentIndex = _numIterations > _list.size()
+					_currentIndex = _numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1)
 							? -1
 							: getNextIndex();
 					break;
