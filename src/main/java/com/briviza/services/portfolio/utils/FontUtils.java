@@ -53,6 +53,7 @@ public class FontUtils {
                 tf = Typeface.createFromAsset(context.getAssets(), fontname);
             }
             catch (Exception e) {
+                DpsLog.i(DpsLogCategory.SETTINGS, "Could not load font asset: %s", fontname);
                 return tf;
             }
             _fontCache.put(fontname, tf);
@@ -84,7 +85,8 @@ public class FontUtils {
             return DEFAULT_TYPEFACE;
         }
 
-        return getTypefaceFromCache(fileName, MainApplication.getAppContext());
+        Typeface typeface = getTypefaceFromCache(fileName, MainApplication.getAppContext());
+        return typeface != null ? typeface : DEFAULT_TYPEFACE;
     }
 
     /**
