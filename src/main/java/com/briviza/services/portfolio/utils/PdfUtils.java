@@ -175,9 +175,8 @@ public class PdfUtils {
 		// Since ideally srcWidth will equal windowSize.width and there may be rounding issues we
 		// calculate based on properties of windowSize. If SrcRect is bigger than window, we'll crop.
 		int srcWidth = (int) Math.round(cropBoxSize.width * srcScalingFactor);
-		// cropBoxSize must be non-null and non-empty here. It is read directly, and
-		// calculateOverlayOffset reads the rectangle from calculateOverlayRect, which is null for
-		// such input.
+		// cropBoxSize must be non-null here. It is read directly, and an empty rect is returned
+		// when calculateOverlayRect yields no rectangle for the given sizes.
 		int srcHeight = (int) Math.round(cropBoxSize.height * srcScalingFactor);
 
 
@@ -190,6 +189,10 @@ public class PdfUtils {
 		// This offset is the top-left of the overlay rectangle for the same parameters, so srcRect
 		// lands where the page sits in the window.
 		Point dstOffset = calculateOverlayOffset(windowSize, cropBoxSize, srcScalingBehavior, srcScalingFactor,vertJustification,horzJustification);
+		if (dstOffset == null)
+		{
+			return new Rect();
+		}
 		srcRect.offset(dstOffset.x, dstOffset.y);
 
 		// Now clip the source rectangle to the viewport; nothing is left if they don't overlap
@@ -251,7 +254,7 @@ public class PdfUtils {
 	{
 		// Uses the calculateOverlayRect since it contains that calculation
 		Rect dstRect = calculateOverlayRect(windowSize, cropBoxSize, scalingBehavior, zoomLevel, vertJustification, horzJustification);
-		return new Point(dstRect.left,dstRect.top);
+		return (dstRect == null) ? null : new Point(dstRect.left,dstRect.top);
 	}
 
 	public static String getSourceWithoutPageIndex(String source){
