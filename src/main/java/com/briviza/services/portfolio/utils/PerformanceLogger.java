@@ -164,6 +164,17 @@ public class PerformanceLogger
 	public static void writePerformanceMetricToFile()
 	{
 		File file;
+		Hashtable<String, Hashtable<String, PerformanceLogMessage>> written;
+		synchronized (_hashTable)
+		{
+			written = new Hashtable<String, Hashtable<String, PerformanceLogMessage>>(_hashTable);
+		}
+		Hashtable<String, Hashtable<String, PerformanceLogMessage>> ended = new Hashtable<String, Hashtable<String, PerformanceLogMessage>>();
+		for (Map.Entry<String, Hashtable<String, PerformanceLogMessage>> entry : written.entrySet())
+		{
+			if (hasEnded(entry.getValue()))
+				ended.put(entry.getKey(), entry.getValue());
+		}
 
 		try
 		{
@@ -172,11 +183,17 @@ public class PerformanceLogger
 			// truncates the file, so old contents are replaced.
 			file.createNewFile();
 
-			byte[] data = new String(writeXml(_hashTable)).getBytes();
+			byte[] data = new String(writeXml(written)).getBytes();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try
+			{
+				fos.write(data);
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -191,13 +208,14 @@ public class PerformanceLogger
 			Log.e("PerformanceLogger", "Exception:", e);
 		}
 
-		// The records are cleared even when writing failed, so a failed write loses them.
-		_hashTable.clear();
+		// The copied records that had ended are cleared even when writing failed, so a failed write loses them.
+		_hashTable.entrySet().removeAll(ended.entrySet());
 	}
 
 	public static void writeNetworkLog()
 	{
 		File file;
+		String[] elements = networkLog.toArray(new String[0]);
 
 		try
 		{
@@ -207,7 +225,7 @@ public class PerformanceLogger
 			DataOutputStream out = new DataOutputStream( baos );
 
 			// A copy: requests on other threads add to the list while it is written.
-			for( String element : networkLog.toArray(new String[0]) )
+			for( String element : elements )
 			{
 				// writeUTF prefixes each entry with a two-byte length, so the file is a run of
 				// length-prefixed modified UTF-8 strings. An entry longer than 65535 encoded bytes
@@ -218,9 +236,15 @@ public class PerformanceLogger
 			byte[] data = baos.toByteArray();
 
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try
+			{
+				fos.write(data);
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -234,8 +258,21 @@ public class PerformanceLogger
 		{
 			Log.e("PerformanceLogger", "Exception:", e);
 		}
-		// The list is cleared even when writing failed.
-		networkLog.clear();
+		// The copied entries are cleared even when writing failed.
+		synchronized (networkLog)
+		{
+			networkLog.subList(0, Math.min(elements.length, networkLog.size())).clear();
+		}
+	}
+
+	private static boolean hasEnded(Hashtable<String, PerformanceLogMessage> hashTable)
+	{
+		for (PerformanceLogMessage plm : hashTable.values())
+		{
+			if (plm.getEndTime().equals("Empty"))
+				return false;
+		}
+		return true;
 	}
 
 	private static String writeXml(Hashtable<String, Hashtable<String, PerformanceLogMessage>> _hashTable)
@@ -270,15 +307,14 @@ public class PerformanceLogger
 					serializer.endTag("", "action");
 					String description = plm.getDescription();
 					// ENTITY_ID is checked before URL. Only the first two split pieces are
-					// written. A description that ends with the marker splits into one element, so
-					// [1] throws and the whole XML write fails.
+					// written. A description that ends with the marker gives an empty value.
 					if (description.contains(ENTITY_ID))
 					{
 						serializer.startTag("", "description");
-						serializer.text(description.split(ENTITY_ID)[0]);
+						serializer.text(description.split(ENTITY_ID, -1)[0]);
 						serializer.endTag("", "description");
 						serializer.startTag("", "entity_id");
-						serializer.text(description.split(ENTITY_ID)[1]);
+						serializer.text(description.split(ENTITY_ID, -1)[1]);
 						serializer.endTag("", "entity_id");
 					}
 					else
@@ -286,10 +322,10 @@ public class PerformanceLogger
 						if (description.contains(URL))
 						{
 							serializer.startTag("", "description");
-							serializer.text(description.split(URL)[0]);
+							serializer.text(description.split(URL, -1)[0]);
 							serializer.endTag("", "description");
 							serializer.startTag("", "url");
-							serializer.text(description.split(URL)[1]);
+							serializer.text(description.split(URL, -1)[1]);
 							serializer.endTag("", "url");
 						}
 						else
@@ -350,6 +386,8 @@ public class PerformanceLogger
 		String _endTime;
 		String _description;
 		int _responseCode;
+		long _startMillis;
+		long _endMillis;
 
 		PerformanceLogMessage(String action, String description)
 		{
@@ -362,17 +400,20 @@ public class PerformanceLogger
 		{
 			// start, end and getTotalTime share this pattern because getTotalTime parses these
 			// strings back. Change them together.
-			_startTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date());
+			_startMillis = System.currentTimeMillis();
+			_startTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date(_startMillis));
 		}
 
 		void end()
 		{
-			_endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date());
+			_endMillis = System.currentTimeMillis();
+			_endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date(_endMillis));
 		}
 
 		void end(String xCache, int responseCode)
 		{
-			_endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date());
+			_endMillis = System.currentTimeMillis();
+			_endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date(_endMillis));
 			_xCache = xCache;
 			_responseCode = responseCode;
 		}
@@ -411,7 +452,7 @@ public class PerformanceLogger
 				{
 					d2 = formatter.parse(_endTime);
 					// For example, start ...:00.100 and end ...:01.350 give "1250 ms".
-					long diff = Math.abs(d1.getTime() - d2.getTime());
+					long diff = Math.abs(_startMillis - _endMillis);
 					strTime = (diff + " ms");
 				}
 			}

@@ -81,6 +81,20 @@ public class PerformanceFlavourTest extends AppTest {
     }
 
     @Test
+    public void anActionRunningWhileTheLogIsWrittenIsWrittenAgainOnceItHasEnded() throws Exception {
+        CollectionActivity activity = launch().get();
+        waitForText(activity, "Welcome to the Portfolio");
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        File performanceLog = new File(activity.getExternalFilesDir(null), "performance_log.xml");
+
+        PerformanceLogger.startTimeStamp("SLOW_ACTION", "slow action");
+        toolbar.getMenu().performIdentifierAction(3, 0);
+        PerformanceLogger.endTimeStamp("SLOW_ACTION", "slow action");
+        toolbar.getMenu().performIdentifierAction(3, 0);
+        assertTrue(read(performanceLog), read(performanceLog).contains("<action>SLOW_ACTION</action>"));
+    }
+
+    @Test
     public void testSettingIntentShowsTheNotificationThatOpensTheTestScreens() {
         CollectionActivity activity = launch().get();
         waitForText(activity, "Welcome to the Portfolio");
