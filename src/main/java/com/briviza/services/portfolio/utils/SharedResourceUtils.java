@@ -12,7 +12,6 @@ import com.briviza.services.portfolio.model.ContentElement;
 import com.briviza.services.portfolio.model.DynamicBanner;
 import com.briviza.services.portfolio.model.DynamicContent;
 import com.briviza.services.portfolio.model.SharedResource;
-import com.briviza.services.portfolio.model.joins.ArticleSharedResource;
 import com.briviza.services.portfolio.model.joins.CollectionElement;
 import com.briviza.services.portfolio.model.joins.DynamicContentSharedResource;
 import com.briviza.services.portfolio.model.joins.UnversionedReference;
@@ -62,7 +61,7 @@ public class SharedResourceUtils {
 
             // Only file URIs are rewritten. Any other scheme, content with no shared resources, or
             // a null or empty map returns the URI unchanged.
-            List<ArticleSharedResource> contentSharedResources = dynamicContent.getSharedResources();
+            List<DynamicContentSharedResource> contentSharedResources = dynamicContent.getSharedResources();
 
             if (contentSharedResources != null && !contentSharedResources.isEmpty() && sharedResources != null
                     && !sharedResources.isEmpty()) {
