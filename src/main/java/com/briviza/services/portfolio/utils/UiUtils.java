@@ -16,12 +16,12 @@ import java.util.regex.Pattern;
 public final class UiUtils {
 
 	/**
-	 * Matches an optional minus sign, digit groups joined by dots, and a unit of letters or %,
+	 * Matches an optional minus sign, digits with an optional decimal part, and a unit of letters or %,
 	 * with whitespace allowed around both. For example, " 12.5 dp " gives group 1 "12.5" and group
 	 * 3 "dp".
 	 */
 	public static final Pattern DIMENSION_UNIT_PATTERN = Pattern
-			.compile("^\\s*(-?\\d+(\\.\\d+)*)\\s*([a-zA-Z%]+)\\s*$");
+			.compile("^\\s*(-?\\d+(\\.\\d+)?)\\s*([a-zA-Z%]+)\\s*$");
 
 	public enum DimensionUnit {
 		/** pixels */
