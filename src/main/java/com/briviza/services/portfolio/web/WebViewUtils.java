@@ -1,6 +1,7 @@
 package com.briviza.services.portfolio.web;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -27,6 +28,7 @@ public class WebViewUtils {
 		webSettings.setAppCacheEnabled(true);
          
 		// This static call affects every WebView in the process, not only this one.
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled(
+				(MainApplication.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 	}
 }
