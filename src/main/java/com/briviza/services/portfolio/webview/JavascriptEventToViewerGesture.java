@@ -190,6 +190,8 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler
                                          lastUp.getRawX(), lastUp.getRawY());
 
                                 _centralGestureDetector.onTouchEvent(lastUp);
+
+                                lastUp.recycle();
                             }
                         }
                     }
