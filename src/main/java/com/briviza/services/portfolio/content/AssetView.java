@@ -135,11 +135,11 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
         _lifecycleDelegate = new ContentLifecycleDelegate(this, contentType, signalFactory) {
             @Override
-            public void onNear(int level, WindowLocation direction) {
-                super.onNear(level, direction);
+            public void onNear(int subPriority, WindowLocation location) {
+                super.onNear(subPriority, location);
                 // Each callback removes the pending runnable before changing _shouldRenderAsset,
                 // so a stale delayed run cannot undo the new decision.
-                _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, level));
+                _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, subPriority));
 
                 // Clear anything that is pending a load
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
@@ -165,8 +165,8 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             };
 
             @Override
-            public void onFar(int level, WindowLocation direction) {
-                super.onFar(level, direction);
+            public void onFar(int subPriority, WindowLocation location) {
+                super.onFar(subPriority, location);
 
                 // Background content stays loaded when FAR; every other type unloads. This matches
                 // the FAR case of getMemoryEstimate().
@@ -174,7 +174,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                     case TILE_BACKGROUND:
                     case OVERLAY_BACKGROUND:
                         // Background content loads
-                        _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, level));
+                        _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, subPriority));
 
                         // Clear anything that is pending a load
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);

@@ -266,7 +266,7 @@ public class Article extends DynamicContent<Article>
    }
 
    @Override
-   public List<PropertyChange<Article>> updateWith(ModificationKey modificationKey, Object source, EntityDescriptor item, boolean disptachNow)
+   public List<PropertyChange<Article>> updateWith(ModificationKey modificationKey, Object source, EntityDescriptor item, boolean suppressChangeSignal)
    {
       if(!(item instanceof ArticleDescriptor)) throw new IllegalArgumentException("You must provide an ArticleDescriptor to update an Article");
 
@@ -397,8 +397,8 @@ public class Article extends DynamicContent<Article>
       {
          _writeLock.unlock();
 
-         // Listeners are signalled after the lock is released, and only when disptachNow is false.
-         if(!changes.isEmpty() && !disptachNow)
+         // Listeners are signalled after the lock is released, and only when suppressChangeSignal is false.
+         if(!changes.isEmpty() && !suppressChangeSignal)
             _changedSignal.dispatch(changes);
       }
 

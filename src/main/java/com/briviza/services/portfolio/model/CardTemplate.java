@@ -301,8 +301,8 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
 	/**
 	 * Returns null for a side with no border entry. If no borders were ever assigned, this throws.
 	 */
-	public CardTemplateDescriptor.Border getBorder(Layout boarder) {
-		return _borders.get(boarder);
+	public CardTemplateDescriptor.Border getBorder(Layout side) {
+		return _borders.get(side);
 	}
 	
 	public CardTemplateDescriptor.TemplateImage getImage() {

@@ -780,9 +780,9 @@ public class FilteredCollection extends Collection implements Purgeable
         createElementAddedSignal();
     }
 
-    public CollectionLoadMoreElementsOperation loadMoreElements(ISignalingPagedChunk position, ISignalingPagedChunk.LoadMoreOption option)
+    public CollectionLoadMoreElementsOperation loadMoreElements(ISignalingPagedChunk elements, ISignalingPagedChunk.LoadMoreOption option)
     {
-        return this._unfilteredCollection.loadMoreElements(position, option);
+        return this._unfilteredCollection.loadMoreElements(elements, option);
     }
 
     public CollectionLoadElementsOperation loadAtAsync(Collection collection, LoadAtTarget loadAtTarget)

@@ -108,12 +108,12 @@ public class PreflightDrawerAdapter extends RecyclerView.Adapter<PreflightDrawer
         // email.
         if (itemId==R.layout.drawer_preflight_profile_item)
         {
-            ProfileViewHolder holder0 = (ProfileViewHolder) holder;
+            ProfileViewHolder profileHolder = (ProfileViewHolder) holder;
             AdobeAuthUserProfile profile = AdobeAuthManager.sharedAuthManager().getUserProfile();
-            holder0._profileName.setText(profile.getDisplayName());
-            holder0._profileEmail.setText(profile.getEmail());
+            profileHolder._profileName.setText(profile.getDisplayName());
+            profileHolder._profileEmail.setText(profile.getEmail());
 
-            holder0.itemView.setOnClickListener( new View.OnClickListener()
+            profileHolder.itemView.setOnClickListener( new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view) {

@@ -150,25 +150,25 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
      * are converted into the uri from which the content can be fetched.
      *
      * @param view   The WebView that is initiating the callback.
-     * @param request   The URL to be loaded.
+     * @param url    The URL to be loaded.
      * @return An instance of WebResourceResponse of the locally stored resource so that WebView can render it.
      *
      */
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView view, String request) {
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         WebResourceResponse response = null;
         if (_extensibilityEnabled)
         {
             // Cordova gets the first chance. Plugin JS assets are served next, and only for URLs
             // ending in .js.
-            response = super.shouldInterceptRequest(view, request);
+            response = super.shouldInterceptRequest(view, url);
             if (response != null) {
                 return response;
             }
 
             // check if need to deliver plugin's js
-            if (MimeTypeMap.getFileExtensionFromUrl(request).equalsIgnoreCase("js")) {
-                String assetPath = _dpsPluginJSInterceptor.getPluginJSAssetPath(request);
+            if (MimeTypeMap.getFileExtensionFromUrl(url).equalsIgnoreCase("js")) {
+                String assetPath = _dpsPluginJSInterceptor.getPluginJSAssetPath(url);
                 if (assetPath != null) {
                     try {
                         String mimeType = _sharedResourceUtils.getMimeType(assetPath);
@@ -195,7 +195,7 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
         else
         {
             final NavigationController navController = _collectionContext.getNavigationController();
-            final Uri uri = Uri.parse(request);
+            final Uri uri = Uri.parse(url);
             // Do the navto here
             if ("navto".equalsIgnoreCase(uri.getScheme())) {
                 // navto/goto here only schedules navigation. The request still goes on to shared

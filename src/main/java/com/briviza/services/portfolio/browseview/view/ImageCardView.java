@@ -177,9 +177,9 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
         int[] attrArray = { android.R.attr.selectableItemBackground };
         // selectableItemBackground is resolved from the current theme, and the TypedArray is
         // recycled once the drawable has been taken from it.
-        TypedArray typedArray2 = context.obtainStyledAttributes(attrArray);
-        _foregroundDrawable = typedArray2.getDrawable(0);
-        typedArray2.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrArray);
+        _foregroundDrawable = typedArray.getDrawable(0);
+        typedArray.recycle();
 
         // With the callback set and verifyDrawable accepting this drawable, its own invalidations
         // (such as ripple frames) reach this view.

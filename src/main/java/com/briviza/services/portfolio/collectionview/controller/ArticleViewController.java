@@ -622,9 +622,9 @@ public class ArticleViewController extends AbstractEntityViewController {
   }
 
   @Override
-  void setContentLifecycle(WindowLocation location, IContentLifecycle.LifecycleState istate) {
+  void setContentLifecycle(WindowLocation location, IContentLifecycle.LifecycleState state) {
     if (_contentController != null) {
-      _contentController.setContentLifecycle(location, istate);
+      _contentController.setContentLifecycle(location, state);
     }
   }
 

@@ -103,9 +103,9 @@ public class WebOverlayLifecycleDelegate extends OverlayLifecycleDelegate implem
 		}
 	}
 
-	public void onNear(int subPriority, WindowLocation optimalPosition) {
+	public void onNear(int subPriority, WindowLocation location) {
 		LifecycleState origState = _state;
-		super.onNear(subPriority, optimalPosition);
+		super.onNear(subPriority, location);
 
 		DpsLog.d(DpsLogCategory.WEBVIEW, "onNear() %s@%s", getClass().getSimpleName(), hashCode());
 

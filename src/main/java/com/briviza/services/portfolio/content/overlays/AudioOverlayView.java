@@ -216,14 +216,14 @@ public class AudioOverlayView extends View implements HasOnDoubleTapListener,
 			}
 
 			@Override
-			public void onNear(final int aexplicitSubPriority, final WindowLocation foclalPosition) {
-				super.onNear(aexplicitSubPriority, foclalPosition);
+			public void onNear(final int subPriority, final WindowLocation location) {
+				super.onNear(subPriority, location);
 				enableProgressUpdates(true);
 			}
 
 			@Override
-			public void onFar(final int aexplicitSubPriority, final WindowLocation foclalPosition) {
-				super.onFar(aexplicitSubPriority, foclalPosition);
+			public void onFar(final int subPriority, final WindowLocation location) {
+				super.onFar(subPriority, location);
 				enableProgressUpdates(false);
 			}
 
@@ -382,9 +382,9 @@ public class AudioOverlayView extends View implements HasOnDoubleTapListener,
 	}
 
 	@Override
-	public int getMemoryEstimate(final IContentLifecycle.LifecycleState aatPosition) {
+	public int getMemoryEstimate(final IContentLifecycle.LifecycleState state) {
 		// Bitmaps are only held while near or in view.
-		switch (aatPosition) {
+		switch (state) {
 			case NEAR:
 			case IN_VIEW:
 				return _memoryEstimate;

@@ -221,9 +221,9 @@ public class ImagePanOverlayView implements IOverlayView
     }
 
     @Override
-    public int getMemoryEstimate(final IContentLifecycle.LifecycleState aimedState)
+    public int getMemoryEstimate(final IContentLifecycle.LifecycleState state)
     {
-        return _contentView.getMemoryEstimate(aimedState);
+        return _contentView.getMemoryEstimate(state);
     }
 
     @Override

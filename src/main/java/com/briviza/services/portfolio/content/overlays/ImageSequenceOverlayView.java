@@ -146,15 +146,15 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 			}
 
 			@Override
-			public void onNear(int lastNearIndex, WindowLocation locationHint) {
-				super.onNear(lastNearIndex, locationHint);
+			public void onNear(int subPriority, WindowLocation location) {
+				super.onNear(subPriority, location);
 				unloadBitmapBuffers();
 				stopScrollingThread();
 			}
 
 			@Override
-			public void onFar(int lastNearIndex, WindowLocation locationHint) {
-				super.onFar(lastNearIndex, locationHint);
+			public void onFar(int subPriority, WindowLocation location) {
+				super.onFar(subPriority, location);
 				resetToInitialState();
 			}
 

@@ -99,16 +99,16 @@ public class OverlayLifecycleDelegate
     }
 
     @Override
-    public void                onNear(int stabilityPriority, WindowLocation previousState) {
+    public void                onNear(int subPriority, WindowLocation location) {
         registerWithBindingService();
-        super.onNear(stabilityPriority, previousState);
+        super.onNear(subPriority, location);
         cancelAutoStart();
     }
 
     @Override
-    public void                onFar(int stabilityPriority, WindowLocation previousState) {
+    public void                onFar(int subPriority, WindowLocation location) {
         registerWithBindingService();
-        super.onFar(stabilityPriority, previousState);
+        super.onFar(subPriority, location);
         cancelAutoStart();
     }
 

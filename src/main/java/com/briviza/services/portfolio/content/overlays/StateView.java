@@ -151,16 +151,16 @@ public class StateView extends ViewGroup implements IContent, IScalableContent
              * @see com.briviza.services.portfolio.content.delegates.ContentLifecycleDelegate#onNear(int, WindowLocation)
              */
             @Override
-            public void onNear(int distance, WindowLocation windowLocation)
+            public void onNear(int subPriority, WindowLocation windowLocation)
             {
-                super.onNear(distance, windowLocation);
-                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", distance, _contentContext.getDynamicContent().getId(), _overlay.id);
+                super.onNear(subPriority, windowLocation);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", subPriority, _contentContext.getDynamicContent().getId(), _overlay.id);
 
                 initializeChildOverlays(store);
 
                 for (IContent kid : _children)
                 {
-                    kid.getLifecycleDelegate().onNear(distance, windowLocation);
+                    kid.getLifecycleDelegate().onNear(subPriority, windowLocation);
                 }
             }
 
@@ -169,16 +169,16 @@ public class StateView extends ViewGroup implements IContent, IScalableContent
              * @see com.briviza.services.portfolio.content.delegates.ContentLifecycleDelegate#onFar(int, WindowLocation)
              */
             @Override
-            public void onFar(int distance, WindowLocation windowLocation)
+            public void onFar(int subPriority, WindowLocation windowLocation)
             {
-                super.onFar(distance, windowLocation);
-                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", distance, _contentContext.getDynamicContent().getId(), _overlay.id);
+                super.onFar(subPriority, windowLocation);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", subPriority, _contentContext.getDynamicContent().getId(), _overlay.id);
 
                 initializeChildOverlays(store);
 
                 for (IContent kid : _children)
                 {
-                    kid.getLifecycleDelegate().onFar(distance, windowLocation);
+                    kid.getLifecycleDelegate().onFar(subPriority, windowLocation);
                 }
             }
 

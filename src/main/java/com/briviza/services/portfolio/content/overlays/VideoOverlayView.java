@@ -211,9 +211,9 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
                 signalFactory)
         {
             @Override
-            public void onNear(int blocking, WindowLocation windowLocation)
+            public void onNear(int subPriority, WindowLocation windowLocation)
             {
-                super.onNear(blocking, windowLocation);
+                super.onNear(subPriority, windowLocation);
 
                 VideoOverlayView.this.prepare();
             }
