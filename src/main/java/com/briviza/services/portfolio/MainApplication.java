@@ -172,7 +172,7 @@ public class MainApplication extends Application implements IAdobeAuthClientCred
             // Search local database
             synchronized( UnversionedReference.DATABASE_LOCK ) {
                 try {
-                    _publication = (UnversionedReference) UnversionedReference.getDao().queryForId(unversionNSS);
+                    _publication = UnversionedReference.getDao().queryForId(unversionNSS);
                 }
                 catch (SQLException e) {
                     // A database error is only logged. Execution falls through and a new

@@ -124,30 +124,30 @@ public class SettingsService {
         // getEndpoints can throw IOException; createDeliveryUrlOnUiThread reads only the cached
         // endpoints instead.
         if (isPreview()){
-            return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge");
+            return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge");
         } else {
-            return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
+            return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
         }
     }
 
     public String getCachedDeliveryEndpoint() {
         if (isPreview()){
-            return (String) _configurationService.getCachedEndpoints().get("preview_edge");
+            return _configurationService.getCachedEndpoints().get("preview_edge");
         } else {
-            return (String) _configurationService.getCachedEndpoints().get("edge");
+            return _configurationService.getCachedEndpoints().get("edge");
         }
     }
 
     public String getEntitlementEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("entitlement");
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("entitlement");
     }
 
     public String getLoggingEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
     }
 
     public String getAuthEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");    
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");    
     }
     
     public boolean isProduction() {

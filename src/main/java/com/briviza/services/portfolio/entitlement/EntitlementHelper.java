@@ -158,7 +158,7 @@ public class EntitlementHelper {
             _httpUtils.addMimeType(builder, VersionedEntityMimeTypes.PRODUCT_IDS);
 
             // Fetch the token
-            Publication pub = (Publication) MainApplication.getPublication().getCurrent();
+            Publication pub = MainApplication.getPublication().getCurrent();
             // The product-id lookup is authorized with the current publication's token or ticket
             // headers, not with the article's own.
             EdgeAuthToken token = fetchMetadataEdgeAuthToken(builder, pub, null, false);

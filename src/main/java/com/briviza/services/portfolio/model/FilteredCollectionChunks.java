@@ -203,7 +203,7 @@ public class FilteredCollectionChunks implements IChunkList
 			}
 			else
 			{
-				unfilteredChunk = (PagedChunk) PagedChunk.getDao().queryForId(""+chunk.getId());
+				unfilteredChunk = PagedChunk.getDao().queryForId(""+chunk.getId());
 				final PagedChunkUpdater unfilteredChunkUpdater = new PagedChunkUpdater(unfilteredChunk, chunkUpdater.loadOption);
 				_unfilteredList.mergeChunkIfOverlapped(unfilteredChunkUpdater);
 			}

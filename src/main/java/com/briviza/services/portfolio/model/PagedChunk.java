@@ -653,7 +653,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
             for (ContentElement element : pagedElementsAdded)
             {
                 ContentDescriptor descriptor = elementsAddedMap.get(element);
-                LinkDescriptor cardLink = (LinkDescriptor)descriptor.links.get("cardTemplate");
+                LinkDescriptor cardLink = descriptor.links.get("cardTemplate");
                 CardTemplate cardTemplate = cardMap.get(cardLink.otherData.get("entityName"));
                 CollectionElement collectionElement;
                 collectionElement = _entityFactory.createCollectionElement(_collection, element, _id, startIndex, descriptor.sortValue, cardTemplate);

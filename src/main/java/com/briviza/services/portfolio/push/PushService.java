@@ -278,7 +278,7 @@ public class PushService {
   public synchronized boolean registerAppWithRps(String token, String senderId) {
 
     boolean status = true;
-    String rpsEndpoint = ((Publication) MainApplication.getPublication().getCurrent()).getPushEndpointHref();
+    String rpsEndpoint = MainApplication.getPublication().getCurrent().getPushEndpointHref();
 
     if (rpsEndpoint == null || rpsEndpoint.isEmpty()) {
       DpsLog.e(DpsLogCategory.PUSH, "RPS createDevice error: Missing RPS endpoint!");

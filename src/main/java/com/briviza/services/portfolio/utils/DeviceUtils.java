@@ -149,7 +149,7 @@ public class DeviceUtils {
 	public float getImageSizePercent() {
 		float densityDpi;
 		// Only Boolean.TRUE enables scaling, so a missing or null setting counts as disabled.
-		Boolean enableOptimization = (Boolean) _settingsService.getBoolean("EnableImageSizeOptimization");
+		Boolean enableOptimization = _settingsService.getBoolean("EnableImageSizeOptimization");
 		
 		if (Boolean.TRUE.equals(enableOptimization)) {
 			densityDpi = MainApplication.getAppContext().getResources().getDisplayMetrics().densityDpi;
@@ -283,10 +283,10 @@ public class DeviceUtils {
 		String orientationFromAppSetting;
 		// Tablets and phones read separate settings keys.
 		if (MainApplication.isTablet()) {
-			orientationFromAppSetting = (String) _settingsService.getString("ScreenOrientation/Tablet");
+			orientationFromAppSetting = _settingsService.getString("ScreenOrientation/Tablet");
 		}
 		else {
-			orientationFromAppSetting = (String) _settingsService.getString("ScreenOrientation/Phone");
+			orientationFromAppSetting = _settingsService.getString("ScreenOrientation/Phone");
 		}
 
 		// Matching ignores case. Any other value, including null, permits both orientations.
@@ -309,7 +309,7 @@ public class DeviceUtils {
 		// Outside preflight, or when the stored value is neither landscape nor portrait, this
 		// falls through to the app settings.
 		if (MainApplication.isPreflight()) {
-			String orientationFromPreflightSettings = (String) _preferencesService.getString("PreflightOrientation");
+			String orientationFromPreflightSettings = _preferencesService.getString("PreflightOrientation");
 			if (Orientation.LANDSCAPE.toString().equalsIgnoreCase(orientationFromPreflightSettings)) {
 				return setRequestedOrientation(activity, SupportedOrientations.LANDSCAPE_ONLY);
 			} else if (Orientation.PORTRAIT.toString().equalsIgnoreCase(orientationFromPreflightSettings)) {

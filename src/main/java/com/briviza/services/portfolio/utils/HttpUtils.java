@@ -274,7 +274,7 @@ public class HttpUtils
 
 			// The current publication must be a Publication; any other type throws
 			// ClassCastException.
-			String template = ((Publication) MainApplication.getPublication().getCurrent()).getGetEntityHref();
+			String template = MainApplication.getPublication().getCurrent().getGetEntityHref();
 			href = expandTemplates(template, data);
 
 			// Only VIEW hrefs get embed=all.
@@ -326,7 +326,7 @@ public class HttpUtils
 	 */
 	public String createSearchHref(String query)
 	{
-		String template = ((Publication) MainApplication.getPublication().getCurrent()).getSearchHref();
+		String template = MainApplication.getPublication().getCurrent().getSearchHref();
 
 		// Map the elements into a context map to pass to the URI template.
 		Map<String, String> data = new HashMap<String, String>();
@@ -343,7 +343,7 @@ public class HttpUtils
 	 */
 	public String createGetArticleProductIdsHref(String entityName)
 	{
-		String template = ((Publication) MainApplication.getPublication().getCurrent()).getGetArticleProductIdsHref();
+		String template = MainApplication.getPublication().getCurrent().getGetArticleProductIdsHref();
 		String href = null;
 
 		// Validate available template.

@@ -122,7 +122,7 @@ public class PdfUtils {
 				{
 					// Every justification other than TOP and BOTTOM centers the page. Integer
 					// division drops the odd pixel, so it ends up on the far side.
-					destY = (int) ((windowSize.height - destHeight) / 2);
+					destY = (windowSize.height - destHeight) / 2;
 				}
 			}
 
@@ -137,7 +137,7 @@ public class PdfUtils {
 				{
 					// With the example above, the width is 593 and destX is (1024 - 593) / 2 =
 					// 215.
-					destX = (int) ((windowSize.width - destWidth) / 2);
+					destX = (windowSize.width - destWidth) / 2;
 				}
 			}
 

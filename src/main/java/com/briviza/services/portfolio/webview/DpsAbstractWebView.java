@@ -193,7 +193,7 @@ public abstract class DpsAbstractWebView implements HasOnDoubleTapListener,
 	}
 
 	public DpsSystemWebViewClient getWebViewClient() {
-		return _dpsCordovaWebView != null ? (DpsSystemWebViewClient) _dpsCordovaWebView
+		return _dpsCordovaWebView != null ? _dpsCordovaWebView
 				.getWebViewClient() : null;
 	}
 

@@ -146,7 +146,7 @@ abstract class AbstractXmlSaxParser {
                         final char theChar = value.charAt(i);
                         if (theChar >= '0' && theChar <= '9') {
                             result *= 10;
-                            result += (int)(theChar - '0');
+                            result += theChar - '0';
                         } else {
                             break;
                         }
@@ -206,13 +206,13 @@ abstract class AbstractXmlSaxParser {
                     char c = str.charAt(i);
                     if (c >= '0' && c <= '9') {
                         color *= 16;
-                        color += (int)(c - '0');
+                        color += c - '0';
                     } else if (c >= 'a' && c <= 'f') {
                         color *= 16;
-                        color += (int)(c - 'a' + 10);
+                        color += c - 'a' + 10;
                     } else if (c >= 'A' && c <= 'F') {
                         color *= 16;
-                        color += (int)(c - 'A' + 10);
+                        color += c - 'A' + 10;
                     } else {
                         break;
                     }

@@ -148,7 +148,7 @@ public class CollectionViewUtils {
 				synchronized (CollectionElement.DATABASE_LOCK) {
 					try {
 						collectionElement =
-								(CollectionElement) CollectionElement.getDao().queryForId(loadAt.getCollectionElementId());
+								CollectionElement.getDao().queryForId(loadAt.getCollectionElementId());
 						DpsLog.d(DpsLogCategory.DATABASE, "topLevelContent loatAt.getElementId() == (%s) id(%s) ",
 								loadAt.getCollectionElementId(), collectionElement != null ? collectionElement.getId() : null);
 					} catch (SQLException e) {
@@ -405,7 +405,7 @@ public class CollectionViewUtils {
 				try {
 					synchronized (CollectionElement.DATABASE_LOCK) {
 						collectionElement =
-								(CollectionElement) CollectionElement.getDao().queryForId(requestedCollectionElementId);
+								CollectionElement.getDao().queryForId(requestedCollectionElementId);
 					}
 
 					if (collectionElement == null) {
@@ -437,7 +437,7 @@ public class CollectionViewUtils {
 		if (publicationId != null) {
 			synchronized (Publication.DATABASE_LOCK) {
 				try {
-					publication = (Publication) Publication.getDao().queryForId(publicationId);
+					publication = Publication.getDao().queryForId(publicationId);
 				} catch (SQLException e) {
 					return null;
 				}
@@ -468,7 +468,7 @@ public class CollectionViewUtils {
 		if (elementId != null) {
 			synchronized (CollectionElement.DATABASE_LOCK) {
 				try {
-					collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(elementId);
+					collectionElement = CollectionElement.getDao().queryForId(elementId);
 				} catch (SQLException e) {
 				}
 			}

@@ -122,7 +122,7 @@ public class LoadAt implements Serializable {
         _childTarget = childTarget;
         // With a context, the publication and top-level IDs are taken from its current state;
         // without one, they stay null. The current publication is assumed to be a Publication.
-        _publicationId = (CC != null) ? ((Publication) CC.getPublication().getCurrent()).getId() : null;
+        _publicationId = (CC != null) ? CC.getPublication().getCurrent().getId() : null;
         _topLevelCollectionElementId = (CC != null) ? Integer.valueOf(CC.getDrawerCollectionElement().getId()) : null;
         _topLevelCollectionId = (CC != null) ? CC.getDrawerCollection().getId() : null;
         _sideloadDirs = null;

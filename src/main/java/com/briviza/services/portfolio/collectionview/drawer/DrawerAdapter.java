@@ -158,7 +158,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
             _collectionContext.getDrawerCollection().getChangedSignal().remove(_collectionChangeHandler);
             _collectionContext.getDrawerCollection().getChunks().getChunkMergedSignal().remove(_chunkMergedHandler);
             _leadingChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
-            ((Publication)_collectionContext.getPublication().getCurrent()).getChangedSignal().remove(_publicationChangeHandler);
+            _collectionContext.getPublication().getCurrent().getChangedSignal().remove(_publicationChangeHandler);
         }
     }
 
@@ -381,7 +381,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
                 return;
             }
             ISignalingPagedChunk elements = collection.getLeadingChunk();
-            Publication publication = (Publication)_collectionContext.getPublication().getCurrent();
+            Publication publication = _collectionContext.getPublication().getCurrent();
             if (_showBrandImage && publication.getLogoHref() != null && !(publication.getLogoHref().isEmpty()))
             {
                 _drawerItems.add(new DrawerMenuItem(ItemType.BRANDING_IMAGE, publication.getLogoHref()));
@@ -481,7 +481,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
             _brandImage = (ImageView) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.drawer_image, parent, false);
             refreshBrandImage();
-            ((Publication)_collectionContext.getPublication().getCurrent()).getChangedSignal().add(_publicationChangeHandler);
+            _collectionContext.getPublication().getCurrent().getChangedSignal().add(_publicationChangeHandler);
             holder = new DrawerItemHolder(_brandImage, _selector, (CollectionActivity)_context);
         }
         return holder;
@@ -497,7 +497,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
         {
             @Override public void run()
             {
-                final Publication publication = (Publication)_collectionContext.getPublication().getCurrent();
+                final Publication publication = _collectionContext.getPublication().getCurrent();
                 final String url             = _settingsService
                         .createDeliveryUrlOnUiThread(publication.getLogoHref());
 

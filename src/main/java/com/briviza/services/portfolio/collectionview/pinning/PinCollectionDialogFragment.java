@@ -82,7 +82,7 @@ public class PinCollectionDialogFragment extends DialogFragment {
         }
         synchronized (CollectionElement.DATABASE_LOCK) {
             try{
-                _collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(elId);
+                _collectionElement = CollectionElement.getDao().queryForId(elId);
             }catch (SQLException e){
                 
             }

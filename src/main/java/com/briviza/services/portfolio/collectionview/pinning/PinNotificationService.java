@@ -183,7 +183,7 @@ public class PinNotificationService extends Service
    {
       // Get the top-most collection and operation if any.
       CollectionToPin topOfStack = _pinManager.getTopPinCollection ();
-      PinCollectionOperationList topOperation = (topOfStack == null) ? null : (PinCollectionOperationList) topOfStack.getOperation ();
+      PinCollectionOperationList topOperation = (topOfStack == null) ? null : topOfStack.getOperation ();
 
       // An empty pin stack stops the service, which also removes the foreground notification.
       if (topOfStack == null || topOperation == null)
@@ -340,7 +340,7 @@ public class PinNotificationService extends Service
    {
       // Get the top-most collection and operation if any.
       CollectionToPin topOfStack = _pinManager.getTopPinCollection ();
-      PinCollectionOperationList topOperation = (topOfStack == null) ? null : (PinCollectionOperationList) topOfStack.getOperation ();
+      PinCollectionOperationList topOperation = (topOfStack == null) ? null : topOfStack.getOperation ();
 
       if (topOfStack == null || topOperation == null)
       {

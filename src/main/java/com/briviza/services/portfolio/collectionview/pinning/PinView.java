@@ -278,7 +278,7 @@ public class PinView extends FrameLayout
 						}
 						else if(collection.isPinStateSet(PinState.PIN_IN_PROGRESS)||collection.isPinStateSet(PinState.PIN_IN_PROGRESS_SILENT))
 						{
-							message = context.getString(R.string.pin_button_percent_downloaded,(int)0);
+							message = context.getString(R.string.pin_button_percent_downloaded,0);
 						}
 						else if(collection.isPinStateSet(PinState.NONE))
 						{

@@ -671,7 +671,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
         return (_settingsService.isPreview() &&
                 distributionException.getResponseCode() == 404 &&
                 distributionException.getUrl().endsWith(_settingsService.getPublicationHref()) &&
-                ((Publication)MainApplication.getPublication().getCurrent()).isShell());
+                MainApplication.getPublication().getCurrent().isShell());
     }
 
     private void showPreviewHintDialog() {

@@ -55,7 +55,7 @@ public class CQMApplication extends CQMCordovaPlugin
             // Look for the package info
             Activity activity = collectionContext.getActivity();
             // The current publication may be null. execute treats null as both features disabled.
-            _publication = (Publication) collectionContext.getPublication().getCurrent();
+            _publication = collectionContext.getPublication().getCurrent();
             try
             {
                 // Flags 0 requests only basic package info, which is enough for the version name.

@@ -260,7 +260,7 @@ public class CollectionElement implements OperationOwner, Persistent {
 		        	}
 		        	return _versionedContentElement;
 	        	} else {
-					return (ContentElement) getUnversionedReference().getCurrent();
+					return getUnversionedReference().getCurrent();
 	        	}
 	        } catch (SQLException e) {
 	            DpsLog.e(DATABASE, e, "There was a problem getting a ContentElement");

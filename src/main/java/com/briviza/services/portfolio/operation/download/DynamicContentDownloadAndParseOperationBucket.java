@@ -89,7 +89,7 @@ public class DynamicContentDownloadAndParseOperationBucket extends OperationBuck
 					ManifestJsonDescriptor descriptor = _dynamicContent.getManifestJson();
 					if (descriptor != null) {
 						for (DynamicContentSharedResource join : _dynamicContent.getManifestJson().sharedResourcesMap.values()) {
-							SharedResource sc = (SharedResource) join.getSharedResource().getLatest();
+							SharedResource sc = join.getSharedResource().getLatest();
 							if (sc != null && sc.isInstalled()) {
 								join.getSharedResource().update(false);
 							}
@@ -97,7 +97,7 @@ public class DynamicContentDownloadAndParseOperationBucket extends OperationBuck
 					}
 					
 					// Register final versions
-					List<SharedResource> sharedResources = (List<SharedResource>) ((SharedResourcesDownloadOperationList) pSender).getSharedResources(); 
+					List<SharedResource> sharedResources = ((SharedResourcesDownloadOperationList) pSender).getSharedResources(); 
 					synchronized (_sharedResources) {
 						for (SharedResource sc : sharedResources) {
 							SharedResource sharedResource = _sharedResources.put(sc.getEntityId(), sc);

@@ -85,7 +85,7 @@ public class DynamicContentUpdateAndDownloadOperationList extends OperationList 
 				// resources means false.
 				for (DynamicContentSharedResource dynamicContentSharedResource : contentSharedResources){
 					if(!dynamicContentSharedResource.getSharedResource().shouldTryAutoUpdate()){
-						if( ! ((SharedResource) dynamicContentSharedResource.getSharedResource().getCurrent() ).isInstalled() ){
+						if( ! dynamicContentSharedResource.getSharedResource().getCurrent().isInstalled() ){
 							return true;
 						}
 					}else{

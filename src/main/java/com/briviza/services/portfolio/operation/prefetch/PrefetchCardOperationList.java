@@ -210,7 +210,7 @@ public class PrefetchCardOperationList extends OperationList {
                             // loop.
                             for (DynamicContentSharedResource dynamicContentSharedResource : article.getSharedResources()) {
 
-                                SharedResource sharedResource = (SharedResource) dynamicContentSharedResource.getSharedResource().getLatest();
+                                SharedResource sharedResource = dynamicContentSharedResource.getSharedResource().getLatest();
 
                                 // shared resource needs manifest parse. i.e. needs update and download
                                 if ( sharedResource.getManifestJson() == null || !sharedResource.isDownloaded(SharedResource.DownloadPart.JSON) ) {

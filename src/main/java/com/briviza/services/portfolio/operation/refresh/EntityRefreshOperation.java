@@ -157,7 +157,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
 
 					newEntity.persist();
 
-					UnversionedReference<Entity> unversionedRef = (UnversionedReference)UnversionedReference.getDao().queryForId(_entity.getEntityId());
+					UnversionedReference<Entity> unversionedRef = UnversionedReference.getDao().queryForId(_entity.getEntityId());
 
 					// A reference is created only when none exists and the new entity is
 					// unversioned. A versioned entity without an existing reference gets none.

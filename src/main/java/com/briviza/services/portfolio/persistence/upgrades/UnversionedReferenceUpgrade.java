@@ -17,7 +17,7 @@ public class UnversionedReferenceUpgrade {
         if (db instanceof SQLiteDatabase) {
             // IF NOT EXISTS lets table creation run again without error. entityId is the primary
             // key, though, so inserting an entityId already present fails.
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
+            SQLiteInstrumentation.execSQL(db, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
         } else {
             db.execSQL("CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
         }
@@ -37,7 +37,7 @@ public class UnversionedReferenceUpgrade {
             try {
                 if (db instanceof SQLiteDatabase) {
                     // distinct=true returns each entityId once, giving one insert per entity.
-                    uniqueIds = SQLiteInstrumentation.query((SQLiteDatabase) db, true, tableName, new String[]{"entityId"}, null, null, null, null, null, null);
+                    uniqueIds = SQLiteInstrumentation.query(db, true, tableName, new String[]{"entityId"}, null, null, null, null, null, null);
                 } else {
                     uniqueIds = db.query(true, tableName, new String[]{"entityId"}, null, null, null, null, null, null);
                 }
@@ -51,7 +51,7 @@ public class UnversionedReferenceUpgrade {
                         if (db instanceof SQLiteDatabase) {
                             // Sorting by published descending puts the newest version first. Rows
                             // with equal published values come back in no fixed order.
-                            latestMatchingEntities = SQLiteInstrumentation.query((SQLiteDatabase) db, false, tableName, new String[]{"id", "published"}, "`entityId` = ?", selectArgs, null, null, "published DESC", null);
+                            latestMatchingEntities = SQLiteInstrumentation.query(db, false, tableName, new String[]{"id", "published"}, "`entityId` = ?", selectArgs, null, null, "published DESC", null);
                         } else {
                             latestMatchingEntities = db.query(false, tableName, new String[]{"id", "published"}, "`entityId` = ?", selectArgs, null, null, "published DESC", null);
                         }
@@ -65,7 +65,7 @@ public class UnversionedReferenceUpgrade {
                         // published 2) inserts ("e1", "b", "b").
                         Object[] insertArgs = {uniqueId, id, id};
                         if (db instanceof SQLiteDatabase) {
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, insertEntity, insertArgs);
+                            SQLiteInstrumentation.execSQL(db, insertEntity, insertArgs);
                         } else {
                             db.execSQL(insertEntity, insertArgs);
                         }

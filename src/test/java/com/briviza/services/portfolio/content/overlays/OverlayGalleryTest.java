@@ -126,7 +126,7 @@ public class OverlayGalleryTest extends OverlayGalleryAppTest {
         final View link = overlay("link1");
 
         tap(_activity, link);
-        AlertDialog dialog = waitFor("the confirmation", () -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog dialog = waitFor("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(_activity.getString(R.string.openExternalLinkDialogTitle), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(300);
