@@ -73,7 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
-    protected static final int SERVICES_PORT = 18080;
+    protected static final int SERVICES_PORT = ServicesServer.DEFAULT_PORT;
     protected static final long TIMEOUT_MILLIS = 20000;
 
     protected ServicesServer _server;

@@ -28,7 +28,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServiceTest {
 
-    private static final int PORT = 18080;
+    private static final int PORT = ServicesServer.DEFAULT_PORT;
     private static final String BASE = "http://127.0.0.1:" + PORT;
 
     private SettingsService _settingsService;
