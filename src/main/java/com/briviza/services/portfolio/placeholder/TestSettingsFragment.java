@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -53,7 +54,7 @@ public class TestSettingsFragment extends Fragment {
         }
         _listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_multiple_choice, labels));
         _listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        _listView.setOnItemClickListener(new TestSettingsFragment$1(this));
+        _listView.setOnItemClickListener(new ToggleSettingListener(this));
 
         return _listView;
     }
@@ -83,5 +84,25 @@ public class TestSettingsFragment extends Fragment {
 
         _listView.setItemChecked(position, value);
         TestService.updateTestServiceNotification();
+    }
+
+    /**
+     * Item click listener holding the fragment it was created for.
+     */
+    private static class ToggleSettingListener implements AdapterView.OnItemClickListener {
+        final TestSettingsFragment fragment;
+
+        ToggleSettingListener(TestSettingsFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Selecting an item flips the test setting shown in that row.
+         */
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            fragment.toggle(position);
+        }
     }
 }
