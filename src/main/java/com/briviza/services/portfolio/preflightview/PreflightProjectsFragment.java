@@ -51,7 +51,7 @@ public class PreflightProjectsFragment extends Fragment
 		@Override
 		public void onDispatch(List<MasterAccount> accounts)
 		{
-			_threadUtils.runOnUiThread(new PreflightProjectsFragment$4(PreflightProjectsFragment.this));
+			_threadUtils.runOnUiThread(new ShowProjectsRunnable(PreflightProjectsFragment.this));
 		}
 	};
 
@@ -69,14 +69,14 @@ public class PreflightProjectsFragment extends Fragment
 		View view = inflater.inflate(R.layout.fragment_preflight_projects, container, false);
 
 		_swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.projects_swipe_refresh);
-		_swipeRefreshLayout.setOnRefreshListener(new PreflightProjectsFragment$2(this));
+		_swipeRefreshLayout.setOnRefreshListener(new RefreshAccountsListener(this));
 
 		// The adapter must exist before the span lookup is asked for a size.
 		_projectsAdapter = new PreflightProjectsAdapter(getActivity(), _items);
 
 		int columns = getResources().getInteger(R.integer.preflight_project_columns);
 		GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
-		layoutManager.setSpanSizeLookup(new PreflightProjectsFragment$3(this, columns));
+		layoutManager.setSpanSizeLookup(new CardSpanSizeLookup(this, columns));
 
 		RecyclerView projectsList = (RecyclerView) view.findViewById(R.id.projects_list);
 		projectsList.setLayoutManager(layoutManager);
@@ -147,5 +147,74 @@ public class PreflightProjectsFragment extends Fragment
 
 		_projectsAdapter.notifyDataSetChanged();
 		_swipeRefreshLayout.setRefreshing(false);
+	}
+
+	// Pull-to-refresh reloads the accounts
+	private static class RefreshAccountsListener implements SwipeRefreshLayout.OnRefreshListener
+	{
+		final PreflightProjectsFragment _fragment;
+
+		RefreshAccountsListener(PreflightProjectsFragment fragment)
+		{
+			_fragment = fragment;
+		}
+
+		@Override
+		public void onRefresh()
+		{
+			// Only asks the model to reload. Nothing here stops the refresh indicator.
+			_fragment._preflightModel.refreshAccounts();
+		}
+	}
+
+	// Publication cards take one column, every other row spans the full width
+	private static class CardSpanSizeLookup extends GridLayoutManager.SpanSizeLookup
+	{
+		final PreflightProjectsFragment _fragment;
+		final int _columns;
+
+		CardSpanSizeLookup(PreflightProjectsFragment fragment, int columns)
+		{
+			super();
+			_fragment = fragment;
+			_columns = columns;
+		}
+
+		@Override
+		public int getSpanSize(int position)
+		{
+			int span;
+			// Only cards (type 1) take a single column. For example, with 3 columns a header spans 3
+			// and cards sit three per row.
+			switch (_fragment._projectsAdapter.getItemViewType(position))
+			{
+			case 1:
+				span = 1;
+				break;
+			default:
+				span = _columns;
+				break;
+			}
+			return span;
+		}
+	}
+
+	/**
+	 * Calls showProjectView when run and holds the fragment until then.
+	 */
+	private static class ShowProjectsRunnable implements Runnable
+	{
+		final PreflightProjectsFragment _fragment;
+
+		ShowProjectsRunnable(PreflightProjectsFragment fragment)
+		{
+			_fragment = fragment;
+		}
+
+		@Override
+		public void run()
+		{
+			_fragment.showProjectView();
+		}
 	}
 }
