@@ -398,8 +398,8 @@ public class PerformanceLogger
 
 		void start()
 		{
-			// start, end and getTotalTime share this pattern because getTotalTime parses these
-			// strings back. Change them together.
+			// start, end and getTotalTime share this pattern because getTotalTime parses the start
+			// string back. Change them together.
 			_startMillis = System.currentTimeMillis();
 			_startTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date(_startMillis));
 		}
@@ -440,7 +440,6 @@ public class PerformanceLogger
 			String strTime = "";
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS");
 			Date d1 = null;
-			Date d2 = null;
 			try
 			{
 				d1 = formatter.parse(_startTime);
@@ -450,7 +449,6 @@ public class PerformanceLogger
 				}
 				else
 				{
-					d2 = formatter.parse(_endTime);
 					// For example, start ...:00.100 and end ...:01.350 give "1250 ms".
 					long diff = Math.abs(_startMillis - _endMillis);
 					strTime = (diff + " ms");
