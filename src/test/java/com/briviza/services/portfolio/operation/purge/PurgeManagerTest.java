@@ -33,6 +33,27 @@ public class PurgeManagerTest extends AppTest {
 
     private final ObjectGraph _graph = MainApplication.getApplication().getApplicationGraph();
 
+    /**
+     * Sets a purge threshold of 30000 and amount of 5000 bytes, and serves a "downloads" view of the named
+     * articles, each about 21 KB.
+     */
+    private void serveDownloads(String... names) throws Exception {
+        // A device build sets these in its settings file; here an article is about 21 KB.
+        SettingsService settingsService = _graph.get(SettingsService.class);
+        Field settings = SettingsService.class.getDeclaredField("_settings");
+        settings.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> values = (Map<String, Object>) settings.get(settingsService);
+        values.put("CachePurgeThreshold", "30000");
+        values.put("CachePurgeAmount", "5000");
+
+        File project = new File(serveDataCopy(), settingsService.getProjectId());
+        ContentLoader.writeArticleView(project, "downloads", names);
+        for (String name : names) {
+            Files.write(new File(new File(project, "article"), name + "/data.bin").toPath(), new byte[ARTICLE_BYTES]);
+        }
+    }
+
     /** Downloads the article of the "downloads" view as the article view does; returns it once installed. */
     private Article download(String name) throws Exception {
         return callInBackground(() -> {
@@ -49,20 +70,7 @@ public class PurgeManagerTest extends AppTest {
 
     @Test
     public void leastRecentlyUsedUnpinnedArticleIsPurgedAboveTheThreshold() throws Exception {
-        // A device build sets these in its settings file; here an article is about 21 KB.
-        SettingsService settingsService = _graph.get(SettingsService.class);
-        Field settings = SettingsService.class.getDeclaredField("_settings");
-        settings.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> values = (Map<String, Object>) settings.get(settingsService);
-        values.put("CachePurgeThreshold", "30000");
-        values.put("CachePurgeAmount", "5000");
-
-        File project = new File(serveDataCopy(), settingsService.getProjectId());
-        ContentLoader.writeArticleView(project, "downloads", "pinned", "older", "newer");
-        for (String name : new String[]{"pinned", "older", "newer"}) {
-            Files.write(new File(new File(project, "article"), name + "/data.bin").toPath(), new byte[ARTICLE_BYTES]);
-        }
+        serveDownloads("pinned", "older", "newer");
         PurgeManager purgeManager = _graph.get(PurgeManager.class);
 
         // The oldest article is pinned, so its room is not counted and it is not purged.
@@ -83,19 +91,7 @@ public class PurgeManagerTest extends AppTest {
 
     @Test
     public void articleUnpinnedWhileOpenCountsAgainTowardTheThreshold() throws Exception {
-        SettingsService settingsService = _graph.get(SettingsService.class);
-        Field settings = SettingsService.class.getDeclaredField("_settings");
-        settings.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> values = (Map<String, Object>) settings.get(settingsService);
-        values.put("CachePurgeThreshold", "30000");
-        values.put("CachePurgeAmount", "5000");
-
-        File project = new File(serveDataCopy(), settingsService.getProjectId());
-        ContentLoader.writeArticleView(project, "downloads", "open", "other");
-        for (String name : new String[]{"open", "other"}) {
-            Files.write(new File(new File(project, "article"), name + "/data.bin").toPath(), new byte[ARTICLE_BYTES]);
-        }
+        serveDownloads("open", "other");
         PurgeManager purgeManager = _graph.get(PurgeManager.class);
 
         // The first article is open in a viewer and pinned; the second alone stays below the threshold.
