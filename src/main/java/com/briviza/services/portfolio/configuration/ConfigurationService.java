@@ -59,8 +59,8 @@ class ConfigurationService {
         if (_endpoints.isEmpty()) {
             try {
                 refreshEndpoints(promoUrl);
-            } catch (IOException e) {
-                // unable to update with web service
+            } catch (IOException | IllegalArgumentException e) {
+                // unable to update with web service, or it answered with no endpoints
                 // => fail if we have nothing at all
                 if (getCachedEndpoints().isEmpty()) {
                     throw e;
@@ -125,8 +125,8 @@ class ConfigurationService {
 
         try {
             if (response.isSuccessful()) {
-                // IllegalArgumentException from an empty parse result propagates unchanged and is
-                // not caught by getEndpoints.
+                // An empty parse result throws IllegalArgumentException, which getEndpoints answers
+                // like a failed download.
                 setEndpoints(_configParser.parseViewerRoles(body.byteStream()));
             } else {
                 // On a non-success status the body text becomes the message and the current

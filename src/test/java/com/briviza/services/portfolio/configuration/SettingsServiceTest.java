@@ -1,5 +1,7 @@
 package com.briviza.services.portfolio.configuration;
 
+import android.content.Context;
+
 import com.briviza.services.portfolio.MainApplication;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +25,8 @@ import static org.junit.Assert.fail;
 
 /**
  * The endpoints come from the configuration service that R.raw.application_settings names (the replacement, on
- * this machine); a reply without endpoints is refused. Each test puts its own server on the configured port.
+ * this machine); a reply without endpoints is refused, or gives way to the endpoints kept from before. Each test puts
+ * its own server on the configured port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServiceTest {
@@ -86,5 +89,10 @@ public class SettingsServiceTest {
         } catch (IllegalArgumentException expected) {
             // as ConfigurationService.setEndpoints says
         }
+
+        // With endpoints kept from an earlier start, such a reply falls back to them.
+        MainApplication.getAppContext().getSharedPreferences("ConfigurationPrefs", Context.MODE_PRIVATE).edit()
+                .putString("edge", BASE + "/kept-edge").commit();
+        assertEquals(BASE + "/kept-edge", _settingsService.getDeliveryEndpoint());
     }
 }
