@@ -212,7 +212,7 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 		DpsLog.d(DpsLogCategory.CONTENT_DOWNLOAD, "Re-indexing download priorities");
 		_downloadScheduler.pause();
 		// Iterating a clone lets _operationTree be rebuilt in the same pass. Articles that now map
-		// to the same index keep only the last one.
+		// to the same index keep only the last one queued; the others are cancelled.
 		final TreeMap<Integer, ArticleDownloadFutureTask> operationTreeToUpdate = (TreeMap<Integer, ArticleDownloadFutureTask>)_operationTree.clone();
 		_operationTree.clear();
 		final CollectionScrollPosition scrollPosition = _scrollPositionManager.getScrollPosition();
@@ -225,7 +225,12 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 			// The request's index is changed in place, so the terminal-state handler later removes
 			// the entry at the new index.
 			value.request.viewableIndex = viewableIndex;
-			_operationTree.put(viewableIndex, value);
+			final ArticleDownloadFutureTask displaced = _operationTree.put(viewableIndex, value);
+			// A displaced task would never run: cancelling it ends its operation, which frees its
+			// element so that a later request makes a new one.
+			if (displaced != null) {
+				displaced.request.operation.cancel();
+			}
 		}
 		synchronized (_downloadBlockers) {
 			if (_downloadBlockers.isEmpty())
@@ -430,7 +435,11 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 						case CANCELLED:
 							synchronized (CollectionDownloadManager.this) {
 								_pendingArticleTasks.remove(collectionElement);
-								_operationTree.remove(request.viewableIndex);
+								// Only this request's own entry goes: another task may hold its index now.
+								final ArticleDownloadFutureTask queued = _operationTree.get(request.viewableIndex);
+								if (queued != null && queued.request == request) {
+									_operationTree.remove(request.viewableIndex);
+								}
 								updateHasPendingDownloads();
 							}
 							break;
