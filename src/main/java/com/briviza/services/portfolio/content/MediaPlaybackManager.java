@@ -138,9 +138,11 @@ public class MediaPlaybackManager extends BroadcastReceiver
 				{
 					_fragment.getStoppedSignal().remove(_fragmentPausedHandler);
 				}
+				// A null fragment is kept too, so the next fragment, even the same one again, is
+				// listened to.
+				_fragment = fragment;
 				if (fragment != null)
 				{
-					_fragment = fragment;
 					_fragment.getStoppedSignal().add(_fragmentPausedHandler);
 				}
 			}

@@ -101,6 +101,13 @@ public class MediaOverlaysTest extends OverlayGalleryAppTest {
         idle(100);
         assertEquals(position, player.getProgress());
         assertTrue(player.getState() != CustomVideoView.State.PLAYING);
+
+        // Played again inline, the video stops with the page when the user leaves the app.
+        surfaceShown(player);
+        tap(_activity, togglePlay);
+        waitFor("the video playing inline again", () -> player.getState() == CustomVideoView.State.PLAYING);
+        _controller.pause().stop();
+        assertTrue(player.getState() != CustomVideoView.State.PLAYING);
     }
 
     @Test
