@@ -690,8 +690,8 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
 	/**
 	 * Entities are equal when their ids are: ORMLite may hand out another instance of a row that is
 	 * already loaded (for example the id-only object of a foreign column). The id is read without
-	 * the lock, so comparing never waits for an update in progress. hashCode is not overridden: it
-	 * stays the identity hash the toString methods print to tell such instances apart.
+	 * the lock, so comparing never waits for an update in progress. hashCode follows the id too, so
+	 * such instances are one key in hash maps and sets.
 	 */
 	@Override
 	public boolean equals(Object other) {
@@ -703,6 +703,12 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
 		}
 		final String id = _id;
 		return id != null && id.equals(((Entity<?>) other)._id);
+	}
+
+	@Override
+	public int hashCode() {
+		final String id = _id;
+		return id != null ? id.hashCode() : super.hashCode();
 	}
 
 	@Override

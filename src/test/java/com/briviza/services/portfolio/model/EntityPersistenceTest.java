@@ -8,6 +8,7 @@ import com.briviza.services.portfolio.MainApplication;
 import com.briviza.services.portfolio.model.factory.EntityFactory;
 import com.briviza.services.portfolio.model.joins.UnversionedReference;
 import com.briviza.services.portfolio.model.vo.ArticleDescriptor;
+import com.briviza.services.portfolio.model.vo.CardTemplateDescriptor;
 import com.briviza.services.portfolio.model.vo.DownSamplesLinkDescriptor;
 import com.briviza.services.portfolio.model.vo.LinkDescriptor;
 import com.briviza.services.portfolio.persistence.ApplicationOpenHelper;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.TreeMap;
 
 import dagger.ObjectGraph;
@@ -34,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Model objects live in SQLite through the app's ApplicationOpenHelper and PersistenceManager: what the factory makes
- * comes back from its table with its values, and an older database is brought up to the current schema. (AppTest only
- * for its fresh database per test.)
+ * comes back from its table with its values (a card template's serialized styling too), and an older database is
+ * brought up to the current schema. (AppTest only for its fresh database per test.)
  */
 public class EntityPersistenceTest extends AppTest {
 
@@ -89,6 +91,8 @@ public class EntityPersistenceTest extends AppTest {
         assertEquals(Arrays.asList("one", "two"), reloaded.getKeywords());
         assertEquals(Arrays.asList("com.example.issue1"), reloaded.getProductIds());
         assertEquals("images/thumb.png?size=256", reloaded.getDynamicThumbnailHref().getHrefForSize(200, 150, 1f));
+        // Both instances of the row are one entity, also as a key.
+        assertEquals(1, new HashSet<Entity<?>>(Arrays.asList(article, reloaded)).size());
 
         // The reference's stored column names the version by id only; its type comes from that id.
         UnversionedReference<?> reloadedReference = UnversionedReference.getDao().queryForId(desc.entityId);
@@ -96,6 +100,26 @@ public class EntityPersistenceTest extends AppTest {
         Entity<?> current = reloadedReference.getCurrent();
         assertTrue(String.valueOf(current), current instanceof Article);
         assertEquals(reloaded.getId(), current.getId());
+    }
+
+    @Test
+    public void cardTemplateKeepsTheBackgroundsOfItsImageAndTextThroughItsRow() throws Exception {
+        CardTemplateDescriptor desc = new CardTemplateDescriptor();
+        desc.selfHref = "/publication/p1/cardTemplate/styled;version=1";
+        desc.entityId = "urn:p1:cardTemplate:styled";
+        desc.publicationId = "urn:p1";
+        desc.name = "styled";
+        desc.version = "1";
+        desc.image = new CardTemplateDescriptor.TemplateImage();
+        desc.image.backgroundColor = 0xFF336699;
+        desc.metadataGroup.field1 = new CardTemplateDescriptor.TextField();
+        desc.metadataGroup.field1.backgroundColor = 0xFF996633;
+        _graph.get(EntityFactory.class).getOrCreateCardTemplate(desc).persist();
+        CardTemplate.getDao().clearObjectCache();
+
+        CardTemplate reloaded = CardTemplate.getDao().queryForId("CardTemplate::::" + desc.selfHref);
+        assertEquals(0xFF336699, reloaded.getImage().backgroundColor);
+        assertEquals(0xFF996633, reloaded.getMetadataGroup().field1.backgroundColor);
     }
 
     @Test

@@ -86,25 +86,27 @@ public class CardTemplateDescriptor extends EntityDescriptor {
 		}
 		
 		/**
-		 * Stream layout: long 1, margins, aspectRatio, overlayColor, source. readObject mirrors
-		 * this order.
+		 * Stream layout: long 2, margins, aspectRatio, overlayColor, source, backgroundColor.
+		 * readObject mirrors this order; a stream marked 1 ends before backgroundColor, which then
+		 * takes its default.
 		 */
 		private void writeObject(java.io.ObjectOutputStream out) throws IOException {
-			out.writeLong(1L);
+			out.writeLong(2L);
 			out.writeObject(margins);
 			out.writeDouble(aspectRatio);
 			out.writeInt(overlayColor);
 			out.writeObject(source);
+			out.writeInt(backgroundColor);
     	}
 		
 		@SuppressWarnings("unchecked")
 		private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
-			@SuppressWarnings("unused")
 			long v = in.readLong();
 			margins = (HashMap<Layout, String>) in.readObject();
 			aspectRatio = in.readDouble();
 			overlayColor = in.readInt();
 			source = (String) in.readObject();
+			backgroundColor = v > 1 ? in.readInt() : 0xFFFFFF;
 		}
 	}
 	
@@ -190,11 +192,12 @@ public class CardTemplateDescriptor extends EntityDescriptor {
 		}
 		
 		/**
-		 * Stream layout: long 1, margins, padding, align, fontFace, fontSize, fontColor, leading,
-		 * letterSpacing, text. readObject must keep this order.
+		 * Stream layout: long 2, margins, padding, align, fontFace, fontSize, fontColor, leading,
+		 * letterSpacing, text, backgroundColor. readObject must keep this order; a stream marked 1
+		 * ends before backgroundColor, which then takes its default.
 		 */
 		private void writeObject(java.io.ObjectOutputStream out) throws IOException {
-			out.writeLong(1L);
+			out.writeLong(2L);
 			out.writeObject(margins);
 			out.writeObject(padding);
 			out.writeObject(align);
@@ -204,12 +207,12 @@ public class CardTemplateDescriptor extends EntityDescriptor {
 			out.writeObject(leading);
 			out.writeObject(letterSpacing);
 			out.writeObject(text);
+			out.writeInt(backgroundColor);
     	}
 		
 		@SuppressWarnings("unchecked")
 		private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
-			// Marker read and discarded, as in the other nested classes.
-			@SuppressWarnings("unused")
+			// The marker tells whether backgroundColor follows, as in TemplateImage.
 			long v = in.readLong();
 			margins = (HashMap<Layout, String>) in.readObject();
 			padding = (HashMap<Layout, String>) in.readObject();
@@ -220,6 +223,7 @@ public class CardTemplateDescriptor extends EntityDescriptor {
 			leading = (String) in.readObject();
 			letterSpacing = (String) in.readObject();
 			text = (String) in.readObject();
+			backgroundColor = v > 1 ? in.readInt() : 0xFFFFFF;
 		}
 		
 	}
