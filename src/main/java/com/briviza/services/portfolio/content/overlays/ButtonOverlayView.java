@@ -180,7 +180,7 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
         restoreFromDataStore(store);
 
         // Both assets are summed, and a missing asset counts as 0. getMemoryEstimate reports this
-        // only for IN_VIEW.
+        // for NEAR and IN_VIEW.
         int up = _overlay.normalAsset == null ? 0 : bitmapUtils.getEstimatedBitmapSizeInBytes(_overlay.normalAsset.size.width, _overlay.normalAsset.size.height);
         int down = _overlay.downAsset == null ? 0 : bitmapUtils.getEstimatedBitmapSizeInBytes(_overlay.downAsset.size.width, _overlay.downAsset.size.height);
         _memoryEstimate = up + down;
@@ -442,9 +442,10 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 
     @Override
     public int getMemoryEstimate(IContentLifecycle.LifecycleState state) {
-        // Only IN_VIEW reports memory. Every other state reports 0 even while bitmaps are held.
+        // NEAR and IN_VIEW report memory, as both hold the bitmaps. Every other state reports 0.
         int size = 0;
         switch (state) {
+            case NEAR:
             case IN_VIEW:
                 size = _memoryEstimate;
                 break;

@@ -56,10 +56,13 @@ public class OverlayGalleryTest extends OverlayGalleryAppTest {
         tap(_activity, button);
         waitFor("the yellow state", () -> "yellow".equals(states.getCurrentState()));
         waitFor("the button selected by its match", button::isPressed);
+        // Its two images, loaded from NEAR on, count toward the memory budget there too.
+        assertEquals(((ButtonOverlayView) button).getMemoryEstimate(IContentLifecycle.LifecycleState.IN_VIEW),
+                ((ButtonOverlayView) button).getMemoryEstimate(IContentLifecycle.LifecycleState.NEAR));
     }
 
     @Test
-    public void buttonMatchReconnectsWhenItsTargetRegistersAgain() {
+    public void buttonMatchReconnectsWhenItsTargetRegistersAgainAndEndsWhenTheButtonLeaves() {
         openGallery();
         final MultiStateOverlayView states = (MultiStateOverlayView) overlay("states1");
         final View button = overlay("button1");
@@ -76,6 +79,13 @@ public class OverlayGalleryTest extends OverlayGalleryAppTest {
         swipe(_activity, at[0] + states.getWidth() - 10, y, at[0] + 10, y);
         waitFor("the state swiped to", () -> "yellow".equals(states.getCurrentState()));
         waitFor("the button selected by its match", button::isPressed);
+
+        // Once the button leaves, the target's changes no longer reach it.
+        service.unregisterOverlay(article, ((ButtonOverlayView) button).getData());
+        swipe(_activity, at[0] + 10, y, at[0] + states.getWidth() - 10, y);
+        waitFor("the state swiped back", () -> "green".equals(states.getCurrentState()));
+        idle(300);
+        assertTrue(button.isPressed());
     }
 
     @Test

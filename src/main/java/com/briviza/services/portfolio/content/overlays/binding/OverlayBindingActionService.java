@@ -48,7 +48,8 @@ public class OverlayBindingActionService {
     private Map<OverlayHashKey, Set<IOverlayView>> _pendingHookups = new HashMap<OverlayHashKey, Set<IOverlayView>>();
 
     /**
-     * Keep a record of registered event subscribers per target overlay.
+     * Keep a record of registered event and match subscribers per binding owner, so that
+     * unregistering the owner takes them off its targets' signals.
      */
     private Map<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.Event>>> _eventHandlers = new HashMap<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.Event>>>();
     private Map<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.PropertyChange>>> _changeHandlers = new HashMap<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.PropertyChange>>>();
@@ -158,9 +159,21 @@ public class OverlayBindingActionService {
         // overlays bound to it.
         removeListeners(viewCast);
 
-        // find the event handlers from this overlay
-        _eventHandlers.remove(hashKey);
-        _changeHandlers.remove(hashKey);
+        // find the event handlers from this overlay, and take them off the targets that stay
+        List<Signal.Handler<IBindableOverlayView.Event>> eventHandlers = _eventHandlers.remove(hashKey);
+        List<Signal.Handler<IBindableOverlayView.PropertyChange>> changeHandlers = _changeHandlers.remove(hashKey);
+        for (IOverlayView target : _overlays.values()) {
+            if (target instanceof IBindableOverlayView && eventHandlers != null) {
+                for (Signal.Handler<IBindableOverlayView.Event> handler : eventHandlers) {
+                    ((IBindableOverlayView) target).getEventSignal().remove(handler);
+                }
+            }
+            if (target instanceof IBindableOverlayView && changeHandlers != null) {
+                for (Signal.Handler<IBindableOverlayView.PropertyChange> handler : changeHandlers) {
+                    ((IBindableOverlayView) target).getPropertyChangeSignal().remove(handler);
+                }
+            }
+        }
 
         // An unregistered view no longer waits on any target.
         for (Set<IOverlayView> waiters : _pendingHookups.values()) {
@@ -450,11 +463,9 @@ public class OverlayBindingActionService {
 
                         };
 
-                        Overlay targetOverlay = targetView.getData();
-
-                        // Recorded under the target's key, so unregistering the target drops the
-                        // record.
-                        registerChangeHandler(article, targetOverlay, onMatch);
+                        // Recorded under the owner's key, so unregistering the owner takes it off
+                        // the target.
+                        registerChangeHandler(article, overlayView.getData(), onMatch);
                         targetViewCast.getPropertyChangeSignal().add(onMatch);
                         // A multi-state target sets its first state without a change: the match is
                         // taken from its current state now, so that it holds from the start.
@@ -524,8 +535,7 @@ public class OverlayBindingActionService {
 
             bindableOverlayView.getEventSignal().add(eventSubscriber);
 
-            Overlay targetOverlay = targetView.getData();
-            registerEventHandler(article, targetOverlay.id, eventSubscriber);
+            registerEventHandler(article, bindingOwner.getData().id, eventSubscriber);
 
         }
 
