@@ -88,6 +88,11 @@ public class BrowseView extends DpsRecyclerView {
     private CountDownLatch _readyLatch = new CountDownLatch(1);
     private boolean _isOnFocus = false; /* whether this viewer is the one displayed on screen */
     private boolean _isDistilled = false;
+    /**
+     * UI thread only: true from queuing a distillation until its end is posted back, so that
+     * further measures do not queue another.
+     */
+    private boolean _isDistilling = false;
     
     public BrowseView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -131,8 +136,10 @@ public class BrowseView extends DpsRecyclerView {
     	_collectionElement = ((CardAdapter)adapter).getCollectionElement();
     	_collection = ((CardAdapter)adapter).getCollection();
         // This stays true only if every template already has a distilled form for this matrix and
-        // screen. An empty layout leaves it true.
+        // screen. An empty layout leaves it true. The templates are new for each adapter, so that a
+        // distillation still running for the previous one fills only its own.
         _isDistilled = true;
+        _distilledTemplates = new SparseArray<>();
         for (LayoutCardTemplate layoutTemplate : _collection.getLayout().getCardTemplates()) {
             CardTemplate template = layoutTemplate.getCardTemplate();
             if (template.hasDistilled(_matrix, _deviceUtils.getUsableScreenDimensions(_context))) {
@@ -364,7 +371,8 @@ public class BrowseView extends DpsRecyclerView {
             if (_readyLatch.getCount() > 0 && _cellWidth > 0) {
                 if(_isDistilled) {
                     _readyLatch.countDown();
-                } else {
+                } else if (!_isDistilling) {
+                    _isDistilling = true;
                     _executor.execute(_distillTemplatesRunnable);
                 }
             }
@@ -475,8 +483,8 @@ public class BrowseView extends DpsRecyclerView {
     private final Runnable _invalidateAndReady = new Runnable() {
         @Override
         public void run() {
-            // Runs on the UI thread through post(), which releases anyone waiting for the view to
-            // be ready.
+            // Runs on the UI thread once the distillation has posted its end, which releases
+            // anyone waiting for the view to be ready.
             _readyLatch.countDown();
         }
     };
@@ -487,9 +495,10 @@ public class BrowseView extends DpsRecyclerView {
             // Runs on the background executor. It fills the placeholder templates in
             // _distilledTemplates in place, using the cell, margin and gutter sizes from the last
             // measure.
+            final SparseArray<DistilledCardTemplate> templates = _distilledTemplates;
             for (LayoutCardTemplate template : _collection.getLayout().getCardTemplates()) {
                 template.getCardTemplate().distill(
-                        _distilledTemplates.get(template.getCardTemplate().getIndex()),
+                        templates.get(template.getCardTemplate().getIndex()),
                         getCellWidth(),
                         getCellHeight(),
                         getLateralMarginPx(getMeasuredWidth()),
@@ -499,9 +508,20 @@ public class BrowseView extends DpsRecyclerView {
                         _deviceUtils.getUsableScreenDimensions(_context));
             }
 
-            // Later measures then release the latch directly instead of distilling again.
-            _isDistilled = true;
-            post(_invalidateAndReady);
+            // Later measures then release the latch directly instead of distilling again. An
+            // adapter set meanwhile has its own templates, which a new measure distills.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    _isDistilling = false;
+                    if (templates == _distilledTemplates) {
+                        _isDistilled = true;
+                        _invalidateAndReady.run();
+                    } else {
+                        requestLayout();
+                    }
+                }
+            });
         }
     };
 
