@@ -702,6 +702,15 @@ public class CollectionChunks implements IChunkList, Serializable
     }
 
     /**
+     * Deserialization runs no initializer, so the instance read holds only the id: it stands for
+     * the chunk list of the collection with that id.
+     */
+    private Object readResolve()
+    {
+        return getCollection().getChunks();
+    }
+
+    /**
      * Internal method adding a new chunk to the _chunks list based on the chunk sort value
      */
     private void addChunkSorted(ISignalingPagedChunk newChunk)

@@ -10,6 +10,10 @@ import com.briviza.services.portfolio.signal.collection.ISignalingPagedChunk;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +29,7 @@ import static org.junit.Assert.assertTrue;
  * A collection that has no elements yet loads its first chunk over HTTP: CollectionChunks asks the replacement's
  * delivery service for the page holding an element (FindElement), through the EntitlementHelper, which sends the
  * project access ticket since no product of the collection is entitled. A chunk listed first and merged again stays
- * the leading chunk.
+ * the leading chunk, and the list read back from its serialized form is the collection's own.
  */
 public class CollectionChunksTest extends AppTest {
 
@@ -80,5 +84,15 @@ public class CollectionChunksTest extends AppTest {
         more.getChunks().mergeChunkIfOverlapped(new PagedChunkUpdater(chunk, ISignalingPagedChunk.LoadMoreOption.INIT));
         assertEquals(chunk, more.getChunks().getLeadingChunk());
         assertEquals(Arrays.asList("offline", "members-only", "metered-feature"), names(chunk).subList(0, 3));
+
+        // Serialized, the unfiltered list keeps only its collection's id, and reads back as that collection's list.
+        IChunkList unfiltered = ((FilteredCollection) more).getEdsCollection().getChunks();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(unfiltered);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            assertEquals(unfiltered.getLeadingChunk(), ((IChunkList) in.readObject()).getLeadingChunk());
+        }
     }
 }
