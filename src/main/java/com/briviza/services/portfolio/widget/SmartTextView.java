@@ -50,12 +50,17 @@ public class SmartTextView extends TextView {
     // truncated below.
     final float lineCount = (rawHeight + lineSpacing) / lineHeight;
 
-    // Exactly one line leaves max lines and visibility unchanged; under one hides the view but
-    // keeps its space.
-    if (lineCount > 1) {
+    // An UNSPECIFIED height (in a scrolling parent, say) sets no limit. Otherwise exactly one
+    // line leaves max lines unchanged; under one hides the view but keeps its space, until a
+    // later measure has room for a line again.
+    final boolean limited = MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED;
+    if (limited && lineCount > 1) {
       setMaxLines((int) lineCount);
-    } else if (lineCount < 1) {
+    } else if (limited && lineCount < 1) {
       setVisibility(View.INVISIBLE);
+    }
+    if ((!limited || lineCount >= 1) && getVisibility() == View.INVISIBLE) {
+      setVisibility(View.VISIBLE);
     }
     
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
